@@ -1,0 +1,16 @@
+package app.autotest;
+
+/**
+ * Callback driven by an AutoTestRunnable on start, cleanup and cancel.
+ */
+interface TaskCallback {
+
+    void onStart();
+
+    /**
+     * Also runs after onCancel, since cancel2 always ends in cleanup.
+     */
+    void onCleanup();
+
+    void onCancel();
+}

@@ -1,0 +1,22 @@
+package app.services.api;
+
+import android.os.PowerManager;
+
+/**
+ * Power, charging, idle and screen state, plus wake lock creation.
+ */
+public interface PowerApi {
+    boolean isPowerConnected();
+
+    boolean isDeviceIdle();
+
+    boolean isIgnoringBatteryOptimizations(String pkgName);
+
+    boolean isScreenOn();
+
+    boolean isBatteryLow();
+
+    boolean isCharging();
+
+    PowerManager.WakeLock newWakeLock(int status, String statusText);
+}

@@ -1,0 +1,132 @@
+package draletro.neodata.activities;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.telephony.SubscriptionInfo;
+import android.telephony.SubscriptionManager;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
+import com.draletro.deeta.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import draletro.neodata.adapters.PlanPagerAdapter;
+import draletro.neodata.model.DataPlan;
+import draletro.neodata.model.PlanPair;
+import draletro.neodata.model.SubscriptionInfo2;
+import draletro.neodata.ui.DualPlanFragment;
+import draletro.neodata.usage.PlanUsageTracker;
+
+/**
+ * Configures two plans, one per SIM, in two tabs, then saves both and opens the permissions
+ * screen.
+ */
+public class DualConfigPlanActivity extends androidx.appcompat.app.AppCompatActivity {
+
+    private SharedPreferences prefs;
+
+    /**
+     * toArray into a size-2 array: with a single subscription the second slot is null, and with
+     * more than two a longer array comes back.
+     */
+    private SubscriptionInfo2[] getDualSimCarriers(){
+        SubscriptionManager subscriptionManager = SubscriptionManager.from(this);
+        List<SubscriptionInfo> subscritions = subscriptionManager.getActiveSubscriptionInfoList();
+        ArrayList<SubscriptionInfo2> carriers = new ArrayList<>();
+        for(SubscriptionInfo subscription:subscritions){
+            carriers.add(new SubscriptionInfo2(subscription.getCarrierName().toString(),subscription.getSubscriptionId()));
+            Log.d("DualConfigPlanActivity","getDualSimCarriers: "+subscription.getCarrierName()+ " id: "+subscription.getSubscriptionId());
+        }
+        return carriers.toArray(new SubscriptionInfo2[2]);
+    }
+    /**
+     * Always yields two entries, with the main plan first.
+     */
+    private SubscriptionInfo2[] buildCarriersFromPlan(PlanPair planPair){
+        ArrayList<SubscriptionInfo2> carriers = new ArrayList<>();
+        DataPlan d0 = planPair.getMainPlanModel();
+        DataPlan d1 = planPair.getSecondaryPlanModel();
+        carriers.add(new SubscriptionInfo2(d0.getCarrier(),d0.getSubscription_id()));
+        carriers.add(new SubscriptionInfo2(d1.getCarrier(),d1.getSubscription_id()));
+        return carriers.toArray(new SubscriptionInfo2[2]);
+    }
+
+    private void openPermissionsScreen(){
+        startActivity(new Intent(this,PermissionsActivity.class));
+    }
+
+    /**
+     * Writes both plans as JSON, the pair marker 1 and the completion flag in one apply();
+     * onCreate reads sp_cfg_cpt back to decide where carriers come from.
+     */
+    private void savePlan(DataPlan d0,DataPlan d1){
+        Gson gson = new Gson();
+        String p0 = gson.toJson(d0);
+        String p1 = gson.toJson(d1);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("sp_pl_pr_ty",1);// store plan pair
+        editor.putString("sp_pl_0",p0);// store main or first plan model
+        editor.putString("sp_pl_1",p1);// store secondary or secondary plan model
+        editor.putBoolean("sp_cfg_cpt",true);
+        editor.apply();
+    }
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_dual_config);
+        // Mode 0 is MODE_PRIVATE.
+        prefs = getApplicationContext().getSharedPreferences("sp_my_sh_pr_86",0);
+        boolean isConfigCompleted = prefs.getBoolean("sp_cfg_cpt",false);
+        PlanUsageTracker planUsageTracker = new PlanUsageTracker(this);
+        int planType = planUsageTracker.getSavedPlanType();
+        SubscriptionInfo2[] subscriptionInfos;
+        // A completed pair configuration reuses its saved carriers; otherwise the active SIMs are
+        // read.
+        if (isConfigCompleted && planType==1){
+            final PlanPair pp = planUsageTracker.loadPlanPair();
+            subscriptionInfos = buildCarriersFromPlan(pp);
+        } else {
+            subscriptionInfos = getDualSimCarriers();
+        }
+        ViewPager viewPager = findViewById(R.id.view_pager);
+        final PlanPagerAdapter pagerAdapter = new PlanPagerAdapter(this,s(),subscriptionInfos);
+        // Pages 0 and 1 map to array slots 0 and 1; the click handler reads them back in this
+        // order, so page 0's plan is stored under sp_pl_0.
+        pagerAdapter.addPage(DualPlanFragment.newInstance(0,subscriptionInfos[0].getCarrier(),subscriptionInfos[0].getSubscription_id()));
+        pagerAdapter.addPage(DualPlanFragment.newInstance(1,subscriptionInfos[1].getCarrier(),subscriptionInfos[1].getSubscription_id()));
+        // Keeps both tab pages alive while switching tabs.
+        viewPager.setOffscreenPageLimit(2);
+        viewPager.setAdapter(pagerAdapter);
+        TabLayout tabLayout = findViewById(R.id.tab_layout);
+        tabLayout.setupWithViewPager(viewPager);
+        Button btnNext = findViewById(R.id.button_next);
+        btnNext.setOnClickListener(new View.OnClickListener() {
+
+
+
+            @Override
+            public void onClick(View view) {
+                DualPlanFragment f0 = pagerAdapter.getFragment(0);
+                DualPlanFragment f1 = pagerAdapter.getFragment(1);
+                // Short-circuits: if the first tab fails, the second is not validated, and nothing
+                // is saved unless both pass.
+                boolean validation = f0.validateInput() && f1.validateInput();
+                if (validation){
+                    DataPlan d0 = f0.buildPlan();
+                    DataPlan d1 = f1.buildPlan();
+                    savePlan(d0,d1);
+                    openPermissionsScreen();
+                }
+            }
+        });
+    }
+}
