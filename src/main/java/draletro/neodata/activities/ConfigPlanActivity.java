@@ -16,9 +16,9 @@ import draletro.neodata.ui.PlanConfigFragment;
 public class ConfigPlanActivity extends androidx.appcompat.app.AppCompatActivity implements ResetListener {
 
     @Override
-    public boolean H() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
-        return super.H();
+        return super.onSupportNavigateUp();
     }
 
     @Override
@@ -42,9 +42,9 @@ public class ConfigPlanActivity extends androidx.appcompat.app.AppCompatActivity
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        B().s(true);
-        B().t(true);
-        B().u(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         if (findViewById(R.id.fragment_container) != null) {
             // On recreation the fragment manager restores the fragment itself; adding it again
@@ -53,10 +53,10 @@ public class ConfigPlanActivity extends androidx.appcompat.app.AppCompatActivity
                 return;
             }
             PlanConfigFragment planConfigFragment = PlanConfigFragment.newInstance(0, null);
-            s()
-                    .l()
-                    .b(R.id.fragment_container, planConfigFragment)
-                    .h();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.fragment_container, planConfigFragment)
+                    .commit();
         }
     }
 }

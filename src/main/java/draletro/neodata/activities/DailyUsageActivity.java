@@ -150,7 +150,7 @@ public class DailyUsageActivity extends androidx.appcompat.app.AppCompatActivity
             public String getBarLabel(BarEntry barEntry) {
                 // The value is truncated to whole bytes. Example: with a top bar of 500 MB, bars
                 // under 50 MB get no label.
-                long value = (long) barEntry.c();
+                long value = (long) barEntry.getY();
                 // hide labels of bars below 10% of the highest one
                 if (value<maxValue*0.1)
                     return "";
@@ -162,15 +162,15 @@ public class DailyUsageActivity extends androidx.appcompat.app.AppCompatActivity
                 return super.getFormattedValue(value);
             }
         });
-        barDataSet.R(Color.WHITE);
-        barDataSet.S(8);
+        barDataSet.setValueTextColor(Color.WHITE);
+        barDataSet.setValueTextSize(8);
 
         XAxis xAxis = barChart.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.E(true);
-        xAxis.F(false);
-        xAxis.h(Color.WHITE);
-        xAxis.M(90);
+        xAxis.setDrawAxisLine(true);
+        xAxis.setDrawGridLines(false);
+        xAxis.setTextColor(Color.WHITE);
+        xAxis.setLabelRotationAngle(90);
         xAxis.setValueFormatter(new ValueFormatter() {
             @Override
             public String getFormattedValue(float value) {
@@ -181,37 +181,37 @@ public class DailyUsageActivity extends androidx.appcompat.app.AppCompatActivity
             }
         });
         YAxis leftAxis = barChart.getAxisLeft();
-        leftAxis.h(Color.WHITE);
-        leftAxis.D(0);
+        leftAxis.setTextColor(Color.WHITE);
+        leftAxis.setAxisMinimum(0);
         YAxis rightAxis = barChart.getAxisRight();
-        rightAxis.h(Color.WHITE);
-        rightAxis.D(0);
+        rightAxis.setTextColor(Color.WHITE);
+        rightAxis.setAxisMinimum(0);
 
         leftAxis.setValueFormatter(new ValueFormatter() {
             @Override
-            public String a(float value, AxisBase axis) {
+            public String getAxisLabel(float value, AxisBase axis) {
                 return planUsageTracker.formatBytesWithUnit((long) value);
             }
         });
         rightAxis.setValueFormatter(new ValueFormatter() {
             @Override
-            public String a(float value, AxisBase axis) {
+            public String getAxisLabel(float value, AxisBase axis) {
                 return planUsageTracker.formatBytesWithUnit((long) value);
             }
         });
 
         BarData data = new BarData(barDataSet);
-        barChart.f(2500);
-        barChart.getDescription().g(false);
+        barChart.animateY(2500);
+        barChart.getDescription().setEnabled(false);
         barChart.setDrawValueAboveBar(true);
         barChart.setDrawBorders(true);
         barChart.setBorderColor(Color.GRAY);
         barChart.setBorderWidth(0.4f);
-        barChart.getLegend().g(false);
+        barChart.getLegend().setEnabled(false);
         barChart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
             @Override
             public void onValueSelected(Entry e, Highlight highlight) {
-                UsageRecord usageRecord = dailyUsageList.get((int)e.i());
+                UsageRecord usageRecord = dailyUsageList.get((int)e.getX());
                 dateText.setText(planUsageTracker.formatDate(usageRecord.getStartTime(),usageRecord.getEndTime()));
                 downloadText.setText(planUsageTracker.formatBytesWithUnit(usageRecord.getRxUsage()));
                 uploadText.setText(planUsageTracker.formatBytesWithUnit(usageRecord.getTxUsage()));
@@ -230,7 +230,7 @@ public class DailyUsageActivity extends androidx.appcompat.app.AppCompatActivity
             }
         });
         barChart.setData(data);
-        barChart.o(0, 0, true);
+        barChart.highlightValue(0, 0, true);
     }
 
     @Override

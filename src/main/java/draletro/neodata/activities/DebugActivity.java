@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 
-import b.g.e.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.draletro.deeta.R;
 
@@ -34,7 +34,7 @@ public class DebugActivity extends androidx.appcompat.app.AppCompatActivity {
             textView.setText("Please open settings, your model can't be forced to open it");
 
         }
-        if (a_2.a(this,Manifest.permission.READ_PHONE_STATE)
+        if (ContextCompat.checkSelfPermission(this,Manifest.permission.READ_PHONE_STATE)
                 == PackageManager.PERMISSION_GRANTED) {
             setContentView(R.layout.activity_debug);
         } else {

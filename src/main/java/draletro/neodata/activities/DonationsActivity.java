@@ -8,10 +8,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.draletro.deeta.R;
 
-import draletro.neodata.adapters.DonatorAdapter;
+import draletro.neodata.adapters.DonatorsAdapter;
 
 /**
- * Lists donors through DonatorAdapter.
+ * Lists donors through DonatorsAdapter.
  */
 public class DonationsActivity extends AppCompatActivity {
     @Override
@@ -29,7 +29,7 @@ public class DonationsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_donations);
         RecyclerView recyclerView =findViewById(R.id.donators);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        DonatorAdapter donatorAdapter = new DonatorAdapter();
+        DonatorsAdapter donatorAdapter = new DonatorsAdapter();
         recyclerView.setAdapter(donatorAdapter);
     }
 }

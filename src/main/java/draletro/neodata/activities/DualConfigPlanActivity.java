@@ -98,7 +98,7 @@ public class DualConfigPlanActivity extends androidx.appcompat.app.AppCompatActi
             subscriptionInfos = getDualSimCarriers();
         }
         ViewPager viewPager = findViewById(R.id.view_pager);
-        final PlanPagerAdapter pagerAdapter = new PlanPagerAdapter(this,s(),subscriptionInfos);
+        final PlanPagerAdapter pagerAdapter = new PlanPagerAdapter(this,getSupportFragmentManager(),subscriptionInfos);
         // Pages 0 and 1 map to array slots 0 and 1; the click handler reads them back in this
         // order, so page 0's plan is stored under sp_pl_0.
         pagerAdapter.addPage(DualPlanFragment.newInstance(0,subscriptionInfos[0].getCarrier(),subscriptionInfos[0].getSubscription_id()));
@@ -115,8 +115,8 @@ public class DualConfigPlanActivity extends androidx.appcompat.app.AppCompatActi
 
             @Override
             public void onClick(View view) {
-                DualPlanFragment f0 = pagerAdapter.getFragment(0);
-                DualPlanFragment f1 = pagerAdapter.getFragment(1);
+                DualPlanFragment f0 = pagerAdapter.getPage(0);
+                DualPlanFragment f1 = pagerAdapter.getPage(1);
                 // Short-circuits: if the first tab fails, the second is not validated, and nothing
                 // is saved unless both pass.
                 boolean validation = f0.validateInput() && f1.validateInput();

@@ -23,9 +23,9 @@ public class DualUsageActivity extends androidx.appcompat.app.AppCompatActivity 
         setContentView(R.layout.activity_dual_usage);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        B().s(true);
-        B().t(true);
-        B().u(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // Falls back to plan 0 when the caller sends no planId.
         int planId = getIntent().getIntExtra("planId",0);
@@ -37,10 +37,10 @@ public class DualUsageActivity extends androidx.appcompat.app.AppCompatActivity 
                 return;
             }
             UsageFragment usageFragment = UsageFragment.newInstance(planId);
-            s()
-                    .l()
-                    .b(R.id.fragment_container, usageFragment)
-                    .h();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.fragment_container, usageFragment)
+                    .commit();
         }
     }
 }

@@ -8,7 +8,7 @@ import android.widget.Switch;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import b.g.e.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.draletro.deeta.R;
 
@@ -21,7 +21,7 @@ import draletro.neodata.services.UsageNotificationService;
 public class ToolNotificationActivity extends AppCompatActivity {
 
     private void startMonitoring() {
-        a_2.h(this, new Intent(this, UsageNotificationService.class));
+        ContextCompat.startForegroundService(this, new Intent(this, UsageNotificationService.class));
     }
 
     private void stopMonitoring() {
@@ -66,9 +66,9 @@ public class ToolNotificationActivity extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
-        getSupportActionBar().u(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         Switch mainSwitch = (Switch) findViewById(R.id.main_switch);
         Switch darkModeSwitch = (Switch) findViewById(R.id.dark_mode_switch);

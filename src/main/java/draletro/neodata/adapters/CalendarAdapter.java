@@ -76,15 +76,15 @@ public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.DayHol
 
         @Override
         public void onClick(View view) {
-            int position = k();
+            int position = getAdapterPosition();
             // Clicks on a row no longer bound to a position are ignored.
             if(position == RecyclerView.NO_POSITION)
                 return;
 
             // Refresh the previously and the newly selected day
-            CalendarAdapter.this.k(selectedDay);
-            selectedDay = k();
-            CalendarAdapter.this.k(selectedDay);
+            CalendarAdapter.this.notifyItemChanged(selectedDay);
+            selectedDay = getAdapterPosition();
+            CalendarAdapter.this.notifyItemChanged(selectedDay);
             listener.onSelected(getSelectedDay());
         }
     }

@@ -41,7 +41,7 @@ public class ChartPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // Removes the page view that instantiateItem added to the container.
         container.removeView((View) object);
     }

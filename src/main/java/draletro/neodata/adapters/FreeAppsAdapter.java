@@ -38,15 +38,15 @@ public class FreeAppsAdapter extends RecyclerView.Adapter<FreeAppsAdapter.GroupV
         int index = groups.size();
         this.groups.add(group);
         // notify the new item, then the range from it to the end
-        l(index);
-        m(index, this.groups.size());
+        notifyItemInserted(index);
+        notifyItemRangeChanged(index, this.groups.size());
     }
 
     @Override
     public void onBindViewHolder(@NonNull final GroupViewHolder holder, int position) {
         // The position is captured when the card is bound, so the delete button reports that value
         // until the card is bound again.
-        final int position2 = holder.k();
+        final int position2 = holder.getAdapterPosition();
         DataLimit group = groups.get(position);
         // A fresh layout manager and icon adapter are made on every bind, so a recycled card shows
         // the packages of the group it now holds.
@@ -74,16 +74,16 @@ public class FreeAppsAdapter extends RecyclerView.Adapter<FreeAppsAdapter.GroupV
         Log.d("FreeAppsGroupAdapter", "removeItem: " + position);
         // position must lie in 0..groups.size()-1, or remove throws IndexOutOfBoundsException.
         groups.remove(position);
-        n(position);
-        m(position, groups.size());
+        notifyItemRemoved(position);
+        notifyItemRangeChanged(position, groups.size());
     }
 
     public void insertGroup(final DataLimit group, final int position) {
         // position may run from 0 to groups.size(). With 3 groups, position 3 appends the new
         // group at the end.
         groups.add(position, group);
-        l(position);
-        m(position, groups.size());
+        notifyItemInserted(position);
+        notifyItemRangeChanged(position, groups.size());
     }
 
     @Override

@@ -47,7 +47,7 @@ public class GroupAppsAdapter extends RecyclerView.Adapter<GroupAppsAdapter.Grou
             }
         }
         holder.nameText.setText(appName);
-        holder.usageText.setText(this.apps.get(holder.k()).getTotalDataUsageFormatted());
+        holder.usageText.setText(this.apps.get(holder.getAdapterPosition()).getTotalDataUsageFormatted());
         // app is captured at bind time, so the click opens the entry this row was last bound to.
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -30,12 +30,12 @@ public class GroupIconsAdapter extends RecyclerView.Adapter<GroupIconsAdapter.Ic
 
     @Override
     public void onBindViewHolder(@NonNull IconViewHolder holder, int position) {
-        Drawable drawable = apps.get(holder.k()).getIcon();
+        Drawable drawable = apps.get(holder.getAdapterPosition()).getIcon();
         // With no stored icon, the icon is loaded from the package manager. It falls back to
         // ic_default_android if the package is not installed.
         if (drawable == null) {
             try {
-                drawable = context.getPackageManager().getApplicationIcon(this.apps.get(holder.k()).getPackageName());
+                drawable = context.getPackageManager().getApplicationIcon(this.apps.get(holder.getAdapterPosition()).getPackageName());
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
                 drawable = context.getDrawable(R.drawable.ic_default_android);

@@ -49,7 +49,7 @@ public class PlanAdapter extends RecyclerView.Adapter<PlanAdapter.PlanViewHolder
 
     @Override
     public void onBindViewHolder(@NonNull PlanViewHolder holder, int position) {
-        DataPlan plan = plans.get(holder.k());
+        DataPlan plan = plans.get(holder.getAdapterPosition());
         // This is the percent of the plan used. The bar gets it cut to an int, so 73.9 becomes 73,
         // while the text is formatted from the full value.
         double height = planUsage.getUsagePercent(plan);

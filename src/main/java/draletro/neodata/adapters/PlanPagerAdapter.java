@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
@@ -14,7 +14,7 @@ import draletro.neodata.model.SubscriptionInfo2;
 /**
  * Pager with one DualPlanFragment per added page. The count follows pages, not carriers.
  */
-public class PlanPagerAdapter extends s {
+public class PlanPagerAdapter extends FragmentPagerAdapter {
     private SubscriptionInfo2[] carriers;
     private ArrayList<DualPlanFragment> pages;
 

@@ -92,8 +92,8 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-        int k = viewHolder.k();
-        if (viewHolder.n() == 1) {
+        int k = viewHolder.getAdapterPosition();
+        if (viewHolder.getItemViewType() == 1) {
             // A k of 0 gets the General header and any other k gets the About header.
             if (k == 0) {
                 ((HeaderHolder) viewHolder).headerView.setText(context.getString(R.string.settings_header_general));
@@ -142,10 +142,10 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 } else {
                                     androidx.appcompat.app.AlertDialog.Builder builder =
                                             new androidx.appcompat.app.AlertDialog.Builder(context);
-                                    builder.q(R.string.dual_sim);
-                                    builder.i(context.getString(R.string.dual_sim_one_sim_active) + "\n"
+                                    builder.setTitle(R.string.dual_sim);
+                                    builder.setMessage(context.getString(R.string.dual_sim_one_sim_active) + "\n"
                                             + context.getString(R.string.dual_sim_one_sim_dialog));
-                                    builder.n(R.string.ok, new DialogInterface.OnClickListener() {
+                                    builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             dialogInterface.dismiss();
@@ -155,15 +155,15 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                             ((AppCompatActivity) context).startActivityForResult(intent, 86);
                                         }
                                     });
-                                    builder.t();
+                                    builder.show();
                                 }
                             }
                         } else {
                             androidx.appcompat.app.AlertDialog.Builder builder =
                                     new androidx.appcompat.app.AlertDialog.Builder(context);
-                            builder.q(R.string.dual_sim);
-                            builder.h(R.string.dual_sim_not_detected);
-                            builder.l(R.string.support, new DialogInterface.OnClickListener() {
+                            builder.setTitle(R.string.dual_sim);
+                            builder.setMessage(R.string.dual_sim_not_detected);
+                            builder.setNeutralButton(R.string.support, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     Intent intent = new Intent(Intent.ACTION_SENDTO);
@@ -177,13 +177,13 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                     }
                                 }
                             });
-                            builder.n(R.string.ok, new DialogInterface.OnClickListener() {
+                            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     dialogInterface.dismiss();
                                 }
                             });
-                            builder.t();
+                            builder.show();
                         }
                     } else if (kk == shareIndex) {
                         Intent sendIntent = new Intent();

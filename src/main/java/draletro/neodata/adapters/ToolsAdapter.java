@@ -49,12 +49,12 @@ public class ToolsAdapter extends RecyclerView.Adapter<ToolsAdapter.ToolHolder> 
 
     @Override
     public void onBindViewHolder(ToolHolder toolHolder, int p) {
-        final int k = toolHolder.k();
+        final int k = toolHolder.getAdapterPosition();
         // Only the extra card takes this branch. Its resources are fixed here because the arrays
         // hold just three entries.
         if(k == 3){
             toolHolder.iconView.setImageResource(R.drawable.ic_recarga_fg);
-            toolHolder.cardView.setCardBackgroundColor(b.g.e.a_2.c(context, R.color.recarga_bg));
+            toolHolder.cardView.setCardBackgroundColor(androidx.core.content.ContextCompat.getColor(context, R.color.recarga_bg));
             toolHolder.titleView.setText(R.string.tool_title_recarga);
             toolHolder.descView.setText(R.string.tool_desc_recarga);
             toolHolder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -75,7 +75,7 @@ public class ToolsAdapter extends RecyclerView.Adapter<ToolsAdapter.ToolHolder> 
             // the notification tool, 1 the data indicator and 2 coverage, matching the activities
             // each branch starts.
             toolHolder.iconView.setImageResource(iconResIds[p]);
-            toolHolder.cardView.setCardBackgroundColor(b.g.e.a_2.c(context, colorResIds[p]));
+            toolHolder.cardView.setCardBackgroundColor(androidx.core.content.ContextCompat.getColor(context, colorResIds[p]));
             toolHolder.titleView.setText(titleResIds[p]);
             toolHolder.descView.setText(descResIds[p]);
             toolHolder.itemView.setOnClickListener(new View.OnClickListener() {

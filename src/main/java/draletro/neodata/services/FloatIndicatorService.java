@@ -31,12 +31,12 @@ public class FloatIndicatorService extends Service {
         String  text = getString(R.string.notification_float_text);
         PendingIntent activity = PendingIntent.getActivity(this, 0, intent, 134217728);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "ch_id_pe");
-        builder.k(title);
-        builder.j(text);
-        builder.q(R.drawable.ic_data_usage);
-        builder.i(activity);
-        builder.p(-2);
-        startForeground(87, builder.b());
+        builder.setContentTitle(title);
+        builder.setContentText(text);
+        builder.setSmallIcon(R.drawable.ic_data_usage);
+        builder.setContentIntent(activity);
+        builder.setPriority(-2);
+        startForeground(87, builder.build());
     }
 
     /**

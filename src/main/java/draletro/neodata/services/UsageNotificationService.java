@@ -169,16 +169,16 @@ public class UsageNotificationService extends Service {
 		remoteView.setTextViewText(R.id.notification_carrier_text_sec, secondaryCarrier);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "ch_id_pe_du");
-		builder.q(R.drawable.ic_neodata_logo);
+		builder.setSmallIcon(R.drawable.ic_neodata_logo);
 		builder.setLargeIcon(getPic); // to set large icon (optional)
-		builder.i(activity);
-		builder.o(true);
-		builder.t(1);
-		builder.p(-2);
-		builder.h(remoteView);
+		builder.setContentIntent(activity);
+		builder.setOngoing(true);
+		builder.setVisibility(1);
+		builder.setPriority(-2);
+		builder.setContent(remoteView);
 		// Id 85 and channel ch_id_pe_du differ from the single layout's 86 and ch_id_pe; calling
 		// startForeground again with the same id updates the notification already shown.
-		startForeground(85, builder.b());
+		startForeground(85, builder.build());
 	}
 
 	private void showNotification() {
@@ -204,14 +204,14 @@ public class UsageNotificationService extends Service {
 		remoteView.setTextViewText(R.id.notification_days_text, daysText);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "ch_id_pe");
-		builder.q(R.drawable.ic_neodata_logo);
+		builder.setSmallIcon(R.drawable.ic_neodata_logo);
 		builder.setLargeIcon(getPic); // to set large icon (optional)
-		builder.i(activity);
-		builder.o(true);
-		builder.t(0);
-		builder.p(-2);
-		builder.h(remoteView);
-		startForeground(86, builder.b());
+		builder.setContentIntent(activity);
+		builder.setOngoing(true);
+		builder.setVisibility(0);
+		builder.setPriority(-2);
+		builder.setContent(remoteView);
+		startForeground(86, builder.build());
 	}
 
 	/**

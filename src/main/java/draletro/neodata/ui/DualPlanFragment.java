@@ -115,18 +115,18 @@ public class DualPlanFragment extends Fragment implements ValueListener, CountLi
   public DualPlanFragment() {}
 
   @Override
-  public void p0(Bundle bunchitem) {
-    super.p0(bunchitem);
-    appContext = m();
+  public void onCreate(Bundle bunchitem) {
+    super.onCreate(bunchitem);
+    appContext = getActivity();
   }
 
   @Override
   public View onCreateView(
       LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View result = inflater.inflate(R.layout.fragment_dual_config, container, false);
-    r().getInt("dualPlanPosition");
-    carrier = r().getString("carrier");
-    subscriptionId = r().getInt("subId");
+    getArguments().getInt("dualPlanPosition");
+    carrier = getArguments().getString("carrier");
+    subscriptionId = getArguments().getInt("subId");
     this.postpaidLayout = result.findViewById(R.id.postpaid_layout);
     this.prepaidLayout = result.findViewById(R.id.prepaid_layout);
     this.startDateText = prepaidLayout.findViewById(R.id.prepaid_start_date);
@@ -141,7 +141,7 @@ public class DualPlanFragment extends Fragment implements ValueListener, CountLi
     final LinearLayoutManager linearLayoutManager =
         new LinearLayoutManager(appContext) {
           @Override
-          public boolean L1() {
+          public boolean supportsPredictiveItemAnimations() {
             return true;
           }
         };
@@ -153,7 +153,7 @@ public class DualPlanFragment extends Fragment implements ValueListener, CountLi
     // Orientation 1 is LinearLayoutManager's vertical orientation, so dividers go between rows.
     DividerItemDecoration dividerDecoration = new DividerItemDecoration(appContext, 1);
     dividerDecoration.setDrawable(appContext.getDrawable(R.drawable.divider));
-    freeAppsList.h(dividerDecoration);
+    freeAppsList.addItemDecoration(dividerDecoration);
     freeAppsContainer.setOnClickListener(
         new View.OnClickListener() {
           @Override
@@ -230,8 +230,8 @@ public class DualPlanFragment extends Fragment implements ValueListener, CountLi
         new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            final PopupMenu popupMenu = new PopupMenu(m(), dataUnitContainer);
-            popupMenu.b().inflate(R.menu.menu_drop_data_options, popupMenu.a());
+            final PopupMenu popupMenu = new PopupMenu(getActivity(), dataUnitContainer);
+            popupMenu.getMenuInflater().inflate(R.menu.menu_drop_data_options, popupMenu.getMenu());
             popupMenu.setOnMenuItemClickListener(
                 new PopupMenu.OnMenuItemClickListener() {
                   @Override
@@ -248,7 +248,7 @@ public class DualPlanFragment extends Fragment implements ValueListener, CountLi
                     return true;
                   }
                 });
-            popupMenu.d();
+            popupMenu.show();
           }
         });
 
@@ -257,13 +257,13 @@ public class DualPlanFragment extends Fragment implements ValueListener, CountLi
         new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            billCycleMenu.d();
+            billCycleMenu.show();
           }
         });
     // The click listener above reads this field when clicked, so the menu must exist before the
     // view is returned.
-    billCycleMenu = new PopupMenu(m(), billCycleContainer);
-    billCycleMenu.b().inflate(R.menu.menu_drop_data_cycle, billCycleMenu.a());
+    billCycleMenu = new PopupMenu(getActivity(), billCycleContainer);
+    billCycleMenu.getMenuInflater().inflate(R.menu.menu_drop_data_cycle, billCycleMenu.getMenu());
     billCycleMenu.setOnMenuItemClickListener(
         new PopupMenu.OnMenuItemClickListener() {
           @Override
@@ -295,7 +295,7 @@ public class DualPlanFragment extends Fragment implements ValueListener, CountLi
             // The dialog reports back to this fragment, and the chosen day arrives in
             // onValueChanged.
             cf.setTargetFragment(DualPlanFragment.this, 0);
-            cf.d2(m().s(), "CalendarDialog");
+            cf.show(getActivity().getSupportFragmentManager(), "CalendarDialog");
           }
         });
 
@@ -357,12 +357,12 @@ public class DualPlanFragment extends Fragment implements ValueListener, CountLi
         new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            planTypeMenu.d();
+            planTypeMenu.show();
           }
         });
     // Built after its click listener for the same reason as billCycleMenu.
-    planTypeMenu = new PopupMenu(m(), planTypeContainer);
-    planTypeMenu.b().inflate(R.menu.menu_drop_plan_type, planTypeMenu.a());
+    planTypeMenu = new PopupMenu(getActivity(), planTypeContainer);
+    planTypeMenu.getMenuInflater().inflate(R.menu.menu_drop_plan_type, planTypeMenu.getMenu());
     planTypeMenu.setOnMenuItemClickListener(
         new PopupMenu.OnMenuItemClickListener() {
           @Override
@@ -398,8 +398,8 @@ public class DualPlanFragment extends Fragment implements ValueListener, CountLi
         new View.OnClickListener() {
           @Override
           public void onClick(View view) {
-            final PopupMenu popupMenu = new PopupMenu(m(), hotspotLimitContainer);
-            popupMenu.b().inflate(R.menu.menu_drop_data_options, popupMenu.a());
+            final PopupMenu popupMenu = new PopupMenu(getActivity(), hotspotLimitContainer);
+            popupMenu.getMenuInflater().inflate(R.menu.menu_drop_data_options, popupMenu.getMenu());
             popupMenu.setOnMenuItemClickListener(
                 new PopupMenu.OnMenuItemClickListener() {
                   @Override
@@ -416,7 +416,7 @@ public class DualPlanFragment extends Fragment implements ValueListener, CountLi
                     return true;
                   }
                 });
-            popupMenu.d();
+            popupMenu.show();
           }
         });
     hotspotCheckBox.setOnCheckedChangeListener(
@@ -472,7 +472,7 @@ public class DualPlanFragment extends Fragment implements ValueListener, CountLi
       DataLimit[] cachedList =
           new Gson().fromJson(freeAppsJSON, DataLimit[].class);
       for (DataLimit item : cachedList) {
-        freeAppsAdapter.addItem(item);
+        freeAppsAdapter.addGroup(item);
       }
     }
   }
@@ -712,7 +712,7 @@ public class DualPlanFragment extends Fragment implements ValueListener, CountLi
     // An empty list is stored as null. addFreeApps treats null as having no free apps, so the two
     // round-trip.
     if (!freeApps.isEmpty()) {
-      String freeAppsJSON = new Gson().r(freeApps);
+      String freeAppsJSON = new Gson().toJson(freeApps);
       model.setFree_apps(freeAppsJSON);
     } else {
       model.setFree_apps(null);
@@ -778,7 +778,7 @@ public class DualPlanFragment extends Fragment implements ValueListener, CountLi
       model.setHotspot_limit_unit(hotspot_limit_unit);
     }
     if (!freeApps.isEmpty()) {
-      String freeAppsJSON = new Gson().r(freeApps);
+      String freeAppsJSON = new Gson().toJson(freeApps);
       model.setFree_apps(freeAppsJSON);
     } else {
       model.setFree_apps(null);
@@ -801,7 +801,7 @@ public class DualPlanFragment extends Fragment implements ValueListener, CountLi
       if (unit == 1) byteUnit = ByteUnit.GB;
       else byteUnit = ByteUnit.MB;
     }
-    return quantity * byteUnit.getBytes();
+    return quantity * byteUnit.getMultiplier();
   }
 
   private void loadSavedPlan() {
@@ -888,7 +888,7 @@ public class DualPlanFragment extends Fragment implements ValueListener, CountLi
         int hotspot_data =
             (int)
                 (hotspot_limit_bytes
-                    / (hotspot_limit_unit == 1 ? ByteUnit.GB.getBytes() : ByteUnit.MB.getBytes()));
+                    / (hotspot_limit_unit == 1 ? ByteUnit.GB.getMultiplier() : ByteUnit.MB.getMultiplier()));
         hotspotLimitInput.setText(String.valueOf(hotspot_data));
 
         switch (hotspot_limit_unit) {
@@ -918,7 +918,7 @@ public class DualPlanFragment extends Fragment implements ValueListener, CountLi
   }
 
   public void hideKeyboard(View view) {
-    InputMethodManager imm = (InputMethodManager) m().getSystemService(Context.INPUT_METHOD_SERVICE);
+    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
     imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
   }
 
@@ -931,7 +931,7 @@ public class DualPlanFragment extends Fragment implements ValueListener, CountLi
     args.putString("carrier", carrier);
     args.putInt("subId", subId);
     DualPlanFragment fragment = new DualPlanFragment();
-    fragment.y1(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
@@ -939,22 +939,22 @@ public class DualPlanFragment extends Fragment implements ValueListener, CountLi
   public void onCountChanged(final int position) {
     // The item is captured before removal so that Undo can put it back at the same position.
     final DataLimit removedItem = freeApps.get(position);
-    freeAppsAdapter.removeItem(position);
+    freeAppsAdapter.removeGroup(position);
     Snackbar snackbar =
         Snackbar.make(
             freeAppsList,
             R.string.group_removed,
             Snackbar.LENGTH_LONG);
     snackbar.setAction(
-        S(R.string.undo),
+        getString(R.string.undo),
         new View.OnClickListener() {
           @Override
           public void onClick(View view) {
-            freeAppsAdapter.restoreItem(removedItem, position);
+            freeAppsAdapter.insertGroup(removedItem, position);
           }
         });
-    snackbar.a0(-1);
-    snackbar.M();
+    snackbar.setActionTextColor(-1);
+    snackbar.show();
   }
 
   private void openFreeAppsConfig(){
@@ -968,7 +968,7 @@ public class DualPlanFragment extends Fragment implements ValueListener, CountLi
       // The config activity returns the chosen app as the "model" extra. Any result other than OK
       // adds nothing.
       DataLimit receivedModel = data.getParcelableExtra("model");
-      freeAppsAdapter.addItem(receivedModel);
+      freeAppsAdapter.addGroup(receivedModel);
     }
   }
 }

@@ -112,24 +112,24 @@ public class PermissionFragment extends Fragment {
     public static PermissionFragment newInstance() {
         PermissionFragment permissionFragment = new PermissionFragment();
         Bundle b = new Bundle();
-        permissionFragment.y1(b);
+        permissionFragment.setArguments(b);
 
         return permissionFragment;
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onResume() {
+        super.onResume();
         // Status is recomputed from the current grants on every call.
         refreshPermissionStatus();
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
-        // The cast throws ClassCastException unless m() returns a ResetListener.
-        listener = (ResetListener) m();
-        context = m();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The cast throws ClassCastException unless getActivity() returns a ResetListener.
+        listener = (ResetListener) getActivity();
+        context = getActivity();
     }
 
     /**
@@ -175,9 +175,9 @@ public class PermissionFragment extends Fragment {
         } else {
             if (locationDialog == null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.d(false);
-                builder.h(R.string.frag_map_coverage_no_location_content_permission);
-                builder.l(R.string.ok,
+                builder.setCancelable(false);
+                builder.setMessage(R.string.frag_map_coverage_no_location_content_permission);
+                builder.setNeutralButton(R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -191,13 +191,13 @@ public class PermissionFragment extends Fragment {
                                 }
                             }
                         });
-                builder.j(R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                locationDialog = builder.t();
+                locationDialog = builder.show();
             }
         }
     }
@@ -209,9 +209,9 @@ public class PermissionFragment extends Fragment {
         if (phoneDialog == null || !phoneDialog.isShowing()) {
             if (phoneDialog == null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.d(false);
-                builder.h(R.string.permission_phone_status);
-                builder.l(R.string.ok,
+                builder.setCancelable(false);
+                builder.setMessage(R.string.permission_phone_status);
+                builder.setNeutralButton(R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -224,13 +224,13 @@ public class PermissionFragment extends Fragment {
                                 }
                             }
                         });
-                builder.j(R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                phoneDialog = builder.t();
+                phoneDialog = builder.show();
             } else {
                 phoneDialog.show();
             }

@@ -26,7 +26,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.n0;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -102,8 +102,8 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Count
     private static final int CYCLE_TYPE_MONTHLY = 0;
     private static final int CYCLE_TYPE_CUSTOM = 3;
 
-    private n0 planTypeMenu;
-    private n0 billCycleMenu;
+    private PopupMenu planTypeMenu;
+    private PopupMenu billCycleMenu;
 
     private LinearLayout dataUnitContainer;
     private int dataUnit = 0; // MB:0 GB:1
@@ -404,7 +404,7 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Count
         args.putInt("subId", subscriptionId);
 
         PlanConfigFragment fragment = new PlanConfigFragment();
-        fragment.y1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -415,7 +415,7 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Count
     private void openFreeAppsConfig() {
         Intent intent = new Intent(context, FreeAppsConfigActivity.class);
         // Start the activity and wait for result
-        M1(intent, 86);
+        startActivityForResult(intent, 86);
     }
 
     /**
@@ -584,7 +584,7 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Count
      * otherwise left untouched on the model.
      */
     private void savePlan(DataPlan model) {
-        com.google.gson.e gson = new com.google.gson.e();
+        com.google.gson.Gson gson = new com.google.gson.Gson();
 
         boolean isHotspotLimit = hotspotCheckBox.isChecked();
         model.setHotspotSet(isHotspotLimit);
@@ -609,9 +609,9 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Count
 
         // An empty list is stored as null, so restoreFreeApps skips parsing. Otherwise the apps
         // are nested as a JSON string inside the plan JSON.
-        model.setFree_apps(freeApps.isEmpty() ? null : gson.r(freeApps));
+        model.setFree_apps(freeApps.isEmpty() ? null : gson.toJson(freeApps));
 
-        String modelStr = gson.r(model);
+        String modelStr = gson.toJson(model);
         SharedPreferences sp = context.getApplicationContext().getSharedPreferences("sp_my_sh_pr_86", Context.MODE_PRIVATE);
         // Uses the same file name and key as loadSavedPlan. Renaming either one leaves the saved
         // plan unreadable.
@@ -653,12 +653,12 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Count
     private void restoreFreeApps(DataPlan model) {
         String savedApps = model.getFreeApps();
         if (savedApps != null) {
-            com.google.gson.e gson = new com.google.gson.e();
+            com.google.gson.Gson gson = new com.google.gson.Gson();
             // Reverses the nesting in savePlan: the inner JSON string is parsed as an array of
             // DataLimit.
-            DataLimit[] restoredApps = gson.i(savedApps, DataLimit[].class);
+            DataLimit[] restoredApps = gson.fromJson(savedApps, DataLimit[].class);
             for (DataLimit app : restoredApps) {
-                freeAppsAdapter.addItem(app);
+                freeAppsAdapter.addGroup(app);
             }
         }
     }
@@ -695,7 +695,7 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Count
 
 
     public void hideKeyboard(View view) {
-        InputMethodManager imm = (InputMethodManager) m().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
     }
@@ -705,16 +705,16 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Count
         // The item is read before removal so that undo can put the same object back at its old
         // position.
         DataLimit model = freeApps.get(pos);
-        freeAppsAdapter.removeItem(pos);
-        final Snackbar snackbar = Snackbar.W(freeAppsList,
+        freeAppsAdapter.removeGroup(pos);
+        final Snackbar snackbar = Snackbar.make(freeAppsList,
                 R.string.group_removed,
                 Snackbar.LENGTH_LONG);
-        snackbar.Z(S(R.string.undo), view -> {
+        snackbar.setAction(getString(R.string.undo), view -> {
             // on undo
-            freeAppsAdapter.restoreItem(model, pos);
+            freeAppsAdapter.insertGroup(model, pos);
         });
-        snackbar.a0(Color.WHITE);
-        snackbar.M();
+        snackbar.setActionTextColor(Color.WHITE);
+        snackbar.show();
     }
 
     @Override
@@ -726,35 +726,35 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Count
     }
 
     @Override
-    public void k0(int requestCode, int resultCode, Intent data) {
-        super.k0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             // Adds the app that the picker returns under the "model" extra. Cancelling the picker
             // adds nothing.
             DataLimit selectedApp = data.getParcelableExtra("model");
-            freeAppsAdapter.addItem(selectedApp);
+            freeAppsAdapter.addGroup(selectedApp);
         }
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
-        context = m();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getActivity();
 
         // The host activity must implement ResetListener. Otherwise this cast throws
         // ClassCastException.
-        resetListener = (ResetListener) m();
+        resetListener = (ResetListener) getActivity();
     }
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_planconfig, container, false);
 
         // Initialize carrier and subscription ID from arguments
-        carrier = r().getString("carrier", null);
+        carrier = getArguments().getString("carrier", null);
         // Without the argument, the subscription ID is 0.
-        subscriptionId = r().getInt("subId", 0);
+        subscriptionId = getArguments().getInt("subId", 0);
 
         // If carrier is null, get it from SimUtils
         if (carrier == null) {
@@ -777,7 +777,7 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Count
 
         LinearLayoutManager nonScrollableLayoutManager = new LinearLayoutManager(context) {
             @Override
-            public boolean L1() {
+            public boolean supportsPredictiveItemAnimations() {
                 return true;
             }
         };
@@ -792,15 +792,15 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Count
 
         // Set the RecyclerView's LayoutManager
         freeAppsList.setLayoutManager(nonScrollableLayoutManager);
-        freeAppsList.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        freeAppsList.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         freeApps = new ArrayList<>();
         freeAppsAdapter = new FreeAppsAdapter(context, freeApps, this);
         freeAppsList.setAdapter(freeAppsAdapter);
 
         // Add appropriate decoration
-        androidx.recyclerview.widget.d_2 separator = new androidx.recyclerview.widget.d_2(context, 1);
-        separator.l(context.getDrawable(R.drawable.divider));
-        freeAppsList.h(separator);
+        androidx.recyclerview.widget.DividerItemDecoration separator = new androidx.recyclerview.widget.DividerItemDecoration(context, androidx.recyclerview.widget.DividerItemDecoration.VERTICAL);
+        separator.setDrawable(context.getDrawable(R.drawable.divider));
+        freeAppsList.addItemDecoration(separator);
 
         freeAppsContainer.setOnClickListener(v -> openFreeAppsConfig());
 
@@ -862,10 +862,10 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Count
 
         dataUnitContainer = view.findViewById(R.id.data_unit_container);
         dataUnitContainer.setOnClickListener(v -> {
-            n0 dataUnitDropDownMenu = new n0(m(), dataUnitContainer);
-            dataUnitDropDownMenu.b().inflate(R.menu.menu_drop_data_options, dataUnitDropDownMenu.a());
+            PopupMenu dataUnitDropDownMenu = new PopupMenu(getActivity(), dataUnitContainer);
+            dataUnitDropDownMenu.getMenuInflater().inflate(R.menu.menu_drop_data_options, dataUnitDropDownMenu.getMenu());
 
-            dataUnitDropDownMenu.c(new n0.d_2() {
+            dataUnitDropDownMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     dataUnitText.setText(item.getTitle());
@@ -882,16 +882,16 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Count
                 }
             });
 
-            dataUnitDropDownMenu.d();
+            dataUnitDropDownMenu.show();
         });
 
         billCycleContainer = view.findViewById(R.id.bill_cycle_container);
-        billCycleContainer.setOnClickListener(v -> billCycleMenu.d());
+        billCycleContainer.setOnClickListener(v -> billCycleMenu.show());
 
-        billCycleMenu = new n0(m(), billCycleContainer);
-        billCycleMenu.b().inflate(R.menu.menu_drop_data_cycle, billCycleMenu.a());
+        billCycleMenu = new PopupMenu(getActivity(), billCycleContainer);
+        billCycleMenu.getMenuInflater().inflate(R.menu.menu_drop_data_cycle, billCycleMenu.getMenu());
 
-        billCycleMenu.c(new n0.d_2() {
+        billCycleMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 billCycleText.setText(item.getTitle());
@@ -922,8 +922,8 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Count
         billDateContainer = view.findViewById(R.id.bill_date_container);
         billDateContainer.setOnClickListener(view1 -> {
             CalendarDialogFragment calendarDialog = CalendarDialogFragment.newInstance(billDate);
-            calendarDialog.H1(this, 0); // Set the target fragment
-            calendarDialog.d2(m().s(), "CalendarDialog");
+            calendarDialog.setTargetFragment(this, 0); // Set the target fragment
+            calendarDialog.show(getActivity().getSupportFragmentManager(), "CalendarDialog");
         });
 
         prepaidDurationInput = view.findViewById(R.id.prepaid_duration);
@@ -973,12 +973,12 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Count
 
 
         planTypeContainer = view.findViewById(R.id.plan_type_container);
-        planTypeContainer.setOnClickListener(v -> planTypeMenu.d());
+        planTypeContainer.setOnClickListener(v -> planTypeMenu.show());
 
-        planTypeMenu = new n0(m(), planTypeContainer);
-        planTypeMenu.b().inflate(R.menu.menu_drop_plan_type, planTypeMenu.a());
+        planTypeMenu = new PopupMenu(getActivity(), planTypeContainer);
+        planTypeMenu.getMenuInflater().inflate(R.menu.menu_drop_plan_type, planTypeMenu.getMenu());
 
-        planTypeMenu.c(new n0.d_2() {
+        planTypeMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 planTypeText.setText(item.getTitle());
@@ -1045,10 +1045,10 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Count
         dailyDropIcon = view.findViewById(R.id.daily_drop_ic);
         dailyLimitContainer = view.findViewById(R.id.daily_limit_container);
         dailyLimitContainer.setOnClickListener(v -> {
-            n0 dailyUnitDropDownMenu = new n0(m(), dailyLimitContainer);
-            dailyUnitDropDownMenu.b().inflate(R.menu.menu_drop_data_options, dailyUnitDropDownMenu.a());
+            PopupMenu dailyUnitDropDownMenu = new PopupMenu(getActivity(), dailyLimitContainer);
+            dailyUnitDropDownMenu.getMenuInflater().inflate(R.menu.menu_drop_data_options, dailyUnitDropDownMenu.getMenu());
 
-            dailyUnitDropDownMenu.c(new n0.d_2() {
+            dailyUnitDropDownMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     dailyUnitText.setText(item.getTitle());
@@ -1064,7 +1064,7 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Count
                     return true;
                 }
             });
-            dailyUnitDropDownMenu.d();
+            dailyUnitDropDownMenu.show();
         });
 
         dailyLimitCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> setDailyLimitEnabled(isChecked));
@@ -1124,10 +1124,10 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Count
         hotspotDropIcon = view.findViewById(R.id.hotspot_drop_ic);
         hotspotLimitContainer = view.findViewById(R.id.hotspot_limit_container);
         hotspotLimitContainer.setOnClickListener(v -> {
-            n0 hotspotUnitDropDownMenu = new n0(m(), hotspotLimitContainer);
-            hotspotUnitDropDownMenu.b().inflate(R.menu.menu_drop_data_options, hotspotUnitDropDownMenu.a());
+            PopupMenu hotspotUnitDropDownMenu = new PopupMenu(getActivity(), hotspotLimitContainer);
+            hotspotUnitDropDownMenu.getMenuInflater().inflate(R.menu.menu_drop_data_options, hotspotUnitDropDownMenu.getMenu());
 
-            hotspotUnitDropDownMenu.c(new n0.d_2() {
+            hotspotUnitDropDownMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     hotspotUnitText.setText(item.getTitle());
@@ -1144,7 +1144,7 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Count
                 }
             });
 
-            hotspotUnitDropDownMenu.d();
+            hotspotUnitDropDownMenu.show();
         });
 
         hotspotCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> setHotspotLimitEnabled(isChecked));

@@ -32,15 +32,15 @@ public class SettingsFragment extends Fragment {
 
         Bundle bundle = new Bundle();
 
-        fragment.y1(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
-        context = m();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getActivity();
     }
 
     @Override
@@ -53,7 +53,7 @@ public class SettingsFragment extends Fragment {
         // The adapter, layout manager and divider all use the context stored in p0.
         SettingsAdapter settingsAdapter = new SettingsAdapter(context);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
-        recyclerView.h(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
         recyclerView.setAdapter(settingsAdapter);
 
         return root;

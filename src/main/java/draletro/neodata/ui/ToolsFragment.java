@@ -28,14 +28,14 @@ public class ToolsFragment extends Fragment {
     public static ToolsFragment newInstance() {
         ToolsFragment fragment = new ToolsFragment();
         Bundle bundle = new Bundle();
-        fragment.y1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
-        context = m();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getActivity();
     }
 
     @Nullable

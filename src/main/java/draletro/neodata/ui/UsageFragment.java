@@ -153,14 +153,14 @@ public class UsageFragment extends Fragment {
         UsageFragment fragment = new UsageFragment();
         Bundle b = new Bundle();
         b.putInt("id", planId);
-        fragment.y1(b);
+        fragment.setArguments(b);
         return fragment;
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
-        context = m();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getActivity();
     }
 
     /**
@@ -406,7 +406,7 @@ public class UsageFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater,
                                    @Nullable ViewGroup container,
                                    @Nullable Bundle savedInstanceState) {
-        Bundle args = r();
+        Bundle args = getArguments();
 
         // A missing argument yields -1, which is still passed to the planHelper lookups.
         planId = args.getInt("id", -1);
@@ -443,7 +443,7 @@ public class UsageFragment extends Fragment {
                 context);
         recyclerView.setLayoutManager(linearLayoutManager);
         DividerDecoration dividerDecoration = new DividerDecoration(context, R.drawable.divider_left_margin);
-        recyclerView.h(dividerDecoration);
+        recyclerView.addItemDecoration(dividerDecoration);
 
 
         // The first load follows the same permission rule as a pull to refresh.

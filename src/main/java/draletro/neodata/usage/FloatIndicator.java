@@ -324,7 +324,7 @@ public class FloatIndicator {
 
     /**
      * Palette generates asynchronously, so the tint is applied later through the listener. The
-     * fallback order is k(), g(), f(), then the first swatch, then colorPrimaryDark. The
+     * fallback order is the vibrant, muted and light vibrant swatch, then the first swatch, then colorPrimaryDark. The
      * background must be a LayerDrawable with the float_indicator_bg_shape layer, and the progress
      * drawable must be a RotateDrawable. Inner drawables of other types stay untinted.
      */
@@ -333,16 +333,16 @@ public class FloatIndicator {
             @Override
             public void onGenerated(Palette palette) {
                 int colorPrimary;
-                if (palette.k() != null) {
-                    colorPrimary = palette.k().e();
-                } else if (palette.g() != null) {
-                    colorPrimary = palette.g().e();
-                } else if (palette.f() != null) {
-                    colorPrimary = palette.f().e();
+                if (palette.getVibrantSwatch() != null) {
+                    colorPrimary = palette.getVibrantSwatch().getRgb();
+                } else if (palette.getMutedSwatch() != null) {
+                    colorPrimary = palette.getMutedSwatch().getRgb();
+                } else if (palette.getLightVibrantSwatch() != null) {
+                    colorPrimary = palette.getLightVibrantSwatch().getRgb();
                 } else {
                     List<Palette.Swatch> swatchList = palette.getSwatches();
                     if(swatchList.size() > 0){
-                        colorPrimary = swatchList.get(0).e();
+                        colorPrimary = swatchList.get(0).getRgb();
                     }else {
                         colorPrimary = ContextCompat.getColor(context, R.color.colorPrimaryDark);
                     }

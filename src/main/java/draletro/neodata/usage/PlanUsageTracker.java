@@ -658,7 +658,7 @@ public class PlanUsageTracker {
         // createForSubscriptionId, and above 28 the result is always null, which is then passed on
         // to the stats queries.
         if (d == 23) {
-            if (b.g.e.a_2.a(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 // Toast.makeText needs a thread with a Looper, so this branch must run on such a
                 // thread.
                 Toast.makeText(context, "Phone permission not granted", Toast.LENGTH_SHORT).show();
@@ -694,7 +694,7 @@ public class PlanUsageTracker {
             return subscriberID;
         }
         if (d <= 28) {
-            if (b.g.e.a_2.a(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(context, "Phone permission not granted", Toast.LENGTH_SHORT).show();
                 return null;
             }
