@@ -346,7 +346,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
         long stopTs = config.getPeriodEnd();
         GeoUtils.GeoFix fence = null;
 
-        if (config.requiresLocation() && !(Double.doubleToRawLongBits(lat)==-1) && !(Double.doubleToRawLongBits(lon)==-1)) {
+        if (config.requiresLocation() && lat != -1 && lon != -1) {
             fence = config.fence;
         }
 
