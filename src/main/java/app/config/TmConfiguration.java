@@ -1,8 +1,8 @@
 package app.config;
 
-import app.base.BaseConfig;
-import app.base.IoUtils;
-import app.base.Log2;
+import app.config.BaseConfig;
+import app.util.IoUtils;
+import app.util.Log2;
 import app.permissions.PermissionConfig;
 import app.speedtest.SpeedTestConfig;
 
@@ -309,30 +309,30 @@ public class TmConfiguration extends BaseConfig {
                         ValueType type = typeByKey.get(key);
                         switch (type) {
                             case STRING:
-                                this.setValue(key, json.getString(key));
+                                this.put(key, json.getString(key));
                                 break;
                             case BOOLEAN:
                                 // Booleans are expected as numbers, where any nonzero value means
                                 // true. A value that org.json cannot read as an int throws, and
                                 // the catch below counts it as an error.
-                                this.setValue(key, json.getInt(key) != 0);
+                                this.put(key, json.getInt(key) != 0);
                                 break;
                             case INT:
-                                this.setValue(key, json.getInt(key));
+                                this.put(key, json.getInt(key));
                                 break;
                             case LONG:
-                                this.setValue(key, json.getLong(key));
+                                this.put(key, json.getLong(key));
                                 break;
                             case DOUBLE:
-                                this.setValue(key, json.getDouble(key));
+                                this.put(key, json.getDouble(key));
                                 break;
                             case STRING_ARRAY:
                                 // A null result here means the value could not be read as a string
                                 // array. The key is left unchanged and the call is marked as
                                 // failed.
-                                String[] entries = IoUtils.optStringArray(json, key, null);
+                                String[] entries = IoUtils.getJsonStringArray(json, key, null);
                                 if (entries != null) {
-                                    this.setValue(key, entries);
+                                    this.put(key, entries);
                                 } else {
                                     isError = true;
                                 }

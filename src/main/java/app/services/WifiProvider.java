@@ -11,7 +11,7 @@ import android.net.wifi.WifiManager;
 import app.device.AppSettings;
 import app.calls.log.Monitor;
 import app.services.api.WifiApi;
-import app.core.util.Log2;
+import app.util.Log2;
 
 import java.lang.reflect.Method;
 import java.util.Collections;

@@ -3,7 +3,7 @@ package app.speedtest;
 import android.annotation.SuppressLint;
 
 import app.config.BaseConfig;
-import app.config.IoUtils;
+import app.util.IoUtils;
 import app.video.resolution.Resolution;
 import app.calls.log.Monitor;
 
@@ -476,7 +476,7 @@ public class SpeedTestConfig extends BaseConfig {
 
     /**
      * Writes every setting, using the getter's value, so unset keys appear with their defaults.
-     * Most booleans are written as 1/0 rather than true/false, which matches applyJson's
+     * Booleans are written as 1/0 rather than true/false, which matches applyJson's
      * optInt(...) == 1 reads.
      */
     public JSONObject toJson() {
@@ -500,7 +500,7 @@ public class SpeedTestConfig extends BaseConfig {
             // String arrays go out as JSON arrays. applyJson reads them back with
             // IoUtils.getJsonStringArray.
             json.put("core.st.webpages", IoUtils.toJsonArray(this.getWebPages()));
-            json.put("core.st.webpages.jsenable", this.isJsEnabled());
+            json.put("core.st.webpages.jsenable", this.isJsEnabled() ? 1 : 0);
             json.put("core.st.dbsize", this.getDbSize());
             json.put("core.st.urls", IoUtils.toJsonArray(this.getUrls()));
             json.put("core.st.ping.http.url", this.getPingHttpUrl());

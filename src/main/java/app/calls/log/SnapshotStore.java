@@ -10,8 +10,8 @@ import app.prefs.AppPrefs;
 import app.services.Device;
 
 public final class SnapshotStore {
-    private long lastCallTs  = AppPrefs.getLastCallTs(SystemStats.currentTime());
-    long lastCheckTime = SystemStats.currentTime();
+    private long lastCallTs  = AppPrefs.getLastCallTs(SystemStats.getCurrentTime());
+    long lastCheckTime = SystemStats.getCurrentTime();
     private final DataStore store;
     UsageAggregator aggregator;
 
@@ -39,9 +39,9 @@ public final class SnapshotStore {
      */
     private void maybeRefresh(boolean force) {
         // reset the check interval when forced or once every 24 hours
-        if ((SystemStats.currentTime() > lastCheckTime + (24*60*60*1000)) || force) {
+        if ((SystemStats.getCurrentTime() > lastCheckTime + (24*60*60*1000)) || force) {
             store.setCheckInterval(60);
-            lastCheckTime = SystemStats.currentTime();
+            lastCheckTime = SystemStats.getCurrentTime();
         }
     }
 
@@ -70,7 +70,7 @@ public final class SnapshotStore {
             return -1;
         }
 
-        long now = SystemStats.currentTime();
+        long now = SystemStats.getCurrentTime();
 
         // build usages from the calls since the last run
         NetUsage[] usages = aggregator.getUsages(calls, lastCallTs, now);
@@ -84,7 +84,7 @@ public final class SnapshotStore {
 
         int unknown = countTypeTwo(usages);
         if (unknown == 0) {
-            if (Device.getSdkVersion() < 16) {
+            if (Device.getApiLevel() < 16) {
                 updateSettings();
             }
         }

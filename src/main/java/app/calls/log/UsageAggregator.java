@@ -152,7 +152,7 @@ class UsageAggregator {
      */
     NetUsage[] getUsages(CallSession[] calls, long startTime, long endTime) {
         // auto-select logic for calls-processing - based on SDK version
-        if (Device.getSdkVersion() >= 16) {
+        if (Device.getApiLevel() >= 16) {
             return buildFromCalls(calls);
         } else {
             return buildInRange(calls, startTime, endTime);

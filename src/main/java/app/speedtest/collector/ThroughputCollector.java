@@ -6,10 +6,10 @@ import android.util.Base64;
 
 import app.device.SystemStats;
 import app.calls.log.Monitor;
-import app.core.util.IoUtils;
-import app.core.util.Log2;
+import app.util.IoUtils;
+import app.util.Log2;
 import app.core.util.ResultTable;
-import app.core.util.TimeFormat;
+import app.util.TimeFormat;
 
 import com.vodafone.netperform.speedtest.SpeedAggregation;
 
@@ -227,16 +227,16 @@ public final class ThroughputCollector {
      * call does nothing.
      */
     private void cleanUp() {
-        Log2.log(logTag, "cleanUp()");
+        Log2.debug(logTag, "cleanUp()");
         for (int i = 0; i < threadCount; i++) {
             if (uts[i] != null) {
-                Log2.log(logTag, "interrupt task " + i);
+                Log2.debug(logTag, "interrupt task " + i);
                 uts[i].cancel();
                 uts[i] = null;
             }
             if (ut[i] != null) {
                 try {
-                    Log2.log(logTag, "interrupt thread " + i);
+                    Log2.debug(logTag, "interrupt thread " + i);
                     ut[i].interrupt();
                     ut[i] = null;
                 } catch (Exception notImp) {}
@@ -376,7 +376,7 @@ public final class ThroughputCollector {
      * carries the last rolling rate.
      */
     private void finish() {
-        Log2.log(logTag, "done()");
+        Log2.debug(logTag, "done()");
         // handler message codes: 102/202 finished, 103/203 finished with thread error
         int result;
         if (maxErrorCode() > 0) {
@@ -872,7 +872,7 @@ public final class ThroughputCollector {
             table.addColumn("BUF requested", "bytes", "i32", Base64.encodeToString(reqStream.toByteArray(), 2));
             table.appendTo(result);
         } catch (Exception epicfail) {
-            Monitor.report(epicfail);
+            Monitor.reportThrowable(epicfail);
         } finally {
             IoUtils.closeQuietly(apiStream);
             IoUtils.closeQuietly(bufStream);
@@ -886,7 +886,7 @@ public final class ThroughputCollector {
     }
 
     public void startUpload(String url1, int totalSample1File) {
-        Log2.d(logTag, "upload");
+        Log2.debug(logTag, "upload");
         this.startNanos = SystemStats.getTrafficCounterA();
         this.startTime = SystemStats.getTrafficCounterD();
         reset();

@@ -1,0 +1,4 @@
+package app.core.apps;
+
+public class UsageEventRecord {
+}

@@ -1,0 +1,4 @@
+package app.core.cell;
+
+public class CellInfo2 {
+}

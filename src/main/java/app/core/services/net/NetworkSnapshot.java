@@ -1,0 +1,4 @@
+package app.core.services.net;
+
+public class NetworkSnapshot {
+}

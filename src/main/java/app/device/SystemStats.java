@@ -1,0 +1,44 @@
+package app.device;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.os.SystemClock;
+
+import app.services.Device;
+
+/**
+ * The SDK's clocks: counter A is the wall clock in ms, counter D a monotonic ms clock for
+ * durations.
+ */
+public class SystemStats {
+
+    public static long getTrafficCounterA() {
+        return System.currentTimeMillis();
+    }
+
+    public static long getTrafficCounterD() {
+        return System.nanoTime() / 1000000L;
+    }
+
+    public static long getTrafficTimestamp() {
+        return System.currentTimeMillis();
+    }
+
+    public static long getCurrentTime() {
+        return System.currentTimeMillis();
+    }
+
+    /**
+     * Milliseconds since boot, sleep included.
+     */
+    public static long getElapsedTime() {
+        return SystemClock.elapsedRealtime();
+    }
+
+    /**
+     * Fires the intent delayMs from now, waking the device.
+     */
+    public static void scheduleWakeup(PendingIntent intent, long delayMs) {
+        Device.getAlarmApi().setAlarm(AlarmManager.ELAPSED_REALTIME_WAKEUP, delayMs, intent);
+    }
+}

@@ -1,0 +1,5 @@
+package app.report.filter;
+
+public enum CounterType {
+    TOTAL, ROAMING, NON_ROAMING, HOME, WORK
+}

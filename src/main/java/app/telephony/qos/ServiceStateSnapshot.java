@@ -1,0 +1,4 @@
+package app.telephony.qos;
+
+public class ServiceStateSnapshot {
+}
