@@ -3,9 +3,9 @@ package app.calls.log;
 import app.device.SystemStats;
 
 /**
- * The SDK's run counters, kept in its preferences: lt the time of the last load, ut the uptime
- * (s) since the device started, rsa the app starts, rsd the device restarts, mp the memory peak
- * (kB), ldrt the time since boot at the last load.
+ * The SDK's run counters, kept in its preferences: lt the time of the last load, ut the app's
+ * uptime (s), rsa the app restarts, rsd the device restarts, mp the memory peak (kB), ldrt the
+ * time since boot at the last load.
  */
 public class PerfStats {
     private long lt;
@@ -16,18 +16,16 @@ public class PerfStats {
     private long ldrt;
 
     /**
-     * The device restarted: one more restart, and the uptime starts over.
+     * The device restarted since the last load: counts the restart.
      */
     public void resetCounters() {
         rsd++;
-        ut = 0;
     }
 
     /**
-     * A load: one more app start, at this time.
+     * Stamps the load with the current time.
      */
     public void markUpdated() {
-        rsa++;
         lt = SystemStats.getCurrentTime();
     }
 

@@ -1,0 +1,66 @@
+package app.calls.log;
+
+import app.TestSdk;
+import app.network.NetworkZone.PlanType;
+import app.prefs.AppPrefs;
+import app.util.DataStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeMap;
+
+import static org.junit.Assert.*;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallUsageTest {
+
+    static CallSession call(PlanType zone, long time, int seconds, int phase) {
+        return new CallSession(zone, null, time, seconds, phase, null, time, seconds, false, phase == 1, phase == 2);
+    }
+
+    static List<String> codes(NetUsage[] usages) {
+        List<String> codes = new ArrayList<>();
+        for (NetUsage usage : usages) {
+            codes.add(usage.getType() + "/" + usage.direction + "=" + usage.getValue());
+        }
+        return codes;
+    }
+
+    @Test
+    public void callsBecomeStoredCountersPerZoneAndDirection() {
+        TestSdk.start();
+        long t = System.currentTimeMillis() - 60000L;
+        TreeMap<Long, CallEntry> entries = new TreeMap<>();
+        entries.put(t + 1, new CallEntry(t + 1, 10, 1));
+        entries.put(t + 2, new CallEntry(t + 2, 15, 2));
+        entries.put(t + 3, new CallEntry(t + 3, 5, 1));
+        CallSession[] calls = {
+                call(PlanType.HOME, t, 30, 1),
+                call(PlanType.WORK, t, 45, 2),
+                new CallSession(PlanType.ROAMING, new CallEntry(t, 20, 1), t, 99, 2, null, t, 0, false, true, false),
+                call(PlanType.SPENT_OUT, t, 1, 3),
+                new CallSession(PlanType.SPENT_OUT, null, t, 0, 1, entries, t, 0, false, true, false),
+                null,
+        };
+        DataStore store = new DataStore(RuntimeEnvironment.getApplication(), "calls.db");
+
+        assertEquals(1, new SnapshotStore(store).aggregate(calls));
+        assertEquals(1, calls[4].getEntries().size() - 2);
+
+        List<String> stored = codes(new SnapshotStore(store).getUsages());
+        assertEquals(9, stored.size());
+        assertTrue(stored.containsAll(List.of("5/1=1", "6/1=30", "8/0=1", "9/0=45", "11/1=1", "12/1=20",
+                "2/1=1", "0/0=1", "1/0=15")));
+        long runTime = AppPrefs.getLastCallTs(0L);
+        assertTrue(runTime >= t);
+
+        assertEquals(0, new SnapshotStore(store).aggregate(new CallSession[0]));
+        assertEquals(9, new SnapshotStore(store).getUsages().length);
+        assertTrue(AppPrefs.getLastCallTs(0L) >= runTime);
+    }
+}
