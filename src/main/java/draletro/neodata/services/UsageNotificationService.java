@@ -155,9 +155,9 @@ public class UsageNotificationService extends Service {
 
 		final RemoteViews remoteView;
 		if ( isDarkMode() ) {
-			remoteView = new RemoteViews(getPackageName(), R.layout.notification_dual_data_usage);
-		} else {
 			remoteView = new RemoteViews(getPackageName(), R.layout.notification_dual_data_usage_dark);
+		} else {
+			remoteView = new RemoteViews(getPackageName(), R.layout.notification_dual_data_usage);
 		}
 
 		remoteView.setImageViewResource(R.id.notification_data_usage_icon, R.mipmap.ic_launcher);

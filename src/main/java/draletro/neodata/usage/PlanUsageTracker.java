@@ -69,7 +69,8 @@ public class PlanUsageTracker {
             return 100.00;
         }
 
-        long currentUsage = queryUsageBytes(dataPlan.getSubscription_id());
+        // A per-day limit is measured against today's usage, the span UsageFragment shows.
+        long currentUsage = queryUsageBytes(dataPlan.getSubscription_id(), isPerDaySet);
         long dataAmount = dataPlan.getRaw_data_amount();
         // A zero plan amount returns 0 rather than dividing by zero.
         if (dataAmount == 0) return dataAmount;
@@ -238,6 +239,10 @@ public class PlanUsageTracker {
     }
 
     private long queryUsageBytes(int subID){
+        return queryUsageBytes(subID, false);
+    }
+
+    private long queryUsageBytes(int subID, boolean today){
         if(!PermissionUtils.hasPhoneStatePermission(context)){
             // -1 means the phone state permission is missing. Callers turn it into a negative
             // percent or a negative formatted amount.
@@ -258,8 +263,8 @@ public class PlanUsageTracker {
 
         NetworkStatsManager networkStatsManager = (NetworkStatsManager) context.getSystemService(Context.NETWORK_STATS_SERVICE);
 
-        long startTime = getCycleStartMillis(dataPlan);
-        long endTime = getCycleEndMillis(dataPlan);
+        long startTime = today ? getStartOfDayMillis() : getCycleStartMillis(dataPlan);
+        long endTime = today ? now() : getCycleEndMillis(dataPlan);
 
         try {
             networkStats = networkStatsManager.querySummary(ConnectivityManager.TYPE_MOBILE,subscriberId,startTime,endTime);
@@ -429,9 +434,9 @@ public class PlanUsageTracker {
                     long billCycle = today.getTimeInMillis();
                     // billDate is already covered in the conditional
                     today.add(Calendar.MONTH, 1);
-                    // billDate is not clamped here. A lenient Calendar rolls a day past the month
-                    // end into the following month.
-                    today.set(Calendar.DAY_OF_MONTH, billDate);
+                    // Clamped to the month's length as in getCycleStartMillis, so 31 in February
+                    // stays in February.
+                    today.set(Calendar.DAY_OF_MONTH, Math.min(billDate, today.getActualMaximum(Calendar.DAY_OF_MONTH)));
                     long nextBillCycle = today.getTimeInMillis();
                     diff = nextBillCycle - billCycle;
                     return (int) TimeUnit.MILLISECONDS.toDays(diff);
