@@ -49,12 +49,12 @@ public class NeoMonitorWidget extends AppWidgetProvider {
                 subId = dataPlan.getSubscription_id();
             }
             int percent = (int) repository.getUsagePercent(dataPlan);
-            views.setTextViewText(R.id.widget_usage_text, context.getString(R.string.UsageUsed,
+            views.setTextViewText(R.id.widget_used, context.getString(R.string.UsageUsed,
                     String.format(Locale.US, "%s %s", repository.formatUsageInUnits(subId), repository.getDataUnitFor(subId))));
-            views.setTextViewText(R.id.widget_percent_text, percent + "%");
-            views.setProgressBar(R.id.widget_usage_bar, 100, percent, false);
+            views.setTextViewText(R.id.widget_percent, percent + "%");
+            views.setProgressBar(R.id.widget_progress, 100, percent, false);
         } else {
-            views.setTextViewText(R.id.widget_usage_text, context.getString(R.string.error_phone_permission_not_granted));
+            views.setTextViewText(R.id.widget_used, context.getString(R.string.error_phone_permission_not_granted));
         }
         appWidgetManager.updateAppWidget(appWidgetIds, views);
     }
