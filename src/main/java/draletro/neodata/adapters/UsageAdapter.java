@@ -54,10 +54,10 @@ public class UsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         hasUsage = planManager.isHotspotEnabled(index);
         if (hasUsage) {
             if (noUsageTracking) {
-                usageSummary = new DataSummary(false, false, 0, 0, 0, 0, null);
+                this.usageSummary = new DataSummary(false, false, 0, 0, 0, 0, null);
             } else {
                 HotspotUsage hotspot = planManager.loadCurrentPlanUsage(index);
-                usageSummary = new DataSummary(false, false, hotspot.getProgress(), hotspot.getPercentage(),
+                this.usageSummary = new DataSummary(false, false, hotspot.getProgress(), hotspot.getPercentage(),
                         hotspot.getTotalDataUsage(), 0, null);
             }
         }
@@ -89,7 +89,7 @@ public class UsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public int getItemCount() {
         // An empty list still yields one row, the summary at position 0.
         if (appUsages.size() > 0) {
-            return appUsages.size();
+            return appUsages.size() + 1;
         } else {
             return 1;
         }

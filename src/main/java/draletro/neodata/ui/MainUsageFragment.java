@@ -11,6 +11,8 @@ import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -272,7 +274,13 @@ public class MainUsageFragment extends Fragment {
             // On failure both the summary and the list are reset, so the adapter shows zeros and
             // no rows.
             e.printStackTrace();
-            Toast.makeText(context, R.string.query_summary_error, Toast.LENGTH_LONG).show();
+            // runs on a background thread, so the toast is posted to the main thread
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(context, R.string.query_summary_error, Toast.LENGTH_LONG).show();
+                }
+            });
             dataSummary = new DataSummary(false, false, 0, 0, 0, 0, planType.getCarrier());
             appUsageList = new ArrayList<>();
         }
