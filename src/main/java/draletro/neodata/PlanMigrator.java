@@ -57,13 +57,12 @@ public class PlanMigrator {
             dataPlan.setFree_apps(freeAppsString);
 
             String dataPlanString = new Gson().toJson(dataPlan);
-            // Must run before the puts below. clear() wipes the whole file, so clearing afterwards
-            // would erase the new plan as well.
+            // Removes only the legacy plan keys; every other setting in the file stays.
             clearLegacyPreferences(sharedPreferences);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putInt(SP_PLAN_PROFILE_TYPE,  PROFILE_TYPE_SINGLE);
             editor.putString(SP_PLAN_SINGLE, dataPlanString);
-            // The two editors apply in order, so the clear lands before the new profile type and
+            // The two editors apply in order, so the removals land before the new profile type and
             // plan are written.
             editor.apply();
             // Returns the migrated plan. Null means the migration had already run.
@@ -92,9 +91,6 @@ public class PlanMigrator {
                 .remove(SP_PLAN_HOTSPOT_LIMIT)
                 .remove(SP_PLAN_HOTSPOT_LIMIT_UNIT)
                 .remove(FREE_APPS);
-        // clear() empties every key in the file, not only the listed ones, and runs first within
-        // this editor regardless of call order.
-        editor.clear();
         editor.apply();
     }
 }
