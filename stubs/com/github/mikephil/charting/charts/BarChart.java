@@ -209,8 +209,9 @@ public class BarChart extends View {
                 paint.setTextSize(labelSize);
                 paint.setTextAlign(Paint.Align.LEFT);
                 canvas.save();
-                canvas.rotate(xAxis.getLabelRotationAngle(), (left + right) / 2, bottom + 4);
-                canvas.drawText(xAxis.getValueFormatter().getAxisLabel(e.getX(), xAxis), (left + right) / 2, bottom + 4, paint);
+                float labelY = bottom + labelSize;
+                canvas.rotate(xAxis.getLabelRotationAngle(), (left + right) / 2, labelY);
+                canvas.drawText(xAxis.getValueFormatter().getAxisLabel(e.getX(), xAxis), (left + right) / 2, labelY, paint);
                 canvas.restore();
             }
             paint.setTextAlign(Paint.Align.LEFT);
