@@ -101,7 +101,10 @@ abstract class WorkerTask implements Runnable {
             if (c != null)
                 c.disconnect();
             trace("end " + buffer.totalBytes + " bytes" + (message != null ? ", " + message : ""));
-            collector.onThreadError(error, message);
+            // one at a time, so that each thread's report counts toward the end of the run
+            synchronized (collector) {
+                collector.onThreadError(error, message);
+            }
         }
     }
 }
