@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import app.calls.log.NetUsage;
+import app.device.SystemStats;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +50,7 @@ public class DataStore extends SQLiteOpenHelper {
                 values.put("timestamp", usage.getTimestamp());
                 db.insert("usage", null, values);
             }
-            long oldest = System.currentTimeMillis() - checkInterval * 24L * 60 * 60 * 1000;
+            long oldest = SystemStats.getCurrentTime() - checkInterval * 24L * 60 * 60 * 1000;
             db.delete("usage", "timestamp < ?", new String[]{String.valueOf(oldest)});
             db.setTransactionSuccessful();
         } finally {
