@@ -1,0 +1,109 @@
+package draletro.neodata.setup;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import draletro.neodata.Constants;
+
+/** Small steps the setup tests share: start what the app starts, tap menus, read the plan file. */
+final class Steps {
+    private Steps() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static SharedPreferences prefs() {
+        return app().getSharedPreferences(Constants.SHAREDPREFERENCES_FILE, Context.MODE_PRIVATE);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The activity the app asked to start last, or null. */
+    static Intent next() {
+        idle();
+        return shadowOf(app()).getNextStartedActivity();
+    }
+
+    /** Starts the activity the intent names, as the system would. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T follow(Intent intent) {
+        try {
+            Class<T> c = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            T a = Robolectric.buildActivity(c, intent).setup().get();
+            idle();
+            return a;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static String nextName() {
+        Intent i = next();
+        return i == null ? null : i.getComponent().getClassName();
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        idle();
+    }
+
+    /** Taps the container that opens a drop-down menu, then the item with that id. */
+    static void pick(Activity a, int containerId, int itemId) {
+        click(a, containerId);
+        ListView list = findList(shadowOf(app()).getLatestPopupWindow().getContentView());
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (((MenuItem) adapter.getItem(i)).getItemId() == itemId) {
+                list.performItemClick(null, i, adapter.getItemId(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + itemId);
+    }
+
+    private static ListView findList(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView l = findList(((ViewGroup) v).getChildAt(i));
+                if (l != null) return l;
+            }
+        }
+        return null;
+    }
+
+    static AppCompatActivity launchSetup() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app(), "draletro.neodata.activities.SplashActivity");
+        Robolectric.buildActivity(draletro.neodata.activities.SplashActivity.class, launcher).setup();
+        Activity update = follow(next());
+        click(update, com.draletro.deeta.R.id.button_ok);
+        return follow(next());
+    }
+}
