@@ -22,6 +22,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.TextView;
 
@@ -92,6 +94,7 @@ public class SetupSinglePlanTest {
         pi.applicationInfo = new ApplicationInfo();
         pi.applicationInfo.packageName = pi.packageName;
         shadowOf(setup.getPackageManager()).installPackage(pi);
+        shadowOf(setup.getPackageManager()).setApplicationIcon(pi.packageName, new ColorDrawable(Color.GREEN));
         shadowOf(setup.getPackageManager()).addActivityIfNotPresent(cn);
         shadowOf(setup.getPackageManager()).addIntentFilterForActivity(cn, launcher);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
