@@ -1,0 +1,100 @@
+package draletro.neodata.tools;
+
+import static draletro.neodata.tools.Tools.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.draletro.deeta.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Calendar;
+
+import draletro.neodata.model.DataPlan;
+import draletro.neodata.usage.PlanUsageTracker;
+import host.NetworkStatsHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class UsageAlertsTest {
+
+    /** The checkpoint the percent check alerts, or null when it posts none. */
+    private String check(PlanUsageTracker tracker, DataPlan plan) {
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.cancel(90);
+        tracker.getUsagePercent(plan);
+        Notification n = shadowOf(manager).getNotification(90);
+        return n == null ? null : n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
+    private String checkpoint(int percent) {
+        return app().getString(R.string.notification_percentage_checkpoint, percent);
+    }
+
+    @Test
+    public void eachCheckpointIsAlertedOnceLowestFirst() {
+        DataPlan plan = single(100 * MB);
+        PlanUsageTracker tracker = new PlanUsageTracker(app());
+        mobile(10001, 60 * MB);
+        assertNull(check(tracker, plan));
+
+        mobile(10001, 35 * MB);
+        assertEquals(checkpoint(70), check(tracker, plan));
+        assertEquals(checkpoint(80), check(tracker, plan));
+        assertEquals(checkpoint(90), check(tracker, plan));
+        assertNull(check(tracker, plan));
+
+        mobile(10001, 10 * MB);
+        assertEquals(checkpoint(100), check(tracker, plan));
+        assertNull(check(tracker, plan));
+    }
+
+    @Test
+    public void perDayPlanCountsTodayAgainstTheDailyLimit() {
+        DataPlan plan = new DataPlan();
+        plan.setCycle_type(3);
+        plan.setCycle_duration_days(30);
+        plan.setStart_date(System.currentTimeMillis() - 10 * 24 * 3600 * 1000L);
+        plan.setRaw_data_amount(3000 * MB);
+        plan.setPerdaySet(true);
+        plan.setDaily_limit_bytes(100 * MB);
+        save("sp_pl_sg", plan, 0);
+        NetworkStatsHost.addTraffic(10001, android.net.ConnectivityManager.TYPE_MOBILE, 400 * MB, 0,
+                System.currentTimeMillis() - 3 * 24 * 3600 * 1000L);
+        mobile(10001, 50 * MB);
+
+        assertEquals(50.0, new PlanUsageTracker(app()).getUsagePercent(plan), 0.01);
+    }
+
+    /**
+     * From the bill day on, the days left reach the bill day of next month, kept within that
+     * month's length as the cycle start keeps it (31 resets on the last day of a shorter month).
+     */
+    @Test
+    public void daysLeftReachNextMonthsBillDayClampedToItsLength() {
+        PlanUsageTracker tracker = new PlanUsageTracker(app());
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+        for (int billDay = 1; billDay <= 31; billDay++) {
+            DataPlan plan = new DataPlan();
+            plan.setPostpaidBilldate(billDay);
+            int days = tracker.getDaysUntilReset(plan);
+            if (today < billDay) {
+                assertEquals(billDay - today, days);
+                continue;
+            }
+            Calendar reset = Calendar.getInstance();
+            reset.add(Calendar.DATE, days);
+            Calendar next = Calendar.getInstance();
+            next.set(Calendar.DAY_OF_MONTH, 1);
+            next.add(Calendar.MONTH, 1);
+            assertEquals(next.get(Calendar.MONTH), reset.get(Calendar.MONTH));
+            assertEquals(Math.min(billDay, next.getActualMaximum(Calendar.DAY_OF_MONTH)),
+                    reset.get(Calendar.DAY_OF_MONTH));
+        }
+    }
+}
