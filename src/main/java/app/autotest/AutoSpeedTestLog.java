@@ -5,6 +5,8 @@ package app.autotest;
  */
 class AutoSpeedTestLog extends LogEntry {
 
+    private static final String SEP_ROW = "\n";
+
     /** kbit/s, -1 when not measured. */
     int downloadKbps = -1;
     int uploadKbps = -1;
@@ -18,6 +20,4 @@ class AutoSpeedTestLog extends LogEntry {
     String getPayload() {
         return describe() + SEP_ROW + downloadKbps + ";" + uploadKbps + SEP_ROW + report;
     }
-
-    private static final String SEP_ROW = "\n";
 }

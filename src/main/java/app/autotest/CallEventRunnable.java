@@ -75,6 +75,7 @@ class CallEventRunnable extends AutoTestRunnable implements TaskCallback {
 
     private void onCallState(int state) {
         TaskEvent event = new TaskEvent(task, "callstate", describeState(state));
+        boolean callEnded;
         synchronized (this) {
             if (done) {
                 return;
@@ -85,12 +86,12 @@ class CallEventRunnable extends AutoTestRunnable implements TaskCallback {
                     log.events.add(event);
                 }
             }
+            callEnded = inCall && state == TelephonyManager.CALL_STATE_IDLE;
+            inCall = state != TelephonyManager.CALL_STATE_IDLE;
         }
         taskLog.logEvent(event);
 
-        if (state != TelephonyManager.CALL_STATE_IDLE) {
-            inCall = true;
-        } else if (inCall) {
+        if (callEnded) {
             end(true, "call ended");
         }
     }

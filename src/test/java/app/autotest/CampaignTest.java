@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 
-
 import app.prefs.AppPrefs;
 
 import org.junit.After;
