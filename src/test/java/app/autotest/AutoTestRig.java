@@ -82,7 +82,10 @@ public class AutoTestRig {
         Monitor.start(RuntimeEnvironment.getApplication(), settings);
     }
 
+    /** Ends the campaign and the SDK this test started. */
     public void close() {
+        AutoTestRig.manager().stop(true);
+        ReflectionHelpers.setStaticField(Monitor.class, "instance", null);
         server.stop(0);
         pool.shutdownNow();
     }

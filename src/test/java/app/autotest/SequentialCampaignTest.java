@@ -78,6 +78,8 @@ public class SequentialCampaignTest {
         assertEquals("BLOCKED", blocked[5]);
         assertEquals("CALLEVENT", blocked[6]);
         assertEquals("1", blocked[7]);
-        AutoTestRig.manager().stop(true);
+        telephony.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        telephony.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        AutoTestRig.await(() -> AutoTestRig.csv().size() == csv.size() + 1);
     }
 }
