@@ -5,10 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.Process;
 import android.view.View;
@@ -27,10 +33,12 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import draletro.neodata.model.DataPlan;
+import host.NetworkStatsHost;
 
 /**
  * An install as the setup path leaves it (plans saved under the Constants keys, permissions and
- * usage access granted), with apps installed; the app's AsyncTasks run on one background thread.
+ * usage access granted), with apps installed and traffic set; the app's AsyncTasks run on one
+ * background thread.
  */
 public final class Install {
     public static final long MB = 1024L * 1024L;
@@ -53,11 +61,12 @@ public final class Install {
         return plan;
     }
 
-    public static void single(DataPlan plan) {
+    public static DataPlan single(DataPlan plan) {
         prefs().edit().putInt(Constants.SP_PLAN_PROFILE_TYPE, Constants.PROFILE_TYPE_SINGLE)
                 .putString(Constants.SP_PLAN_SINGLE, new Gson().toJson(plan))
                 .putBoolean(Constants.SP_CONFIG_COMPLETE, true).commit();
         permit(true);
+        return plan;
     }
 
     public static void pair(DataPlan main, DataPlan secondary) {
@@ -75,6 +84,7 @@ public final class Install {
                 usageAccess ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_IGNORED);
     }
 
+    /** An app with a launcher activity and an icon; a null label shows the package name. */
     public static void installApp(int uid, String packageName, String label) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
@@ -85,6 +95,21 @@ public final class Install {
         ShadowPackageManager packageManager = shadowOf(app().getPackageManager());
         packageManager.installPackage(info);
         packageManager.setNameForUid(uid, packageName);
+        packageManager.setApplicationIcon(packageName, new ColorDrawable(Color.RED));
+        ComponentName main = new ComponentName(packageName, packageName + ".Main");
+        packageManager.addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        packageManager.addIntentFilterForActivity(main, filter);
+    }
+
+    /** Mobile traffic of one app uid, received now. */
+    public static void mobile(int uid, long bytes) {
+        NetworkStatsHost.addTraffic(uid, ConnectivityManager.TYPE_MOBILE, bytes, 0, System.currentTimeMillis());
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Call before starting screens: AsyncTasks then run on one background thread. */
@@ -97,8 +122,12 @@ public final class Install {
     public static void settle() throws Exception {
         for (int i = 0; i < 3; i++) {
             background.submit(() -> { }).get();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** The texts shown under view, in layout order. */

@@ -12,9 +12,6 @@ public class DateTimeHolder {
     private int hour;
     private int minute;
 
-    public DateTimeHolder() {
-    }
-
     public int getYear() {
         return year;
     }

@@ -50,7 +50,7 @@ public class SettingsFragment extends Fragment {
         View root =
                 inflater.inflate(R.layout.fragment_settings, container, false);
         RecyclerView recyclerView = root.findViewById(R.id.recyclerview);
-        // The adapter, layout manager and divider all use the context stored in p0.
+        // The adapter, layout manager and divider all use the context stored in onCreate.
         SettingsAdapter settingsAdapter = new SettingsAdapter(context);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));

@@ -47,7 +47,7 @@ public class ToolsFragment extends Fragment {
 
         RecyclerView recyclerView = root.findViewById(R.id.recycler_tools);
 
-        // Built with the context stored in p0.
+        // Built with the context stored in onCreate.
         ToolsAdapter adapter = new ToolsAdapter(context);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(context));

@@ -15,7 +15,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
@@ -60,7 +59,7 @@ public class SettingsRowsTest {
     private void tap(int row) {
         RecyclerView rows = main.findViewById(R.id.recyclerview);
         rows.findViewHolderForAdapterPosition(row).itemView.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Install.idle();
     }
 
     private Intent next() {
@@ -111,7 +110,7 @@ public class SettingsRowsTest {
                     + main.getString(R.string.dual_sim_one_sim_dialog), dialogMessage());
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
                     .performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            Install.idle();
             ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
             assertEquals(ConfigPlanActivity.class.getName(), started.intent.getComponent().getClassName());
             assertEquals(86, started.requestCode);

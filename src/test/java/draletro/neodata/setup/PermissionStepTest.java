@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import draletro.neodata.Install;
 import draletro.neodata.activities.PermissionsActivity;
 
 /** Job 4: each row asks for its permission; finishing needs phone state and usage access. */
@@ -34,11 +35,11 @@ public class PermissionStepTest {
 
     @Test
     public void rowsAskAndFinishOpensMainScreen() {
-        shadowOf(Steps.app().getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
-                Process.myUid(), Steps.app().getPackageName(), AppOpsManager.MODE_DEFAULT);
+        shadowOf(Install.app().getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
+                Process.myUid(), Install.app().getPackageName(), AppOpsManager.MODE_DEFAULT);
         ActivityController<PermissionsActivity> c = Robolectric.buildActivity(PermissionsActivity.class).setup();
         PermissionsActivity a = c.get();
-        Steps.idle();
+        Install.idle();
         View finish = a.findViewById(R.id.permission_finish_button);
         assertEquals(View.GONE, finish.getVisibility());
 
@@ -51,18 +52,18 @@ public class PermissionStepTest {
         click(a, R.id.usage_permission_button);
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, next().getAction());
 
-        shadowOf(Steps.app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(Install.app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         c.pause().resume();
-        Steps.idle();
+        Install.idle();
         assertEquals(true, checked(a, R.id.phone_permission_status));
         assertEquals(false, checked(a, R.id.usage_permission_status));
         assertEquals(View.GONE, finish.getVisibility());
 
         shadowOf(a.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
                 Process.myUid(), a.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(Steps.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(Install.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         c.pause().resume();
-        Steps.idle();
+        Install.idle();
         assertEquals(true, checked(a, R.id.usage_permission_status));
         assertEquals(true, checked(a, R.id.location_permission_status));
         assertEquals(View.VISIBLE, finish.getVisibility());

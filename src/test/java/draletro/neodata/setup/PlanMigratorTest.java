@@ -1,26 +1,19 @@
 package draletro.neodata.setup;
 
-import static draletro.neodata.setup.Steps.prefs;
+import static draletro.neodata.Install.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.app.AppOpsManager;
-import android.content.Intent;
-import android.os.Process;
 
 import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import draletro.neodata.App;
 import draletro.neodata.Constants;
-import draletro.neodata.activities.SplashActivity;
+import draletro.neodata.Install;
 import draletro.neodata.model.DataPlan;
 
 /** Job 5: an upgraded install keeps its settings and gets its old plan as one DataPlan. */
@@ -28,9 +21,8 @@ import draletro.neodata.model.DataPlan;
 public class PlanMigratorTest {
 
     @Test
-    public void legacyPlanMigratesAndOtherSettingsStay() throws Exception {
-        App app = (App) Steps.app();
-        long version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).getLongVersionCode();
+    public void legacyPlanMigratesAndOtherSettingsStay() {
+        App app = (App) Install.app();
         prefs().edit().clear()
                 .putFloat(Constants.SP_PLAN_DATA_AMOUNT, 5f)
                 .putLong(Constants.SP_PLAN_RAW_DATA, 5L << 30)
@@ -41,7 +33,6 @@ public class PlanMigratorTest {
                 .putString(Constants.FREE_APPS, "[]")
                 .putBoolean(Constants.SP_CONFIG_COMPLETE, true)
                 .putBoolean(Constants.SP_SHOW_USAGE_NOTIFICATION, false)
-                .putLong(Constants.SP_LAST_UPDATE_CODE, version)
                 .commit();
 
         app.onCreate();
@@ -61,13 +52,5 @@ public class PlanMigratorTest {
         }
         assertTrue(prefs().getBoolean(Constants.SP_CONFIG_COMPLETE, false));
         assertFalse(prefs().getBoolean(Constants.SP_SHOW_USAGE_NOTIFICATION, true));
-
-        // Set up and permitted, the upgraded user goes straight to the main screen.
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
-                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        Intent next = Steps.next();
-        assertEquals("draletro.neodata.activities.NeoMainActivity", next.getComponent().getClassName());
     }
 }

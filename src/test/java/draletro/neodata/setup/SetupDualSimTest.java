@@ -4,7 +4,7 @@ import static draletro.neodata.setup.Steps.click;
 import static draletro.neodata.setup.Steps.follow;
 import static draletro.neodata.setup.Steps.next;
 import static draletro.neodata.setup.Steps.nextName;
-import static draletro.neodata.setup.Steps.prefs;
+import static draletro.neodata.Install.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import draletro.neodata.Constants;
+import draletro.neodata.Install;
 import draletro.neodata.activities.ConfigPlanActivity;
 import draletro.neodata.activities.DualConfigPlanActivity;
 import draletro.neodata.activities.DualSimPermissionActivity;
@@ -54,7 +55,7 @@ public class SetupDualSimTest {
 
     @Before
     public void twoSims() {
-        Context c = Steps.app();
+        Context c = Install.app();
         shadowOf(c.getSystemService(TelephonyManager.class)).setPhoneCount(2);
         shadowOf(c.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
                 SubscriptionInfoBuilder.newBuilder().setId(3).setSimSlotIndex(0).setCarrierName("Alpha").buildSubscriptionInfo(),
@@ -78,7 +79,7 @@ public class SetupDualSimTest {
         click(ask, R.id.button_ok);
         assertEquals(Manifest.permission.READ_PHONE_STATE,
                 shadowOf(ask).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(Steps.app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(Install.app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         ask.onRequestPermissionsResult(86, new String[]{Manifest.permission.READ_PHONE_STATE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
 
@@ -113,7 +114,7 @@ public class SetupDualSimTest {
 
     @Test
     public void fromAndroid10TheNoticeLeadsToOnePlanSetup() {
-        shadowOf(Steps.app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(Install.app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         AppCompatActivity ask = Steps.launchSetup();
         click(ask, R.id.button_ok);
         AlertDialog notice = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -125,7 +126,7 @@ public class SetupDualSimTest {
 
     @Test
     public void oneSimChoiceOpensSinglePlanSetup() {
-        AppCompatActivity simAsk = follow(new android.content.Intent(Steps.app(), SimAskActivity.class));
+        AppCompatActivity simAsk = follow(new android.content.Intent(Install.app(), SimAskActivity.class));
         click(simAsk, R.id.sim_ask_one_button);
         assertEquals(InitialConfigActivity.class.getName(), nextName());
         prefs().edit().putBoolean(Constants.SP_CONFIG_COMPLETE, true).commit();

@@ -1,11 +1,11 @@
 package draletro.neodata.setup;
 
 import static draletro.neodata.setup.Steps.click;
-import static draletro.neodata.setup.Steps.idle;
+import static draletro.neodata.Install.idle;
 import static draletro.neodata.setup.Steps.next;
 import static draletro.neodata.setup.Steps.nextName;
 import static draletro.neodata.setup.Steps.pick;
-import static draletro.neodata.setup.Steps.prefs;
+import static draletro.neodata.Install.prefs;
 import static draletro.neodata.setup.Steps.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,14 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.TextView;
 
@@ -47,6 +40,7 @@ import java.util.Calendar;
 
 import draletro.neodata.ByteUnit;
 import draletro.neodata.Constants;
+import draletro.neodata.Install;
 import draletro.neodata.activities.FreeAppsConfigActivity;
 import draletro.neodata.activities.InitialConfigActivity;
 import draletro.neodata.activities.PermissionsActivity;
@@ -86,17 +80,7 @@ public class SetupSinglePlanTest {
 
     /** Adds a group of one app with a 300 MB allowance through the app picker. */
     private static void addFreeAppGroup(AppCompatActivity setup) {
-        ComponentName cn = new ComponentName("com.example.free", "com.example.free.Main");
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = cn.getPackageName();
-        pi.applicationInfo = new ApplicationInfo();
-        pi.applicationInfo.packageName = pi.packageName;
-        shadowOf(setup.getPackageManager()).installPackage(pi);
-        shadowOf(setup.getPackageManager()).setApplicationIcon(pi.packageName, new ColorDrawable(Color.GREEN));
-        shadowOf(setup.getPackageManager()).addActivityIfNotPresent(cn);
-        shadowOf(setup.getPackageManager()).addIntentFilterForActivity(cn, launcher);
+        Install.installApp(10060, "com.example.free", null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
         click(setup, R.id.free_apps_container);

@@ -3,7 +3,7 @@ package draletro.neodata.setup;
 import static draletro.neodata.setup.Steps.click;
 import static draletro.neodata.setup.Steps.nextName;
 import static draletro.neodata.setup.Steps.pick;
-import static draletro.neodata.setup.Steps.prefs;
+import static draletro.neodata.Install.prefs;
 import static draletro.neodata.setup.Steps.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.function.Consumer;
 
 import draletro.neodata.Constants;
+import draletro.neodata.Install;
 import draletro.neodata.activities.InitialConfigActivity;
 
 /** Job 2: the plan form refuses bad input with its own message and saves nothing. */
@@ -30,7 +31,7 @@ public class SetupValidationTest {
     private static void refuses(int message, Consumer<AppCompatActivity> input) {
         String before = prefs().getString(Constants.SP_PLAN_SINGLE, null);
         AppCompatActivity setup = Robolectric.buildActivity(InitialConfigActivity.class).setup().get();
-        Steps.idle();
+        Install.idle();
         input.accept(setup);
         click(setup, R.id.button_next);
         assertEquals(setup.getString(message), ShadowToast.getTextOfLatestToast());

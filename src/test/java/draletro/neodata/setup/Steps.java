@@ -1,13 +1,11 @@
 package draletro.neodata.setup;
 
+import static draletro.neodata.Install.app;
+import static draletro.neodata.Install.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,25 +16,10 @@ import android.widget.ListView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
-import draletro.neodata.Constants;
-
-/** Small steps the setup tests share: start what the app starts, tap menus, read the plan file. */
+/** Small steps the setup tests share: start what the app starts, type, tap menus. */
 final class Steps {
     private Steps() {
-    }
-
-    static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    static SharedPreferences prefs() {
-        return app().getSharedPreferences(Constants.SHAREDPREFERENCES_FILE, Context.MODE_PRIVATE);
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The activity the app asked to start last, or null. */

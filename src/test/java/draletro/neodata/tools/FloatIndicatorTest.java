@@ -1,27 +1,19 @@
 package draletro.neodata.tools;
 
-import static draletro.neodata.tools.Tools.*;
+import static draletro.neodata.Install.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.Switch;
@@ -58,33 +50,16 @@ import draletro.neodata.usage.FloatIndicator;
 public class FloatIndicatorTest {
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(MoreExecutors.directExecutor());
         ReflectionHelpers.setStaticField(FloatIndicator.class, "instance", null);
-        install("com.whatsapp", 10050);
-        install("org.example.notes", 10051);
-    }
-
-    private static void install(String packageName, int uid) throws Exception {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.uid = uid;
-        shadowOf(app().getPackageManager()).installPackage(info);
-        ComponentName main = new ComponentName(packageName, packageName + ".Main");
-        shadowOf(app().getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app().getPackageManager()).addIntentFilterForActivity(main, filter);
-        Bitmap icon = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        icon.eraseColor(Color.RED);
-        shadowOf(app().getPackageManager()).setApplicationIcon(packageName, new BitmapDrawable(app().getResources(), icon));
+        installApp(10050, "com.whatsapp", null);
+        installApp(10051, "org.example.notes", null);
     }
 
     @Test
     public void introStoresUsualAppsThenMainScreenRunsTheServiceAndEditsTheList() {
-        single(1000 * MB);
+        single(plan("Carrier", 1000 * MB));
         Intent first = CoverageMapTest.tapTool(1);
         assertEquals(FloatIntroActivity.class.getName(), first.getComponent().getClassName());
 
@@ -130,7 +105,7 @@ public class FloatIndicatorTest {
 
     @Test
     public void watchedAppOnMobileDataShowsItsUsageForAFewSeconds() {
-        single(1000 * MB);
+        single(plan("Carrier", 1000 * MB));
         mobile(10050, 300 * MB);
         prefs().edit().putStringSet("sp_fialist", Set.of("com.whatsapp")).commit();
         ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -1,6 +1,6 @@
 package draletro.neodata.tools;
 
-import static draletro.neodata.tools.Tools.*;
+import static draletro.neodata.Install.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

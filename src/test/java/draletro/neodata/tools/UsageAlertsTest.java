@@ -1,6 +1,6 @@
 package draletro.neodata.tools;
 
-import static draletro.neodata.tools.Tools.*;
+import static draletro.neodata.Install.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,7 +38,7 @@ public class UsageAlertsTest {
 
     @Test
     public void eachCheckpointIsAlertedOnceLowestFirst() {
-        DataPlan plan = single(100 * MB);
+        DataPlan plan = single(plan("Carrier", 100 * MB));
         PlanUsageTracker tracker = new PlanUsageTracker(app());
         mobile(10001, 60 * MB);
         assertNull(check(tracker, plan));
@@ -63,7 +63,7 @@ public class UsageAlertsTest {
         plan.setRaw_data_amount(3000 * MB);
         plan.setPerdaySet(true);
         plan.setDaily_limit_bytes(100 * MB);
-        save("sp_pl_sg", plan, 0);
+        single(plan);
         NetworkStatsHost.addTraffic(10001, android.net.ConnectivityManager.TYPE_MOBILE, 400 * MB, 0,
                 System.currentTimeMillis() - 3 * 24 * 3600 * 1000L);
         mobile(10001, 50 * MB);

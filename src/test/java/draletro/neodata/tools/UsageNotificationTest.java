@@ -1,6 +1,6 @@
 package draletro.neodata.tools;
 
-import static draletro.neodata.tools.Tools.*;
+import static draletro.neodata.Install.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,7 +54,7 @@ public class UsageNotificationTest {
 
     @Test
     public void postsUsageAndRefreshesEveryMinute() {
-        single(1000 * MB);
+        single(plan("Carrier", 1000 * MB));
         mobile(10001, 250 * MB);
         Notification notification = start();
 
@@ -74,15 +74,9 @@ public class UsageNotificationTest {
     @Test
     public void twoPlansBeforeAndroidTenShowOneRowEachInTheChosenTheme() {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
-        DataPlan main = new DataPlan();
-        main.setCarrier("Main");
-        main.setRaw_data_amount(100 * MB);
-        DataPlan second = new DataPlan();
-        second.setCarrier("Second");
+        DataPlan second = plan("Second", 100 * MB);
         second.setSubscription_id(2);
-        second.setRaw_data_amount(100 * MB);
-        save("sp_pl_0", main, 1);
-        save("sp_pl_1", second, 1);
+        pair(plan("Main", 100 * MB), second);
         TelephonyManager tm = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setTelephonyManagerForSubscriptionId(0, tm);
         shadowOf(tm).setTelephonyManagerForSubscriptionId(2, tm);
@@ -100,7 +94,7 @@ public class UsageNotificationTest {
 
     @Test
     public void switchesKeepStateRestartAndStopTheService() {
-        single(1000 * MB);
+        single(plan("Carrier", 1000 * MB));
         ToolNotificationActivity activity = Robolectric.setupActivity(ToolNotificationActivity.class);
         Switch main = activity.findViewById(R.id.main_switch);
         Switch dark = activity.findViewById(R.id.dark_mode_switch);

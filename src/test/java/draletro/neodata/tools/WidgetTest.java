@@ -1,6 +1,6 @@
 package draletro.neodata.tools;
 
-import static draletro.neodata.tools.Tools.*;
+import static draletro.neodata.Install.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +34,7 @@ public class WidgetTest {
 
     @Test
     public void addedWidgetShowsUsageAndTheScheduledJobRefreshesIt() {
-        single(200 * MB);
+        single(plan("Carrier", 200 * MB));
         mobile(10001, 50 * MB);
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app()));
         toWidget(AppWidgetManager.ACTION_APPWIDGET_ENABLED);

@@ -13,8 +13,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.github.mikephil.charting.components.Description;
-import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.ComponentBase;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.BarData;
@@ -34,8 +33,8 @@ public class BarChart extends View {
     private final XAxis xAxis = new XAxis();
     private final YAxis axisLeft = new YAxis();
     private final YAxis axisRight = new YAxis();
-    private final Description description = new Description();
-    private final Legend legend = new Legend();
+    private final ComponentBase description = new ComponentBase();
+    private final ComponentBase legend = new ComponentBase();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private BarData data;
     private Highlight highlight;
@@ -46,16 +45,8 @@ public class BarChart extends View {
     private float borderWidth = 1f;
     private float phaseY = 1f;
 
-    public BarChart(Context context) {
-        super(context);
-    }
-
     public BarChart(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public BarChart(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public XAxis getXAxis() {
@@ -70,11 +61,11 @@ public class BarChart extends View {
         return axisRight;
     }
 
-    public Description getDescription() {
+    public ComponentBase getDescription() {
         return description;
     }
 
-    public Legend getLegend() {
+    public ComponentBase getLegend() {
         return legend;
     }
 
@@ -127,7 +118,7 @@ public class BarChart extends View {
     public void highlightValue(float x, int dataSetIndex, boolean callListener) {
         BarDataSet set = data == null ? null : data.getDataSetByIndex(dataSetIndex);
         BarEntry entry = set == null ? null : set.getEntryForXValue(x);
-        highlight = entry == null ? null : new Highlight(x, dataSetIndex);
+        highlight = entry == null ? null : new Highlight(x);
         invalidate();
         if (callListener && listener != null) {
             if (entry == null)
@@ -158,11 +149,6 @@ public class BarChart extends View {
             performClick();
         }
         return true;
-    }
-
-    @Override
-    public boolean performClick() {
-        return super.performClick();
     }
 
     @Override

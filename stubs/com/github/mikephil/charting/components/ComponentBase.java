@@ -6,8 +6,11 @@ package com.github.mikephil.charting.components;
 
 import android.graphics.Color;
 
-/** What every chart part shares: whether it is drawn, and its text colour. */
-public abstract class ComponentBase {
+/**
+ * What every chart part shares: whether it is drawn, and its text colour. The description and the
+ * legend are plain parts (only switched on or off here).
+ */
+public class ComponentBase {
     protected boolean mEnabled = true;
     protected int mTextColor = Color.BLACK;
 

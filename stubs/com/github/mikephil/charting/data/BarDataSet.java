@@ -9,10 +9,9 @@ import com.github.mikephil.charting.formatter.ValueFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A labelled list of bars with the formatter, colour and size of their value labels. */
+/** A list of bars with the formatter, colour and size of their value labels. */
 public class BarDataSet {
     private final List<BarEntry> entries;
-    private final String label;
     private ValueFormatter valueFormatter = new ValueFormatter() {
     };
     private int valueTextColor = 0xFF000000;
@@ -20,7 +19,6 @@ public class BarDataSet {
 
     public BarDataSet(List<BarEntry> yVals, String label) {
         this.entries = yVals == null ? new ArrayList<BarEntry>() : yVals;
-        this.label = label;
     }
 
     public List<BarEntry> getValues() {

@@ -4,21 +4,15 @@
  */
 package com.github.mikephil.charting.highlight;
 
-/** Which bar is selected: its x and the index of its data set. */
+/** Which bar is selected: its x. */
 public class Highlight {
     private final float x;
-    private final int dataSetIndex;
 
-    public Highlight(float x, int dataSetIndex) {
+    public Highlight(float x) {
         this.x = x;
-        this.dataSetIndex = dataSetIndex;
     }
 
     public float getX() {
         return x;
-    }
-
-    public int getDataSetIndex() {
-        return dataSetIndex;
     }
 }

@@ -1,9 +1,0 @@
-/*
- * Stand-in for the chart library com.github.PhilJay:MPAndroidChart (no registry here serves it):
- * only the members DailyUsageActivity calls, under their real names.
- */
-package com.github.mikephil.charting.components;
-
-/** The chart's description text part (only switched on or off here). */
-public class Description extends ComponentBase {
-}
