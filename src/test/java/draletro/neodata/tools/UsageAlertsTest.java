@@ -9,25 +9,30 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.draletro.deeta.R;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Calendar;
 
 import draletro.neodata.model.DataPlan;
+import draletro.neodata.services.UsageNotificationService;
 import draletro.neodata.usage.PlanUsageTracker;
 import host.NetworkStatsHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class UsageAlertsTest {
 
-    /** The checkpoint the percent check alerts, or null when it posts none. */
-    private String check(PlanUsageTracker tracker, DataPlan plan) {
+    /** The checkpoint a refresh of the usage notification alerts, or null when it posts none. */
+    private String check() {
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         manager.cancel(90);
-        tracker.getUsagePercent(plan);
+        Robolectric.buildService(UsageNotificationService.class).create().startCommand(0, 1);
+        idle();
         Notification n = shadowOf(manager).getNotification(90);
         return n == null ? null : n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
@@ -38,20 +43,20 @@ public class UsageAlertsTest {
 
     @Test
     public void eachCheckpointIsAlertedOnceLowestFirst() {
-        DataPlan plan = single(plan("Carrier", 100 * MB));
-        PlanUsageTracker tracker = new PlanUsageTracker(app());
+        ShadowPausedAsyncTask.overrideExecutor(MoreExecutors.directExecutor());
+        single(plan("Carrier", 100 * MB));
         mobile(10001, 60 * MB);
-        assertNull(check(tracker, plan));
+        assertNull(check());
 
         mobile(10001, 35 * MB);
-        assertEquals(checkpoint(70), check(tracker, plan));
-        assertEquals(checkpoint(80), check(tracker, plan));
-        assertEquals(checkpoint(90), check(tracker, plan));
-        assertNull(check(tracker, plan));
+        assertEquals(checkpoint(70), check());
+        assertEquals(checkpoint(80), check());
+        assertEquals(checkpoint(90), check());
+        assertNull(check());
 
         mobile(10001, 10 * MB);
-        assertEquals(checkpoint(100), check(tracker, plan));
-        assertNull(check(tracker, plan));
+        assertEquals(checkpoint(100), check());
+        assertNull(check());
     }
 
     @Test
