@@ -55,14 +55,8 @@ public class SetupSinglePlanTest {
         return JsonParser.parseString(prefs().getString(Constants.SP_PLAN_SINGLE, null)).getAsJsonObject();
     }
 
-    static void layout(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        v.layout(0, 0, 1080, v.getMeasuredHeight());
-    }
-
     static RecyclerView.ViewHolder row(RecyclerView list, int position) {
-        layout(list);
+        Install.layout(list);
         return list.findViewHolderForAdapterPosition(position);
     }
 
@@ -90,7 +84,7 @@ public class SetupSinglePlanTest {
                 Robolectric.buildActivity(FreeAppsConfigActivity.class, request.intent).setup().get();
         idle();
         RecyclerView apps = picker.findViewById(R.id.recyclerview);
-        layout(apps);
+        Install.layout(apps);
         for (int i = 0; i < apps.getChildCount(); i++) {
             View item = apps.getChildAt(i);
             if ("com.example.free".contentEquals(((TextView) item.findViewById(R.id.row_text)).getText())) {

@@ -38,8 +38,7 @@ public class CoverageMapTest {
                 .add(android.R.id.content, ToolsFragment.newInstance()).commitNow();
         idle();
         RecyclerView list = host.findViewById(R.id.recycler_tools);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 4000);
+        layout(list);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         return shadowOf(host).getNextStartedActivity();
     }

@@ -92,8 +92,7 @@ public class FloatIndicatorTest {
                 shadowOf(activity).getNextStartedService().getComponent().getClassName());
 
         RecyclerView list = activity.findViewById(R.id.app_selection_recycler_view);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 4000);
+        layout(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (text(row, R.id.row_text).equals("org.example.notes")) row.performClick();
