@@ -1,7 +1,6 @@
 /*
  * Stand-in for the measurement SDK's listener type (the SDK entry point is not in this tree): the
- * callbacks App and UsageNotificationService implement. Until the SDK parts under app.* are joined
- * to it, only a_2.i calls it.
+ * callbacks App and UsageNotificationService implement. Only a_2.i calls it, once the SDK started.
  */
 package com.vodafone.netperform;
 

@@ -53,8 +53,7 @@ public class AppSettings {
      * The serving network.
      */
     public static OperatorInfo getPrimaryNetwork() {
-        TelephonyManager tm = telephony();
-        return new OperatorInfo(tm.getNetworkOperator(), tm.getNetworkOperatorName());
+        return getNetworkInfo(SubscriptionManager.INVALID_SUBSCRIPTION_ID);
     }
 
     /**

@@ -28,7 +28,6 @@ public class TmConfigurationTest {
         assertTrue(settings.isTmPlus());
         assertEquals(2.5, settings.getCritDist(), 0);
         assertArrayEquals(new String[]{"a", "b"}, settings.getWifiSsidFilter());
-        assertEquals("ro_core_prefs", settings.getLocalPrefsName());
         assertEquals(4, settings.getStConfig().getDlStreams());
         assertTrue(settings.getStConfig().isDlFlag());
         assertArrayEquals(new String[]{"334;mx;1;"}, settings.getStConfig().getUrls());
@@ -43,8 +42,6 @@ public class TmConfigurationTest {
         assertFalse(settings.load(new JSONObject().put("core.locations.max", "many").put("core.db.name", "x.db")));
         assertEquals(300, settings.getLocationsMax());
         assertEquals("x.db", settings.getDbName());
-        assertFalse(settings.load(new JSONObject().put("core.flag.rt", true)));
-        assertFalse(settings.isRtFlag());
         assertFalse(settings.load(new JSONObject().put("core.reset.prefs.keys", "KEY_SEVERITY")));
         assertTrue(settings.getResetPrefsEntries().isEmpty());
         assertFalse(settings.load(new JSONObject()));

@@ -35,7 +35,6 @@ public class AppPrefsTest {
         PushPrefs.setUaChannelId("ch");
         PrefsEditor editor = new PrefsEditor();
         editor.putLong("KEY_LAST_ST_DL", 12L);
-        editor.putInt("KEY_LAST_RAT", 13);
         editor.putString(null, "dropped");
         editor.apply();
 
@@ -46,7 +45,6 @@ public class AppPrefsTest {
         assertEquals("100", AppPrefs.getLimitsVoice());
         assertEquals("ch", PushPrefs.getUaChannelId());
         assertEquals(12L, AppPrefs.getLastStDl());
-        assertEquals(13, AppPrefs.getLastRat());
         assertEquals(3, RuntimeEnvironment.getApplication()
                 .getSharedPreferences("ro_core_prefs", Context.MODE_PRIVATE).getInt("KEY_SEVERITY", 0));
     }

@@ -7,14 +7,13 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 
 import app.calls.log.Monitor;
-import app.calls.log.MonitorSettings;
+import app.TestSdk;
 
 import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.SignalStrengthBuilder;
@@ -24,8 +23,7 @@ public class ConnectionInfoTest {
 
     @Test
     public void mobileConnectionHoldsSignalLevelAndOperator() {
-        if (!Monitor.isRunning())
-            Monitor.start(RuntimeEnvironment.getApplication(), new MonitorSettings());
+        TestSdk.start();
         ShadowTelephonyManager telephony = shadowOf((TelephonyManager) Monitor.getAppContext().getSystemService(Context.TELEPHONY_SERVICE));
         telephony.setNetworkOperatorName("Telcel");
         telephony.setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(Collections.singletonList(

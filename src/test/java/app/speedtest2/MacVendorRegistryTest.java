@@ -3,23 +3,20 @@ package app.speedtest2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import app.calls.log.Monitor;
-import app.calls.log.MonitorSettings;
+import app.TestSdk;
 import app.prefs.AppPrefs;
 import app.speedtest2.MacVendorRegistry.RouterVendor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MacVendorRegistryTest {
 
     @Test
     public void namesKnownPrefixesAndKeepsAddedOnes() {
-        if (!Monitor.isRunning())
-            Monitor.start(RuntimeEnvironment.getApplication(), new MonitorSettings());
+        TestSdk.start();
         MacVendorRegistry registry = MacVendorRegistry.getInstance();
         assertEquals(RouterVendor.FRITZBOX, registry.getVendor("00:04:0E:12:34:56"));
         assertEquals(RouterVendor.EASYBOX, registry.getVendor(" 00:23:08:AA:BB:CC "));

@@ -8,14 +8,13 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 
 import app.calls.log.Monitor;
-import app.calls.log.MonitorSettings;
+import app.TestSdk;
 import app.speedtest.SpeedTestConfig;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,8 +24,7 @@ public class ServerSelectorTest {
 
     @Before
     public void setUp() {
-        if (!Monitor.isRunning())
-            Monitor.start(RuntimeEnvironment.getApplication(), new MonitorSettings());
+        TestSdk.start();
         telephony = shadowOf((TelephonyManager) Monitor.getAppContext().getSystemService(Context.TELEPHONY_SERVICE));
         // Mexico 334, Germany 262 to 263, default under key 0
         config.setUrls(new String[]{"334334;http://mx[SERVER_IDX].test;3;mx", "262263;http://de.test;0;de", "0;http://default.test;0;def"});

@@ -1,9 +1,11 @@
 package draletro.neodata;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
 import app.TestSdk;
+import app.autotest.AutoTestController;
 import app.calls.log.Monitor;
 
 import com.vodafone.netperform.a_2;
@@ -35,13 +37,17 @@ public class SdkStartTest {
 
     @Test
     public void mexicanSimStartsTheSdkFromItsAssetOnce() {
+        app.getSharedPreferences("ro_core_prefs", Context.MODE_PRIVATE).edit().putString("KEY_AUTOTEST_CFG",
+                "{\"KEY_TASKS_AUTO_START\":1,\"tasks\":[{\"id\":5,\"type\":\"DATA_TRANSMISSION_TASK\",\"delay_sec\":600}]}").commit();
         simCountry("mx");
         app.onCreate();
 
         assertTrue(a_2.e());
         assertSame(app, Monitor.getAppContext());
         assertEquals(2019102401L, Monitor.getSettings().getConfigId());
-        assertTrue(Monitor.getSettings().getStConfig().isUlFlag());
+        // the stored campaign resumed: its task waits for its alarm
+        assertEquals(AutoTestController.AutoTestState.ONGOING, Monitor.getSession().getAutoTestManager().getState());
+        assertEquals(1, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
         Monitor started = Monitor.getInstance();
 
         Robolectric.buildService(UsageNotificationService.class).create().startCommand(0, 1);

@@ -73,9 +73,6 @@ public class Monitor {
      * Starts the SDK with these settings; the session resumes a stored auto-test campaign.
      */
     public static synchronized void start(Context context, MonitorSettings monitorSettings) {
-        if (monitorSettings == null) {
-            throw new IllegalStateException("SDK has no settings");
-        }
         if (instance != null) {
             return;
         }

@@ -2,9 +2,9 @@ package app.calls.log;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.os.Process;
 
 import app.config.TmConfiguration;
-import app.services.Device;
 
 import org.json.JSONObject;
 
@@ -26,12 +26,11 @@ public class MonitorSettings extends TmConfiguration {
     }
 
     /**
-     * The SSID needs the settings' permission and the location permission Android asks for it.
+     * The SSID needs the settings' permission and the fine location permission, which Android 10
+     * asks for it (and which covers what older versions ask).
      */
     public boolean canReadSsid() {
-        String permission = Device.getApiLevel() >= 29
-                ? Manifest.permission.ACCESS_FINE_LOCATION : Manifest.permission.ACCESS_COARSE_LOCATION;
-        return getPermissions().isSsidAllowed() && Monitor.getAppContext() != null
-                && Monitor.getAppContext().checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+        return getPermissions().isSsidAllowed() && Monitor.getAppContext().checkPermission(
+                Manifest.permission.ACCESS_FINE_LOCATION, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED;
     }
 }

@@ -38,7 +38,6 @@ final class DownloadThread extends WorkerTask {
         InputStream in = connection.getInputStream();
         markTimestamp(3);
         byte[] block = new byte[BLOCK_SIZE];
-        int read = 0;
         markTimestamp(4);
         while (!isStopped()) {
             long start = SystemStats.getTrafficCounterD();
@@ -47,12 +46,11 @@ final class DownloadThread extends WorkerTask {
             if (n < 0) {
                 // The whole file was read before the collector's limits were reached.
                 TestResult result = new TestResult(TestResult.StopReason.DATA_LIMIT_REACHED);
-                result.setValues(read, connection.getContentLength());
+                result.setValues(buffer.totalBytes, connection.getContentLength());
                 results.add(result);
                 break;
             }
             buffer.add(start, end, n);
-            read += n;
             collector.updateLimits();
         }
         return 0;

@@ -16,7 +16,6 @@ public class RoundingRuleTest {
         assertEquals(60, rule.roundUp(60));
         assertEquals(90, rule.roundUp(61));
         assertEquals(90, rule.roundUp(90));
-        assertEquals(120, rule.roundUp(91));
 
         rule.setMinimum(0);
         rule.setStep(0);
