@@ -1,6 +1,5 @@
 package app.config;
 
-import app.config.BaseConfig;
 import app.util.IoUtils;
 import app.util.Log2;
 import app.permissions.PermissionConfig;
