@@ -3,12 +3,10 @@ package app.calls.log;
 import app.TestSdk;
 import app.network.NetworkZone.PlanType;
 import app.prefs.AppPrefs;
-import app.util.DataStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,20 +45,21 @@ public class CallUsageTest {
                 new CallSession(PlanType.SPENT_OUT, null, t, 0, 1, entries, t, 0, false, true, false),
                 null,
         };
-        DataStore store = new DataStore(RuntimeEnvironment.getApplication(), "calls.db");
 
-        assertEquals(1, new SnapshotStore(store).aggregate(calls));
+        assertEquals(1, Monitor.getSession().snapshotStore.aggregate(calls));
         assertEquals(1, calls[4].getEntries().size() - 2);
 
-        List<String> stored = codes(new SnapshotStore(store).getUsages());
+        // after a restart the counters come back from the SDK's database
+        TestSdk.start();
+        List<String> stored = codes(Monitor.getInstance().getSnapshots());
         assertEquals(9, stored.size());
         assertTrue(stored.containsAll(List.of("5/1=1", "6/1=30", "8/0=1", "9/0=45", "11/1=1", "12/1=20",
                 "2/1=1", "0/0=1", "1/0=15")));
         long runTime = AppPrefs.getLastCallTs(0L);
         assertTrue(runTime >= t);
 
-        assertEquals(0, new SnapshotStore(store).aggregate(new CallSession[0]));
-        assertEquals(9, new SnapshotStore(store).getUsages().length);
+        assertEquals(0, Monitor.getSession().snapshotStore.aggregate(new CallSession[0]));
+        assertEquals(9, Monitor.getInstance().getSnapshots().length);
         assertTrue(AppPrefs.getLastCallTs(0L) >= runTime);
     }
 }
