@@ -134,6 +134,10 @@ class AutoSpeedTestRunnable extends AutoTestRunnable implements TaskCallback, Ha
      */
     @Override
     public void onCancel() {
+        // The looper goes first, so the collector's closing message starts no upload.
+        if (handlerThread != null) {
+            handlerThread.quit();
+        }
         if (collector != null) {
             collector.stop();
         }

@@ -22,7 +22,7 @@ class AutoTestTask {
     boolean started = false;
     boolean ended = false;
     BlockingState state;
-    LogEntry log = new LogEntry(this);
+    LogEntry log;
     AutoTestRunnable runnable;
 
     AutoTestTask(long id, TaskType type, long delay, long duration, boolean holdsWakeLock) {
@@ -31,6 +31,7 @@ class AutoTestTask {
         this.delay = delay;
         this.duration = duration;
         this.holdsWakeLock = holdsWakeLock;
+        this.log = new LogEntry(this);
     }
 
     /**

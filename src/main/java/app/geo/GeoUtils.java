@@ -20,11 +20,6 @@ public class GeoUtils {
             this.radiusLat = radiusLat;
             this.radiusLon = radiusLon;
         }
-
-        @Override
-        public String toString() {
-            return lat + "," + lon + "," + radiusLat + "," + radiusLon;
-        }
     }
 
     /**

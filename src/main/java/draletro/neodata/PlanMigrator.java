@@ -62,8 +62,6 @@ public class PlanMigrator {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putInt(SP_PLAN_PROFILE_TYPE,  PROFILE_TYPE_SINGLE);
             editor.putString(SP_PLAN_SINGLE, dataPlanString);
-            // The two editors apply in order, so the removals land before the new profile type and
-            // plan are written.
             editor.apply();
             // Returns the migrated plan. Null means the migration had already run.
             return dataPlan;

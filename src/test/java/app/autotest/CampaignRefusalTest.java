@@ -87,6 +87,17 @@ public class CampaignRefusalTest {
         location.setLongitude(20.4);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-        assertTrue(starts(fenced.build(), null));
+        AutoTestConfig inside = fenced.build();
+        assertTrue(starts(inside, null));
+
+        // At its alarm the task is refused once the phone has left the fence, logged as itself.
+        location.setLongitude(21);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        AutoTestRig.fire(inside.tasks.get(0));
+        List<String> csv = AutoTestRig.csv();
+        assertTrue(csv.get(csv.size() - 2).startsWith("sar;"));
+        assertTrue(csv.get(csv.size() - 1), csv.get(csv.size() - 1).startsWith("DATA_TRANSMISSION_TASK;1;"));
+        assertTrue(AutoTestRig.armed().isEmpty());
     }
 }

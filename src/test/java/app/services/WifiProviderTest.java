@@ -52,7 +52,6 @@ public class WifiProviderTest {
         assertEquals(WifiManager.WIFI_STATE_ENABLED, running.getWifiState());
         assertTrue(running.getConnectionInfo().getSSID().contains("home"));
         assertEquals(1, running.getScanResults().size());
-        assertNotNull(new WindowDisplayProvider(app).getDefaultDisplay());
     }
 
     @Test

@@ -100,8 +100,9 @@ public class NeoMainActivity extends AppCompatActivity {
     }
 
     /**
-     * The plan screens (ConfigPlanActivity, DualConfigPlanActivity) are started from the settings
-     * rows for result 86; after a save the usage is shown again for the new plan.
+     * The plan screens are started from the settings rows for result 86; after ConfigPlanActivity
+     * saves, the usage is shown again for the new plan. DualConfigPlanActivity goes on to the
+     * permission step instead, which opens this screen anew.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -109,8 +109,6 @@ public class ToolCoverageActivity extends AppCompatActivity {
         if (requestCode == 86 && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             loadMap();
-        } else if (requestCode == 86) {
-            Toast.makeText(this, R.string.frag_map_coverage_no_location_content_permission, Toast.LENGTH_SHORT).show();
         }
     }
 }

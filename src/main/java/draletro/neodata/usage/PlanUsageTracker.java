@@ -397,6 +397,7 @@ public class PlanUsageTracker {
      */
     public int getDaysUntilReset(DataPlan dataPlan) {
         Calendar today = Calendar.getInstance();
+        today.setTimeInMillis(now());
         int day = today.get(Calendar.DAY_OF_MONTH);
         long diff = 0;
 

@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.telephony.TelephonyManager;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -78,17 +79,19 @@ public class SettingsRowsTest {
         assertEquals(ConfigPlanActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(86, started.requestCode);
 
-        // The plan screen saves the new plan and answers through its onReset.
+        // The plan screen saves the edited plan and answers through its onReset.
         ConfigPlanActivity config = Robolectric.buildActivity(ConfigPlanActivity.class, started.intent)
                 .setup().get();
-        Install.single(Install.plan("Carrier B", 2048 * MB));
-        config.onReset();
+        Install.idle();
+        ((EditText) config.findViewById(R.id.data_qty)).setText("3");
+        config.findViewById(R.id.button_next).performClick();
+        Install.idle();
         shadowOf(main).receiveResult(started.intent, shadowOf(config).getResultCode(),
                 shadowOf(config).getResultIntent());
         Install.settle();
         assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
         assertEquals(0, tabs.getSelectedTabPosition());
-        assertTrue(Install.texts(main.findViewById(R.id.fragment_container)).contains("Carrier B"));
+        assertTrue(Install.texts(main.findViewById(R.id.fragment_container)).contains("3 MB"));
     }
 
     @Test

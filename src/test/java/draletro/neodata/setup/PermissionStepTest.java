@@ -61,12 +61,16 @@ public class PermissionStepTest {
 
         shadowOf(a.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
                 Process.myUid(), a.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(Install.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         c.pause().resume();
         Install.idle();
         assertEquals(true, checked(a, R.id.usage_permission_status));
-        assertEquals(true, checked(a, R.id.location_permission_status));
+        assertEquals(false, checked(a, R.id.location_permission_status));
         assertEquals(View.VISIBLE, finish.getVisibility());
+
+        shadowOf(Install.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        c.pause().resume();
+        Install.idle();
+        assertEquals(true, checked(a, R.id.location_permission_status));
 
         finish.performClick();
         Intent main = next();

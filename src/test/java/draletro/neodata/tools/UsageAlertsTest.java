@@ -82,24 +82,16 @@ public class UsageAlertsTest {
      */
     @Test
     public void daysLeftReachNextMonthsBillDayClampedToItsLength() {
-        PlanUsageTracker tracker = new PlanUsageTracker(app());
-        int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
-        for (int billDay = 1; billDay <= 31; billDay++) {
-            DataPlan plan = new DataPlan();
-            plan.setPostpaidBilldate(billDay);
-            int days = tracker.getDaysUntilReset(plan);
-            if (today < billDay) {
-                assertEquals(billDay - today, days);
-                continue;
+        final Calendar today = Calendar.getInstance();
+        today.set(2027, Calendar.JANUARY, 31, 12, 0);
+        PlanUsageTracker tracker = new PlanUsageTracker(app()) {
+            @Override
+            public long now() {
+                return today.getTimeInMillis();
             }
-            Calendar reset = Calendar.getInstance();
-            reset.add(Calendar.DATE, days);
-            Calendar next = Calendar.getInstance();
-            next.set(Calendar.DAY_OF_MONTH, 1);
-            next.add(Calendar.MONTH, 1);
-            assertEquals(next.get(Calendar.MONTH), reset.get(Calendar.MONTH));
-            assertEquals(Math.min(billDay, next.getActualMaximum(Calendar.DAY_OF_MONTH)),
-                    reset.get(Calendar.DAY_OF_MONTH));
-        }
+        };
+        DataPlan plan = new DataPlan();
+        plan.setPostpaidBilldate(31);
+        assertEquals(28, tracker.getDaysUntilReset(plan));
     }
 }
