@@ -47,7 +47,8 @@ public class CallUsageTest {
         };
 
         assertEquals(1, Monitor.getSession().snapshotStore.aggregate(calls));
-        assertEquals(1, calls[4].getEntries().size() - 2);
+        // the aggregator trimmed the first and last entries of its own copy only
+        assertEquals(3, calls[4].getEntries().size());
 
         // after a restart the counters come back from the SDK's database
         TestSdk.start();

@@ -14,8 +14,11 @@ import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -32,6 +35,7 @@ public class ThroughputCollectorTest {
     private final LinkedBlockingQueue<Integer> codes = new LinkedBlockingQueue<>();
     private final LinkedBlockingQueue<String> posted = new LinkedBlockingQueue<>();
     private HttpServer server;
+    private final ExecutorService pool = Executors.newCachedThreadPool();
     private HandlerThread thread;
     private Handler handler;
     private String base;
@@ -69,7 +73,7 @@ public class ThroughputCollectorTest {
             ex.sendResponseHeaders(200, -1);
             ex.close();
         });
-        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        server.setExecutor(pool);
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         thread = new HandlerThread("collector");
@@ -80,6 +84,7 @@ public class ThroughputCollectorTest {
     @After
     public void tearDown() {
         server.stop(0);
+        pool.shutdownNow();
         thread.quit();
     }
 
@@ -145,7 +150,7 @@ public class ThroughputCollectorTest {
         assertEquals(503, download.maxErrorCode());
         assertEquals("HTTP 503", download.lastErrorMessage());
 
-        ServerSocket closed = new ServerSocket(0);
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         closed.close();
         ThroughputCollector upload = new ThroughputCollector(handler, 2, SpeedAggregation.SKIP_BEST10_WORST40, false);
         upload.startUpload("http://127.0.0.1:" + closed.getLocalPort(), FILE);
