@@ -6,6 +6,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -20,6 +21,7 @@ import draletro.neodata.SimUtils;
 import draletro.neodata.adapters.PlanAdapter;
 import draletro.neodata.model.DataPlan;
 import draletro.neodata.model.PlanPair;
+import draletro.neodata.services.UsageNotificationService;
 import draletro.neodata.ui.MainUsageFragment;
 import draletro.neodata.ui.SettingsFragment;
 import draletro.neodata.ui.ToolsFragment;
@@ -61,6 +63,11 @@ public class NeoMainActivity extends AppCompatActivity {
             }
         });
         showTab(tabLayout.getSelectedTabPosition());
+
+        // The usage notification runs unless its switch was turned off, as after a boot.
+        if (getSharedPreferences("sp_my_sh_pr_86", MODE_PRIVATE).getBoolean("sp_tool_not_act", true)) {
+            ContextCompat.startForegroundService(this, new Intent(this, UsageNotificationService.class));
+        }
     }
 
     /**

@@ -48,6 +48,7 @@ public class UsageNotificationService extends Service {
 
 	PlanUsageTracker repository;
 	private SharedPreferences prefs;
+	private PendingIntent alarmIntent;
 
 
 	private boolean isDarkMode() {
@@ -92,6 +93,10 @@ public class UsageNotificationService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// A stopped service sets no further refresh; a restart schedules it again.
+		if (alarmIntent != null) {
+			((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(alarmIntent);
+		}
 	}
 
 	@Override
@@ -124,7 +129,7 @@ public class UsageNotificationService extends Service {
 	 */
 	private void scheduleAlarm(int planType) {
 		final Intent intent = new Intent(this, UsageNotificationService.class);
-		PendingIntent alarmIntent = null;
+		alarmIntent = null;
 		if (planType == 0) {
 			alarmIntent = PendingIntent.getService(this, 86, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		} else if (planType == 1) {

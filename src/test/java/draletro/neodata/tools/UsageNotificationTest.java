@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -29,6 +30,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
+
+import draletro.neodata.activities.NeoMainActivity;
 import draletro.neodata.activities.ToolNotificationActivity;
 import draletro.neodata.model.DataPlan;
 import draletro.neodata.services.UsageNotificationService;
@@ -115,5 +119,25 @@ public class UsageNotificationTest {
         ToolNotificationActivity again = Robolectric.setupActivity(ToolNotificationActivity.class);
         assertFalse(((Switch) again.findViewById(R.id.main_switch)).isChecked());
         assertFalse(((Switch) again.findViewById(R.id.dark_mode_switch)).isChecked());
+    }
+
+    @Test
+    public void mainScreenStartsItUnlessSwitchedOffAndStoppedItStaysStopped() {
+        single(plan("Carrier", 1000 * MB));
+        NeoMainActivity main = Robolectric.setupActivity(NeoMainActivity.class);
+        assertEquals(UsageNotificationService.class.getName(),
+                shadowOf(main).getNextStartedService().getComponent().getClassName());
+
+        ShadowAlarmManager.setAutoSchedule(true);
+        ServiceController<UsageNotificationService> service =
+                Robolectric.buildService(UsageNotificationService.class).create().startCommand(0, 1);
+        idle();
+        ToolNotificationActivity tool = Robolectric.setupActivity(ToolNotificationActivity.class);
+        ((Switch) tool.findViewById(R.id.main_switch)).setChecked(false);
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertNull(shadowOf(app()).getNextStartedService());
+
+        assertNull(shadowOf(Robolectric.setupActivity(NeoMainActivity.class)).getNextStartedService());
     }
 }
