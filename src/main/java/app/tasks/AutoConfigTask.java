@@ -38,4 +38,15 @@ class AutoConfigTask extends TaskConfig {
             Monitor.logException(e);
         }
     }
+
+    /**
+     * A task with a campaign hands it on as it is activated; only a newer version starts.
+     */
+    @Override
+    public void activate() {
+        super.activate();
+        if (autoTestConfig != null) {
+            Monitor.getSession().getAutoTestManager().publishConfig(autoTestConfig);
+        }
+    }
 }

@@ -77,29 +77,36 @@ public class TaskDefinitionTest {
     }
 
     @Test
-    public void autoConfigTaskPublishesOnlyNewerCampaigns() throws Exception {
-        assertNull(new AutoConfigTask(new JSONObject("{'id':1}")).autoTestConfig);
-
+    public void activatedAutoConfigTaskStartsOnlyNewerCampaigns() throws Exception {
         AutoTestManager manager = AutoTestRig.manager();
-        AutoTestConfig v2 = campaign(2);
-        manager.publishConfig(v2);
-        assertSame(v2, manager.getCurrentConfig());
+        AutoConfigTask plain = new AutoConfigTask(new JSONObject("{'id':1}"));
+        assertNull(plain.autoTestConfig);
+        AutoTestConfig before = manager.getCurrentConfig();
+        plain.activate();
+        assertTrue(plain.isActive());
+        assertSame(before, manager.getCurrentConfig());
+
+        AutoConfigTask v2 = campaign(2);
+        v2.activate();
+        assertTrue(Monitor.getInstance().getLocationMonitor().getTasks().contains(v2));
+        assertSame(v2.autoTestConfig, manager.getCurrentConfig());
         assertEquals(1, AutoTestRig.armed().size());
         assertTrue(new AutoTestConfig().isValid());
 
-        manager.publishConfig(campaign(2));
-        manager.publishConfig(campaign(1));
-        assertSame(v2, manager.getCurrentConfig());
+        campaign(2).activate();
+        campaign(1).activate();
+        assertSame(v2.autoTestConfig, manager.getCurrentConfig());
 
-        AutoTestConfig v3 = campaign(3);
-        manager.publishConfig(v3);
-        assertSame(v3, manager.getCurrentConfig());
+        AutoConfigTask v3 = campaign(3);
+        v3.activate();
+        assertSame(v3.autoTestConfig, manager.getCurrentConfig());
         assertFalse(AutoTestRig.armed().isEmpty());
     }
 
-    private static AutoTestConfig campaign(int version) throws Exception {
+    /** An auto-config task as the server sends it. */
+    private static AutoConfigTask campaign(int version) throws Exception {
         JSONObject autoCfg = AutoTestRig.autoCfg(false, "DATA_TRANSMISSION_TASK", 60, 0).put("version", version);
-        return new AutoConfigTask(new JSONObject().put("id", 40 + version).put("KEY_TASKS_AUTO_START", 1)
-                .put("auto_cfg", autoCfg)).autoTestConfig;
+        return new AutoConfigTask(new JSONObject(new JSONObject().put("id", 40 + version)
+                .put("KEY_TASKS_AUTO_START", 1).put("auto_cfg", autoCfg).toString()));
     }
 }
