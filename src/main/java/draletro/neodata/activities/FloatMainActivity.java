@@ -231,7 +231,7 @@ public class FloatMainActivity extends AppCompatActivity {
             SharedPreferences mPrefs = mContext.getSharedPreferences("sp_my_sh_pr_86", Context.MODE_PRIVATE);
 
             List<ApplicationInfo> installedAppsList = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
-            selectedPackages = (HashSet<String>)mPrefs.getStringSet("sp_fialist", new HashSet<String>());
+            selectedPackages = new HashSet<>(mPrefs.getStringSet("sp_fialist", new HashSet<String>()));
             ArrayList<AppInfo> apps = new ArrayList<>();
 
             // When nothing is stored, setChecked is never called and each entry keeps the check

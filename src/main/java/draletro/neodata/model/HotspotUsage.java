@@ -12,7 +12,7 @@ public class HotspotUsage extends AppUsageInfo{
     }
     public double getPercentage() {
         // A zero limit yields 0 rather than dividing by zero.
-        return hotspotLimit == 0 ? 0 : getTotalDataUsage() * 100 / hotspotLimit;
+        return hotspotLimit == 0 ? 0 : getTotalDataUsage() * 100.0 / hotspotLimit;
 
     }
 

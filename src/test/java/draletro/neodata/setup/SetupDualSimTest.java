@@ -2,6 +2,7 @@ package draletro.neodata.setup;
 
 import static draletro.neodata.setup.Steps.click;
 import static draletro.neodata.setup.Steps.follow;
+import static draletro.neodata.setup.Steps.keys;
 import static draletro.neodata.setup.Steps.next;
 import static draletro.neodata.setup.Steps.nextName;
 import static draletro.neodata.Install.prefs;
@@ -18,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import draletro.neodata.ByteUnit;
 import draletro.neodata.Constants;
 import draletro.neodata.Install;
 import draletro.neodata.activities.ConfigPlanActivity;
@@ -92,7 +95,10 @@ public class SetupDualSimTest {
         assertEquals("Alpha", tabs.getTabAt(0).getText().toString());
         assertEquals("Beta", tabs.getTabAt(1).getText().toString());
         PlanPagerAdapter pages = (PlanPagerAdapter) ((ViewPager) dual.findViewById(R.id.view_pager)).getAdapter();
-        ((EditText) pages.getPage(0).getView().findViewById(R.id.data_qty)).setText("3");
+        View first = pages.getPage(0).getView();
+        ((EditText) first.findViewById(R.id.data_qty)).setText("3");
+        first.findViewById(R.id.hotspot_checkbox).performClick();
+        keys(first.findViewById(R.id.hotspot_limit), "2.5");
 
         click(dual, R.id.button_next);
         assertEquals("Beta: " + dual.getString(R.string.frag_plan_invalid_data_amount),
@@ -107,6 +113,7 @@ public class SetupDualSimTest {
         assertEquals(3, main.get("subscription_id").getAsInt());
         assertEquals("Alpha", main.get("carrier").getAsString());
         assertEquals(3f, main.get("data_amount").getAsFloat(), 0f);
+        assertEquals(25 * ByteUnit.MB.getMultiplier(), main.get("hotspot_limit_bytes").getAsLong());
         assertEquals(7, sec.get("subscription_id").getAsInt());
         assertEquals(5f, sec.get("data_amount").getAsFloat(), 0f);
         assertEquals(PermissionsActivity.class.getName(), nextName());

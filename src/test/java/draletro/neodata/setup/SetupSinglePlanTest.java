@@ -1,6 +1,7 @@
 package draletro.neodata.setup;
 
 import static draletro.neodata.setup.Steps.click;
+import static draletro.neodata.setup.Steps.keys;
 import static draletro.neodata.Install.idle;
 import static draletro.neodata.setup.Steps.next;
 import static draletro.neodata.setup.Steps.nextName;
@@ -114,9 +115,10 @@ public class SetupSinglePlanTest {
         assertEquals("15", ((TextView) setup.findViewById(R.id.postpaid_bill_date)).getText().toString());
 
         click(setup, R.id.perday_checkbox);
-        type(setup, R.id.daily_limit, "100");
+        // the limits take whole numbers: a typed point is refused
+        keys(setup.findViewById(R.id.daily_limit), "10.0");
         click(setup, R.id.hotspot_checkbox);
-        type(setup, R.id.hotspot_limit, "1");
+        keys(setup.findViewById(R.id.hotspot_limit), "1.");
         pick(setup, R.id.hotspot_limit_container, R.id.gb);
 
         addFreeAppGroup(setup);

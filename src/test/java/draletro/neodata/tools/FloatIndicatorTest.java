@@ -58,7 +58,7 @@ public class FloatIndicatorTest {
     }
 
     @Test
-    public void introStoresUsualAppsThenMainScreenRunsTheServiceAndEditsTheList() {
+    public void introStoresUsualAppsThenMainScreenRunsTheServiceAndEditsTheList() throws Exception {
         single(plan("Carrier", 1000 * MB));
         Intent first = CoverageMapTest.tapTool(1);
         assertEquals(FloatIntroActivity.class.getName(), first.getComponent().getClassName());
@@ -98,6 +98,8 @@ public class FloatIndicatorTest {
             if (text(row, R.id.row_text).equals("org.example.notes")) row.performClick();
         }
         controller.pause().stop();
+        // a restart reads the list back from the stored file
+        ReflectionHelpers.setStaticField(Class.forName("android.app.ContextImpl"), "sSharedPrefsCache", null);
         assertEquals(Set.of("com.whatsapp", "org.example.notes"), prefs().getStringSet("sp_fialist", null));
         assertTrue(prefs().getBoolean("sp_fnactive", false));
     }

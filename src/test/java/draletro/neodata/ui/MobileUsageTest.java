@@ -87,16 +87,16 @@ public class MobileUsageTest {
     public void hotspotLimitShowsTheHotspotPage() throws Exception {
         DataPlan plan = Install.plan("Carrier A", 1024 * MB);
         plan.setHotspotSet(true);
-        plan.setHotspot_limit_bytes(100 * MB);
+        plan.setHotspot_limit_bytes(200 * MB);
         Install.single(plan);
         long t = new PlanUsageTracker(Install.app()).getCycleStartMillis(plan);
-        NetworkStatsHost.addTraffic(-5, MOBILE, 20 * MB, 5 * MB, t);
+        NetworkStatsHost.addTraffic(-5, MOBILE, 40 * MB, 5 * MB, t);
         NetworkStatsHost.addTraffic(10001, MOBILE, 100 * MB, 0, t);
 
         List<String> texts = open();
         // the plan page, then the hotspot page with the tethering share of its limit
-        assertTrue(texts.containsAll(Arrays.asList("125 MB", main.getString(R.string.item_chart_hotspot_title),
-                "25%", "25 MB")));
+        assertTrue(texts.containsAll(Arrays.asList("145 MB", main.getString(R.string.item_chart_hotspot_title),
+                "22.5%", "45 MB")));
     }
 
     @Test
