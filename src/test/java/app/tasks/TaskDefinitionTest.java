@@ -106,7 +106,7 @@ public class TaskDefinitionTest {
     /** An auto-config task as the server sends it. */
     private static AutoConfigTask campaign(int version) throws Exception {
         JSONObject autoCfg = AutoTestRig.autoCfg(false, "DATA_TRANSMISSION_TASK", 60, 0).put("version", version);
-        return new AutoConfigTask(new JSONObject(new JSONObject().put("id", 40 + version)
-                .put("KEY_TASKS_AUTO_START", 1).put("auto_cfg", autoCfg).toString()));
+        return new AutoConfigTask(new JSONObject().put("id", 40 + version).put("KEY_TASKS_AUTO_START", 1)
+                .put("auto_cfg", autoCfg));
     }
 }
