@@ -99,9 +99,9 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
         queue = new LinkedBlockingQueue<Runnable>();
 
         // The queue is unbounded, so it never reports full. Extra work waits in it rather than
-        // adding threads, and the pool stays at cpucount threads.
+        // adding threads, and the pool stays at cpucount threads. The maximum may not be below it.
         int cpucount = availableCores();
-        executor = new ThreadPoolExecutor(cpucount, 8, 1, keepAliveUnit, queue);
+        executor = new ThreadPoolExecutor(cpucount, Math.max(cpucount, 8), 1, keepAliveUnit, queue);
 
     }
 

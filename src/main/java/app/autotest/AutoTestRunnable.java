@@ -19,7 +19,7 @@ abstract class AutoTestRunnable implements Runnable {
     WeakReference<TaskCallback> callbackRef;
     HandlerThread handlerThread;
 
-    private boolean finished = false;
+    private volatile boolean finished = false;
     private TaskHolder asyncTask;
 
     AutoTestRunnable(TaskListener listener, AutoTestTask task) {

@@ -242,6 +242,7 @@ class UsageAggregator {
         usages.add(usageRmMtCnt_0);
 
         for (CallSession session: calls) {
+            if (session == null) continue;
             long pct = session.getPrecallTime();
             if (startTime < pct && pct < endTime) {
                 long dayStart = TimeFormat.toDayStart(pct);

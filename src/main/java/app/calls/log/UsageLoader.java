@@ -53,14 +53,16 @@ public class UsageLoader {
     }
 
     /**
-     * A rejected task is dropped without notice, and its callback then receives neither onStart
-     * nor onResult.
+     * False when the executor rejects the task; its callback then receives neither onStart nor
+     * onResult.
      */
-    private void runTask(AsyncTask task) {
+    private boolean runTask(AsyncTask task) {
         // run task asynchronously
         try {
             task.executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
+            return true;
         } catch (RejectedExecutionException ignored) {
+            return false;
         }
     }
 
@@ -131,12 +133,11 @@ public class UsageLoader {
 
     /**
      * Each call starts a separate task on the shared thread pool, so several loads can run at
-     * once. The returned handle wraps that task.
+     * once. The returned handle wraps that task, and is null when the executor rejected it.
      */
     public synchronized TaskHandle load(UsageCallback callback, long startTime, long endTime, RoundingRule rounding) {
         UsageTask task = new UsageTask(callback, startTime, endTime, rounding);
-        runTask(task);
-        return new UsageResult(task);
+        return runTask(task) ? new UsageResult(task) : null;
     }
 
     private static class UsageTask extends AsyncTask {
