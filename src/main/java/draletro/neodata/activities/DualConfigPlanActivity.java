@@ -34,12 +34,13 @@ public class DualConfigPlanActivity extends androidx.appcompat.app.AppCompatActi
     private SharedPreferences prefs;
 
     /**
-     * toArray into a size-2 array: with a single subscription the second slot is null, and with
-     * more than two a longer array comes back.
+     * toArray into a size-2 array: with a single subscription the second slot is null, with none
+     * (a null list) both are, and with more than two a longer array comes back.
      */
     private SubscriptionInfo2[] getDualSimCarriers(){
         SubscriptionManager subscriptionManager = SubscriptionManager.from(this);
         List<SubscriptionInfo> subscritions = subscriptionManager.getActiveSubscriptionInfoList();
+        if (subscritions == null) subscritions = new ArrayList<>();
         ArrayList<SubscriptionInfo2> carriers = new ArrayList<>();
         for(SubscriptionInfo subscription:subscritions){
             carriers.add(new SubscriptionInfo2(subscription.getCarrierName().toString(),subscription.getSubscriptionId()));
@@ -96,6 +97,13 @@ public class DualConfigPlanActivity extends androidx.appcompat.app.AppCompatActi
             subscriptionInfos = buildCarriersFromPlan(pp);
         } else {
             subscriptionInfos = getDualSimCarriers();
+        }
+        // With fewer than two active SIMs, single-plan setup takes over, as on SimAskActivity's
+        // one-SIM choice.
+        if (subscriptionInfos[1] == null) {
+            startActivity(new Intent(this, isConfigCompleted ? ConfigPlanActivity.class : InitialConfigActivity.class));
+            finish();
+            return;
         }
         ViewPager viewPager = findViewById(R.id.view_pager);
         final PlanPagerAdapter pagerAdapter = new PlanPagerAdapter(this,getSupportFragmentManager(),subscriptionInfos);

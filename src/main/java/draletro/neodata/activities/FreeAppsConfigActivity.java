@@ -188,9 +188,10 @@ public class FreeAppsConfigActivity extends AppCompatActivity {
                     setResult(RESULT_OK, returnIntent);
                     finish();
                 } else {
-                    // The limit is checked before the selection, so its error shows first. The !(x
-                    // > 0) test also rejects NaN, since every comparison with NaN is false.
-                    if (quantityInput.getText().length() == 0 || !(Float.parseFloat(quantityInput.getText().toString()) > 0)) {
+                    // The limit is checked before the selection, so its error shows first. A lone
+                    // decimal point counts as empty. The !(x > 0) test also rejects NaN, since
+                    // every comparison with NaN is false.
+                    if (quantityInput.getText().toString().replace(".", "").isEmpty() || !(Float.parseFloat(quantityInput.getText().toString()) > 0)) {
                         Toast.makeText(FreeAppsConfigActivity.this, R.string.free_apps_config_error_limit, Toast.LENGTH_SHORT).show();
                         return;
                     }

@@ -209,11 +209,8 @@ public class DualPlanFragment extends Fragment implements ValueListener, CountLi
                         startDate.setYear(y);
                         startDate.setMonth(m);
                         startDate.setDay(d);
-                        // Reloads the saved plan only to refill the custom duration field. The new
-                        // start date is already in startDate.
-                        DataPlan cachedPlan =
-                            new PlanUsageTracker(appContext).getPlanModel(subscriptionId);
-                        showCustomPeriod(cachedPlan);
+                        // The new start date is already in startDate, and the typed duration stays.
+                        showCustomPeriod(null);
                       }
                     },
                     y,
@@ -432,11 +429,11 @@ public class DualPlanFragment extends Fragment implements ValueListener, CountLi
   }
 
   /**
-   * Each call resets the duration field to the saved plan's value. It also sets startDate to today
-   * if it is still null before showing it.
+   * Each call with a plan resets the duration field to that plan's value. It also sets startDate to
+   * today if it is still null before showing it.
    */
   private void showCustomPeriod(DataPlan cachedPlan) {
-    customDurationInput.setText(String.valueOf(cachedPlan.getCycle_duration_days()));
+    if (cachedPlan != null) customDurationInput.setText(String.valueOf(cachedPlan.getCycle_duration_days()));
     Calendar calendar = Calendar.getInstance();
     SimpleDateFormat formatter = new SimpleDateFormat("dd / MMM / yyyy");
     if (startDate == null) {
@@ -563,7 +560,8 @@ public class DualPlanFragment extends Fragment implements ValueListener, CountLi
         return false;
       }
     }
-    if (!unlimitedCheckBox.isChecked() && dataAmountInput.getText().length() == 0) {
+    // A lone decimal point counts as empty.
+    if (!unlimitedCheckBox.isChecked() && dataAmountInput.getText().toString().replace(".", "").isEmpty()) {
       Toast.makeText(
               appContext,
               carrier + ": " + appContext.getString(R.string.frag_plan_invalid_data_amount),
@@ -690,6 +688,7 @@ public class DualPlanFragment extends Fragment implements ValueListener, CountLi
       Calendar calendar = Calendar.getInstance();
       calendar.set(
           startDate.getYear(), startDate.getMonth(), startDate.getDay(), 0, 0, 0);
+      calendar.set(Calendar.MILLISECOND, 0);
       cycle_duration_days = Integer.parseInt(customDurationInput.getText().toString());
       start_date = calendar.getTimeInMillis();
       model.setCycle_duration_days(cycle_duration_days);
@@ -741,6 +740,7 @@ public class DualPlanFragment extends Fragment implements ValueListener, CountLi
     cycle_duration_days = Integer.parseInt(prepaidDurationInput.getText().toString());
 
     Calendar calendar = Calendar.getInstance();
+    calendar.set(Calendar.MILLISECOND, 0);
     // need to have full days attached
     calendar.set(startDate.getYear(), startDate.getMonth(), startDate.getDay(), 0, 0, 0);
     // End is midnight after the last day. Example: start 10 March with 30 days gives 10 April
@@ -812,8 +812,9 @@ public class DualPlanFragment extends Fragment implements ValueListener, CountLi
     // with the monthly layout.
     if (prefs.getBoolean("sp_cfg_cpt", false)) {
       DataPlan cachedPlan = planUsageTracker.getPlanModel(subscriptionId);
-      // The amount is shown as a whole number.
-      dataAmountInput.setText(String.valueOf((int) cachedPlan.getDataAmount()));
+      // A whole amount is shown without its fraction.
+      float dataAmount = cachedPlan.getDataAmount();
+      dataAmountInput.setText(dataAmount % 1 != 0 ? String.valueOf(dataAmount) : String.valueOf((int) dataAmount));
       int cached_dataUnit = cachedPlan.getDataUnit();
       switch (cached_dataUnit) {
         case 0:
@@ -838,6 +839,13 @@ public class DualPlanFragment extends Fragment implements ValueListener, CountLi
             break;
           case 3:
             billCycleText.setText(R.string.frag_plan_custom);
+            // The saved start is shown and kept until another is picked.
+            Calendar start = Calendar.getInstance();
+            start.setTimeInMillis(cachedPlan.getStart_date());
+            startDate = new DateTimeHolder();
+            startDate.setYear(start.get(Calendar.YEAR));
+            startDate.setMonth(start.get(Calendar.MONTH));
+            startDate.setDay(start.get(Calendar.DATE));
             showCustomPeriod(cachedPlan);
             break;
         }

@@ -184,6 +184,7 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Count
             Calendar calendar = Calendar.getInstance();
             calendar.set(startDateTime.getYear(), startDateTime.getMonth(), startDateTime.getDay(),
                     0, 0, 0); // Resets time to 00:00:00
+            calendar.set(Calendar.MILLISECOND, 0);
             long startMillis = calendar.getTimeInMillis();
             int durationDays = Integer.parseInt(customDurationInput.getText().toString());
             model.setCycle_duration_days(durationDays);
@@ -217,6 +218,7 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Count
         int durationDays = Integer.parseInt(prepaidDurationInput.getText().toString());
 
         Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.MILLISECOND, 0);
 
         // End date: Day after (duration + 1) at 00:00:00
         calendar.set(startDateTime.getYear(), startDateTime.getMonth(), startDateTime.getDay(), 0, 0, 0);
@@ -349,7 +351,8 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Count
         // Data Limit
         boolean isUnlimited = unlimitedCheckBox.isChecked();
         if (!isUnlimited) {
-            if (dataAmountInput.getText().length() == 0 ||
+            // A lone decimal point counts as empty.
+            if (dataAmountInput.getText().toString().replace(".", "").isEmpty() ||
                     !(Float.parseFloat(dataAmountInput.getText()+"") > 0)) {
                 Toast.makeText(context, R.string.frag_plan_invalid_data_amount, Toast.LENGTH_SHORT).show();
                 return false;
@@ -440,7 +443,7 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Count
 
             // deal with data limit
             float dataAmount = model.getDataAmount();
-            dataAmountInput.setText(String.valueOf((int) dataAmount));
+            dataAmountInput.setText(dataAmount % 1 != 0 ? String.valueOf(dataAmount) : String.valueOf((int) dataAmount));
 
             int dataUnit = model.getDataUnit();
             switch (dataUnit) {
@@ -469,6 +472,13 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Count
                 switch (cycleType) {
                     case CYCLE_TYPE_CUSTOM:
                         billCycleText.setText(R.string.frag_plan_custom);
+                        // The saved start is shown and kept until another is picked.
+                        Calendar start = Calendar.getInstance();
+                        start.setTimeInMillis(model.getStart_date());
+                        startDateTime = new DateTimeHolder();
+                        startDateTime.setYear(start.get(Calendar.YEAR));
+                        startDateTime.setMonth(start.get(Calendar.MONTH));
+                        startDateTime.setDay(start.get(Calendar.DAY_OF_MONTH));
                         updateCustomDate(model);
                         break;
 
@@ -619,11 +629,11 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Count
     }
 
     /**
-     * The model supplies only the duration. The date shown comes from startDateTime and is set to
-     * today when the holder is still null.
+     * The model supplies only the duration; a null model leaves the typed one. The date shown comes
+     * from startDateTime and is set to today when the holder is still null.
      */
     private void updateCustomDate(DataPlan model) {
-        customDurationInput.setText(String.valueOf(model.getCycle_duration_days()));
+        if (model != null) customDurationInput.setText(String.valueOf(model.getCycle_duration_days()));
 
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("dd / MMM / yyyy");
@@ -849,9 +859,7 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Count
                     startDateTime.setMonth(selectedMonth);
                     startDateTime.setDay(selectedDay);
 
-                    PlanUsageTracker planUsageTracker = new PlanUsageTracker(context);
-                    DataPlan model = planUsageTracker.getPlanModel(-1);
-                    updateCustomDate(model);
+                    updateCustomDate(null);
                 }
             }, year, month, day);
             // Set the maxDate to today's date

@@ -15,6 +15,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.telephony.SubscriptionManager;
@@ -40,6 +41,8 @@ import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Calendar;
+
 import draletro.neodata.ByteUnit;
 import draletro.neodata.Constants;
 import draletro.neodata.Install;
@@ -50,6 +53,7 @@ import draletro.neodata.activities.InitialConfigActivity;
 import draletro.neodata.activities.PermissionsActivity;
 import draletro.neodata.activities.SimAskActivity;
 import draletro.neodata.adapters.PlanPagerAdapter;
+import draletro.neodata.model.DataPlan;
 
 /** Job 3: a two-SIM phone, before and from Android 10. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +108,11 @@ public class SetupDualSimTest {
         assertEquals("Beta: " + dual.getString(R.string.frag_plan_invalid_data_amount),
                 ShadowToast.getTextOfLatestToast());
         assertFalse(prefs().contains(Constants.SP_PLAN_MAIN));
+        ((EditText) pages.getPage(1).getView().findViewById(R.id.data_qty)).setText(".");
+        click(dual, R.id.button_next);
+        assertEquals("Beta: " + dual.getString(R.string.frag_plan_invalid_data_amount),
+                ShadowToast.getTextOfLatestToast());
+        assertFalse(prefs().contains(Constants.SP_PLAN_MAIN));
 
         ((EditText) pages.getPage(1).getView().findViewById(R.id.data_qty)).setText("5");
         click(dual, R.id.button_next);
@@ -133,11 +142,54 @@ public class SetupDualSimTest {
 
     @Test
     public void oneSimChoiceOpensSinglePlanSetup() {
-        AppCompatActivity simAsk = follow(new android.content.Intent(Install.app(), SimAskActivity.class));
+        AppCompatActivity simAsk = follow(new Intent(Install.app(), SimAskActivity.class));
         click(simAsk, R.id.sim_ask_one_button);
         assertEquals(InitialConfigActivity.class.getName(), nextName());
         prefs().edit().putBoolean(Constants.SP_CONFIG_COMPLETE, true).commit();
         click(simAsk, R.id.sim_ask_one_button);
         assertEquals(ConfigPlanActivity.class.getName(), nextName());
+    }
+
+    /** With one active SIM, or none, the two-plan screen hands over to single-plan setup. */
+    @Test
+    public void fewerThanTwoSimsLeadToSinglePlanSetup() {
+        SubscriptionManager subscriptions = Install.app().getSystemService(SubscriptionManager.class);
+        shadowOf(subscriptions).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(3).setSimSlotIndex(0).setCarrierName("Alpha").buildSubscriptionInfo());
+        follow(new Intent(Install.app(), DualConfigPlanActivity.class));
+        assertEquals(InitialConfigActivity.class.getName(), nextName());
+        shadowOf(subscriptions).setActiveSubscriptionInfoList(null);
+        follow(new Intent(Install.app(), DualConfigPlanActivity.class));
+        assertEquals(InitialConfigActivity.class.getName(), nextName());
+    }
+
+    /** A saved pair reopens with its fractional amount and its custom start, and keeps both. */
+    @Test
+    public void savedPairReopensWithItsAmountAndStart() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DAY_OF_MONTH, -10);
+        start.set(Calendar.HOUR_OF_DAY, 0);
+        start.set(Calendar.MINUTE, 0);
+        start.set(Calendar.SECOND, 0);
+        DataPlan main = Install.plan("Alpha", 1536 * Install.MB);
+        main.setSubscription_id(3);
+        main.setDataAmount(1.5f);
+        main.setDataUnit(1);
+        main.setCycle_type(3);
+        main.setCycle_duration_days(20);
+        main.setStart_date(start.getTimeInMillis());
+        DataPlan secondary = Install.plan("Beta", 5 * Install.MB);
+        secondary.setSubscription_id(7);
+        secondary.setDataAmount(5);
+        Install.pair(main, secondary);
+
+        AppCompatActivity dual = follow(new Intent(Install.app(), DualConfigPlanActivity.class));
+        PlanPagerAdapter pages = (PlanPagerAdapter) ((ViewPager) dual.findViewById(R.id.view_pager)).getAdapter();
+        assertEquals("1.5", Install.text(pages.getPage(0).getView(), R.id.data_qty));
+        click(dual, R.id.button_next);
+        JsonObject saved = plan(Constants.SP_PLAN_MAIN);
+        assertEquals(1.5f, saved.get("data_amount").getAsFloat(), 0f);
+        assertEquals(start.getTimeInMillis() / 1000, saved.get("start_date").getAsLong() / 1000);
     }
 }

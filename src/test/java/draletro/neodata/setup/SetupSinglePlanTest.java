@@ -36,15 +36,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
 import draletro.neodata.ByteUnit;
 import draletro.neodata.Constants;
 import draletro.neodata.Install;
+import draletro.neodata.activities.ConfigPlanActivity;
 import draletro.neodata.activities.FreeAppsConfigActivity;
 import draletro.neodata.activities.InitialConfigActivity;
 import draletro.neodata.activities.PermissionsActivity;
+import draletro.neodata.model.DataPlan;
 
 /** Job 1: one plan on a one-SIM phone, from the launcher to the permission step. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +95,9 @@ public class SetupSinglePlanTest {
                 item.performClick();
             }
         }
+        type(picker, R.id.data_qty, ".");
+        click(picker, R.id.button_done);
+        assertEquals(picker.getString(R.string.free_apps_config_error_limit), ShadowToast.getTextOfLatestToast());
         type(picker, R.id.data_qty, "300");
         click(picker, R.id.button_done);
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
@@ -155,8 +161,9 @@ public class SetupSinglePlanTest {
         AppCompatActivity setup = Steps.launchSetup();
         click(setup, R.id.checkbox_unlimited);
         pick(setup, R.id.bill_cycle_container, R.id.custom);
-        Calendar start = pickDate(setup, R.id.postpaid_custom_start_date_container);
         type(setup, R.id.postpaid_custom_duration, "10");
+        // picking the start keeps the typed duration
+        Calendar start = pickDate(setup, R.id.postpaid_custom_start_date_container);
         click(setup, R.id.button_next);
 
         JsonObject plan = savedPlan();
@@ -200,5 +207,30 @@ public class SetupSinglePlanTest {
         assertEquals(start.getTimeInMillis() / 1000, plan.get("end_date").getAsLong() / 1000);
         assertFalse(plan.get("is_unlimited_data").getAsBoolean());
         assertEquals(PermissionsActivity.class.getName(), nextName());
+    }
+
+    /** A saved custom plan reopens with its fractional amount and its own start, and keeps both. */
+    @Test
+    public void savedCustomPlanReopensWithItsAmountAndStart() {
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DAY_OF_MONTH, -10);
+        start.set(Calendar.HOUR_OF_DAY, 0);
+        start.set(Calendar.MINUTE, 0);
+        start.set(Calendar.SECOND, 0);
+        DataPlan saved = Install.plan("Carrier A", 1536 * Install.MB);
+        saved.setDataAmount(1.5f);
+        saved.setDataUnit(1);
+        saved.setCycle_type(3);
+        saved.setCycle_duration_days(20);
+        saved.setStart_date(start.getTimeInMillis());
+        Install.single(saved);
+
+        AppCompatActivity config = Robolectric.buildActivity(ConfigPlanActivity.class).setup().get();
+        idle();
+        assertEquals("1.5", Install.text(config.getWindow().getDecorView(), R.id.data_qty));
+        click(config, R.id.button_next);
+        JsonObject plan = savedPlan();
+        assertEquals(1.5f, plan.get("data_amount").getAsFloat(), 0f);
+        assertEquals(start.getTimeInMillis() / 1000, plan.get("start_date").getAsLong() / 1000);
     }
 }

@@ -42,6 +42,7 @@ public class SetupValidationTest {
     @Test
     public void badInputIsRefusedWithItsMessage() {
         refuses(R.string.frag_plan_invalid_data_amount, a -> { });
+        refuses(R.string.frag_plan_invalid_data_amount, a -> type(a, R.id.data_qty, "."));
         refuses(R.string.frag_plan_invalid_hotspot_limit, a -> {
             type(a, R.id.data_qty, "1");
             click(a, R.id.hotspot_checkbox);
