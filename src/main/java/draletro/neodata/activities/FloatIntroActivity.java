@@ -49,7 +49,7 @@ public class FloatIntroActivity extends AppCompatActivity {
     private PackageManager packageManager;
     private HashSet<String> defaultChecked;
     private HashSet<String> selectedPackages;
-    private ArrayList<AppInfo> apps;
+    private volatile ArrayList<AppInfo> apps;
 
     /**
      * True when the package has no launch intent. Such packages are left out of every app list
@@ -186,7 +186,7 @@ public class FloatIntroActivity extends AppCompatActivity {
 
             defaultChecked = new HashSet<>(Constants.DEFAULT_CHECKED_APPS);
 
-            apps = new ArrayList<>();
+            ArrayList<AppInfo> list = new ArrayList<>();
             selectedPackages = new HashSet<>();
 
             for (ApplicationInfo info : installedAppsList) {
@@ -198,12 +198,12 @@ public class FloatIntroActivity extends AppCompatActivity {
                 a.setPackageName(info.packageName);
                 a.setIcon(info.loadIcon(packageManager));
                 a.setChecked(defaultChecked.contains(a.getPackageName()));
-                apps.add(a);
+                list.add(a);
             }
 
             // Checked apps come first, then apps are ordered by label. String.compareTo is
             // case-sensitive, so "Zoo" sorts before "apple".
-            Collections.sort(apps, new Comparator<AppInfo>() {
+            Collections.sort(list, new Comparator<AppInfo>() {
                 @Override
                 public int compare(AppInfo x, AppInfo y) {
                     if(x.isChecked() == y.isChecked())
@@ -214,7 +214,9 @@ public class FloatIntroActivity extends AppCompatActivity {
 
             // Built on the worker thread but attached to the RecyclerView only in onPostExecute,
             // on the main thread.
-            appListAdapter = new AppListAdapter(FloatIntroActivity.this, apps, selectedPackages);
+            appListAdapter = new AppListAdapter(FloatIntroActivity.this, list, selectedPackages);
+            // Published only once complete, so Done never reads a list still being built.
+            apps = list;
             return null;
         }
 

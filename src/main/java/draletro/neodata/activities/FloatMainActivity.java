@@ -48,7 +48,7 @@ public class FloatMainActivity extends AppCompatActivity {
     private PackageManager packageManager;
 
     private AppListAdapter appListAdapter;
-    private HashSet<String> selectedPackages;
+    private volatile HashSet<String> selectedPackages;
     private AlertDialog mPermissionDialog;
 
     private void startIndicatorService() {
@@ -83,15 +83,17 @@ public class FloatMainActivity extends AppCompatActivity {
     }
 
     /**
-     * If selectedPackages is still null because loading has not finished, putStringSet removes the
-     * key. When the switch is on, startService sends another start request, so an already running
-     * service is asked to start again after the list is stored.
+     * If selectedPackages is still null because loading has not finished, the stored list is left
+     * as it is. When the switch is on, startService sends another start request, so an already
+     * running service is asked to start again after the list is stored.
      */
     private void saveSettings(){
         Context mContext = getApplicationContext();
         SharedPreferences mPrefs = mContext.getSharedPreferences("sp_my_sh_pr_86", Context.MODE_PRIVATE);
         Editor editor = mPrefs.edit();
-        editor.putStringSet("sp_fialist", selectedPackages);
+        if (selectedPackages != null) {
+            editor.putStringSet("sp_fialist", selectedPackages);
+        }
         editor.apply();
         if (mainSwitch.isChecked()) {
             Intent i = new Intent(this, FloatIndicatorService.class);

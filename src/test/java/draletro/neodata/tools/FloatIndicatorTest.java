@@ -105,6 +105,14 @@ public class FloatIndicatorTest {
     }
 
     @Test
+    public void leavingTheMainScreenBeforeTheAppsLoadKeepsTheStoredList() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        prefs().edit().putStringSet("sp_fialist", Set.of("com.whatsapp")).commit();
+        Robolectric.buildActivity(FloatMainActivity.class).setup().pause().stop();
+        assertEquals(Set.of("com.whatsapp"), prefs().getStringSet("sp_fialist", null));
+    }
+
+    @Test
     public void watchedAppOnMobileDataShowsItsUsageForAFewSeconds() {
         single(plan("Carrier", 1000 * MB));
         mobile(10050, 300 * MB);
