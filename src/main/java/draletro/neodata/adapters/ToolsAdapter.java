@@ -63,10 +63,10 @@ public class ToolsAdapter extends RecyclerView.Adapter<ToolsAdapter.ToolHolder> 
                     final String appPackageName = "com.example.recarga";
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     // Opens the Play Store page for the package, with referrer parameters appended
-                    // after the id.
+                    // after the id, encoded so they stay one value.
                     intent.setData(Uri.parse("https://play.google.com/store/apps/details?id="+ appPackageName+"&" +
-                            "referrer=utm_source=neodataapp&utm_medium=banner&utm_term=neodatabanner&" +
-                            "utm_content=recarga&utm_campaign=recargabanner"));
+                            "referrer=" + Uri.encode("utm_source=neodataapp&utm_medium=banner&utm_term=neodatabanner&" +
+                            "utm_content=recarga&utm_campaign=recargabanner")));
                     context.startActivity(intent);
                 }
             });

@@ -22,13 +22,13 @@ public class MapUrls {
         String o = u.build().toString().substring(1);
         try {
             byte[] b = o.getBytes("UTF-8");
-            return "https://maps.hosting.speedtestsrv.com/v02/ui/index.html?" + Base64.encodeToString(b, Base64.DEFAULT);
+            return "https://maps.hosting.speedtestsrv.com/v02/ui/index.html?" + Base64.encodeToString(b, Base64.NO_WRAP);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             // Uses the platform default charset. Java guarantees UTF-8 support, so this branch is
             // not expected to run.
             byte[] fallback = o.getBytes();
-            return "https://maps.hosting.speedtestsrv.com/v02/ui/index.html?" + Base64.encodeToString(fallback, Base64.DEFAULT);
+            return "https://maps.hosting.speedtestsrv.com/v02/ui/index.html?" + Base64.encodeToString(fallback, Base64.NO_WRAP);
         }
     }
 

@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import draletro.neodata.activities.ToolCoverageActivity;
-import draletro.neodata.maps.MapUrls;
 import draletro.neodata.ui.ToolsFragment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +59,9 @@ public class CoverageMapTest {
 
         ToolCoverageActivity activity = Robolectric.buildActivity(ToolCoverageActivity.class, intent).setup().get();
         WebView map = activity.findViewById(R.id.coverage_web_view);
-        assertEquals(MapUrls.buildMapUrl("40.5", "-3.25", "es"), shadowOf(map).getLastLoadedUrl());
+        // lat=40.5&lon=-3.25&mcc=214&mnc=1&zoom=30 in Base64, on one line
+        assertEquals("https://maps.hosting.speedtestsrv.com/v02/ui/index.html?"
+                + "bGF0PTQwLjUmbG9uPS0zLjI1Jm1jYz0yMTQmbW5jPTEmem9vbT0zMA==", shadowOf(map).getLastLoadedUrl());
     }
 
     @Test
