@@ -62,6 +62,7 @@ public class DailyUsageActivity extends androidx.appcompat.app.AppCompatActivity
                 txusage+=weeklyBucket.getTxBytes();
             }
         } while (nwStats.hasNextBucket());
+        nwStats.close();
         long usage = rxusage+txusage;
         Log.d("AppUsageActivity","getDailyUsageForApp: uid: "+uid+" total: "+usage+" Download: "+rxusage+" Upload: "+txusage);
         return new UsageRecord(start,end,usage,rxusage,txusage);

@@ -25,10 +25,11 @@ public class DebugActivity extends androidx.appcompat.app.AppCompatActivity {
         TextView textView = findViewById(R.id.content6);
         PackageManager packageManager = getPackageManager();
         Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
-        startActivityForResult(intent,89);
 
-        // The text only reports whether some activity can handle the usage-access settings intent.
+        // The settings screen opens only when some activity can handle the usage-access intent;
+        // the text reports which case applies.
         if (intent.resolveActivity(packageManager) != null) {
+            startActivityForResult(intent,89);
             textView.setText("Se encontr\u00f3 intent");
         }else {
             textView.setText("Please open settings, your model can't be forced to open it");

@@ -146,9 +146,8 @@ public class MainUsageFragment extends Fragment {
             NetworkStats networkStats = networkStatsManager.querySummary
                     (ConnectivityManager.TYPE_WIFI, subscriberId, startTime, endTime);
 
-            // The first getNextBucket runs before hasNextBucket is checked, so the body runs once
-            // even for an empty result.
-            do {
+            // hasNextBucket is checked first, so an empty result adds no row.
+            while (networkStats.hasNextBucket()) {
                 NetworkStats.Bucket bucket = new NetworkStats.Bucket();
                 networkStats.getNextBucket(bucket);
                 int uid = bucket.getUid();
@@ -171,7 +170,7 @@ public class MainUsageFragment extends Fragment {
                         usageMap.put(uid, usage);
                     }
                 }
-            } while (networkStats.hasNextBucket());
+            }
 
             // Must come after the loop, since the buckets are read from this object.
             networkStats.close();

@@ -207,9 +207,8 @@ public class UsageFragment extends Fragment {
                     ConnectivityManager.TYPE_MOBILE,
                     subId, startSummary, endSummary);
             // querySummary can return several buckets for one uid, split by state, tag and
-            // similar, so totals are summed per uid. getNextBucket runs before hasNextBucket is
-            // checked, so the first bucket is always read.
-            do {
+            // similar, so totals are summed per uid. An empty result reads no bucket.
+            while (networkStats.hasNextBucket()) {
                 NetworkStats.Bucket bucket = new NetworkStats.Bucket();
                 networkStats.getNextBucket(bucket);
 
@@ -236,7 +235,7 @@ public class UsageFragment extends Fragment {
 
                 }
 
-            } while (networkStats.hasNextBucket());
+            }
             networkStats.close();
 
             // Entries are visited from the largest total to the smallest, so appUsageList is built

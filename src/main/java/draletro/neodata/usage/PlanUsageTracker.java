@@ -9,6 +9,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Process;
 import android.os.RemoteException;
 import android.telephony.TelephonyManager;
@@ -665,9 +667,14 @@ public class PlanUsageTracker {
         // to the stats queries.
         if (d == 23) {
             if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                // Toast.makeText needs a thread with a Looper, so this branch must run on such a
-                // thread.
-                Toast.makeText(context, "Phone permission not granted", Toast.LENGTH_SHORT).show();
+                // The usage screens call this on a background thread, so the toast is posted to
+                // the main thread.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(context, "Phone permission not granted", Toast.LENGTH_SHORT).show();
+                    }
+                });
                 return null;
             }
 
@@ -701,7 +708,12 @@ public class PlanUsageTracker {
         }
         if (d <= 28) {
             if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                Toast.makeText(context, "Phone permission not granted", Toast.LENGTH_SHORT).show();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(context, "Phone permission not granted", Toast.LENGTH_SHORT).show();
+                    }
+                });
                 return null;
             }
 

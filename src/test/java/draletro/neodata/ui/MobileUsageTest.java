@@ -4,8 +4,11 @@ import static draletro.neodata.Install.MB;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.net.ConnectivityManager;
+import android.os.Build;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
@@ -122,5 +127,19 @@ public class MobileUsageTest {
         List<String> texts = open();
         assertEquals(1, recycler().getAdapter().getItemCount());
         assertFalse(texts.contains("Video"));
+    }
+
+    @Test
+    public void beforeAndroidTenWithoutPhonePermissionTheTabSaysSo() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            Install.single(Install.plan("Carrier A", 1024 * MB));
+            shadowOf(Install.app()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+            assertTrue(open().contains("Carrier A"));
+            assertEquals("Phone permission not granted", ShadowToast.getTextOfLatestToast());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }

@@ -4,7 +4,9 @@ import static draletro.neodata.Install.MB;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.INetworkStatsService;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
@@ -76,5 +80,15 @@ public class WifiUsageTest {
         List<String> texts = openWifiTab(plan);
         assertTrue(texts.contains("25 MB"));
         assertTrue(!texts.contains("450 MB"));
+    }
+
+    @Test
+    public void failedStatsQueryShowsItsMessageAndAnEmptyList() throws Exception {
+        // a stats service that opens no session, so the query meets a null
+        ShadowServiceManager.addBinderService(Context.NETWORK_STATS_SERVICE, INetworkStatsService.class,
+                new INetworkStatsService.Default());
+        openWifiTab(Install.plan("Carrier A", 1024 * MB));
+        assertEquals(1, recycler.getAdapter().getItemCount());
+        assertEquals(Install.app().getString(R.string.query_summary_error), ShadowToast.getTextOfLatestToast());
     }
 }
