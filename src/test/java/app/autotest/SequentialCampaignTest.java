@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 
@@ -68,8 +69,10 @@ public class SequentialCampaignTest {
         assertTrue(payload.startsWith("CALLEVENT;1;") && payload.contains(";callstate;OFFHOOK"));
 
         // An alarm that comes while a task runs is logged as blocked by that task.
+        // The task is started before it listens, so the calls wait for its new listener.
+        PhoneStateListener first = telephony.getListener();
         AutoTestRig.fire(call);
-        AutoTestRig.await(() -> call.started);
+        AutoTestRig.await(() -> call.started && telephony.getListener() != first);
         context.sendBroadcast(new Intent(send.getAction()).putExtra("TASK_EXTRA", send.id));
         shadowOf(Looper.getMainLooper()).idle();
         List<String> csv = AutoTestRig.csv();
