@@ -168,17 +168,8 @@ public class SetupDualSimTest {
     public void savedPairReopensWithItsAmountAndStart() {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
         Calendar start = Calendar.getInstance();
-        start.add(Calendar.DAY_OF_MONTH, -10);
-        start.set(Calendar.HOUR_OF_DAY, 0);
-        start.set(Calendar.MINUTE, 0);
-        start.set(Calendar.SECOND, 0);
-        DataPlan main = Install.plan("Alpha", 1536 * Install.MB);
+        DataPlan main = Steps.customPlan("Alpha", start);
         main.setSubscription_id(3);
-        main.setDataAmount(1.5f);
-        main.setDataUnit(1);
-        main.setCycle_type(3);
-        main.setCycle_duration_days(20);
-        main.setStart_date(start.getTimeInMillis());
         DataPlan secondary = Install.plan("Beta", 5 * Install.MB);
         secondary.setSubscription_id(7);
         secondary.setDataAmount(5);

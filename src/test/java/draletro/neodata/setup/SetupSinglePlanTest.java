@@ -47,7 +47,6 @@ import draletro.neodata.activities.ConfigPlanActivity;
 import draletro.neodata.activities.FreeAppsConfigActivity;
 import draletro.neodata.activities.InitialConfigActivity;
 import draletro.neodata.activities.PermissionsActivity;
-import draletro.neodata.model.DataPlan;
 
 /** Job 1: one plan on a one-SIM phone, from the launcher to the permission step. */
 @RunWith(RobolectricTestRunner.class)
@@ -213,17 +212,7 @@ public class SetupSinglePlanTest {
     @Test
     public void savedCustomPlanReopensWithItsAmountAndStart() {
         Calendar start = Calendar.getInstance();
-        start.add(Calendar.DAY_OF_MONTH, -10);
-        start.set(Calendar.HOUR_OF_DAY, 0);
-        start.set(Calendar.MINUTE, 0);
-        start.set(Calendar.SECOND, 0);
-        DataPlan saved = Install.plan("Carrier A", 1536 * Install.MB);
-        saved.setDataAmount(1.5f);
-        saved.setDataUnit(1);
-        saved.setCycle_type(3);
-        saved.setCycle_duration_days(20);
-        saved.setStart_date(start.getTimeInMillis());
-        Install.single(saved);
+        Install.single(Steps.customPlan("Carrier A", start));
 
         AppCompatActivity config = Robolectric.buildActivity(ConfigPlanActivity.class).setup().get();
         idle();

@@ -19,6 +19,11 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import org.robolectric.Robolectric;
 
+import java.util.Calendar;
+
+import draletro.neodata.Install;
+import draletro.neodata.model.DataPlan;
+
 /** Small steps the setup tests share: start what the app starts, type, tap menus. */
 final class Steps {
     private Steps() {
@@ -88,6 +93,21 @@ final class Steps {
             }
         }
         return null;
+    }
+
+    /** A custom-cycle plan of 1.5 GB for 20 days; start moves back ten days to midnight and opens it. */
+    static DataPlan customPlan(String carrier, Calendar start) {
+        start.add(Calendar.DAY_OF_MONTH, -10);
+        start.set(Calendar.HOUR_OF_DAY, 0);
+        start.set(Calendar.MINUTE, 0);
+        start.set(Calendar.SECOND, 0);
+        DataPlan plan = Install.plan(carrier, 1536 * Install.MB);
+        plan.setDataAmount(1.5f);
+        plan.setDataUnit(1);
+        plan.setCycle_type(3);
+        plan.setCycle_duration_days(20);
+        plan.setStart_date(start.getTimeInMillis());
+        return plan;
     }
 
     static AppCompatActivity launchSetup() {
