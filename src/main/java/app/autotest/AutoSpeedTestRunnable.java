@@ -122,7 +122,7 @@ class AutoSpeedTestRunnable extends AutoTestRunnable implements TaskCallback, Ha
             listener.onTaskAborted(task);
         }
         handlerThread.quit();
-        finish2();
+        finish();
     }
 
     @Override

@@ -72,7 +72,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
     private TaskLog taskLog;
 
     private PowerManager.WakeLock wakeLock = null;
-    private ResultReporter resultListener;
+    private ResultReporter resultReporter;
     private Context context;
 
     private List<TaskListener> listeners;
@@ -113,9 +113,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
     private PendingIntent createPendingIntent(AutoTestTask task) {
         Intent intent = new Intent(task.getAction());
         intent.putExtra("TASK_EXTRA", task.id);
-        PendingIntent sender = PendingIntent.getBroadcast(Monitor.getAppContext(), 0x01, intent, 0);
-
-        return sender;
+        return PendingIntent.getBroadcast(Monitor.getAppContext(), 0x01, intent, 0);
     }
 
     private static int availableCores() {
@@ -183,8 +181,8 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
 
             recordTaskStart(task);
 
-            if (resultListener != null) {
-                resultListener.report(task, ResultReporter.ResultType.ATTEMPT);
+            if (resultReporter != null) {
+                resultReporter.report(task, ResultReporter.ResultType.ATTEMPT);
             }
         }
     }
@@ -219,8 +217,8 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
             recordTaskStop(task);
             releaseWakeLockForTask(task, config);
 
-            if (resultListener != null) {
-                resultListener.report(task, ResultReporter.ResultType.SUCCESS);
+            if (resultReporter != null) {
+                resultReporter.report(task, ResultReporter.ResultType.SUCCESS);
             }
         }
     }
@@ -244,8 +242,8 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
             recordTaskStop(task);
             releaseWakeLockForTask(task, config);
 
-            if (resultListener != null) {
-                resultListener.report(task, ResultReporter.ResultType.FAIL);
+            if (resultReporter != null) {
+                resultReporter.report(task, ResultReporter.ResultType.FAIL);
             }
         }
     }
@@ -339,11 +337,10 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
             return false;
         }
 
-        boolean stopTime=false;
-        boolean startTime=false;
-        Date date = null;
+        boolean hasPeriod=false;
+        boolean inPeriod=false;
 
-        long stopTs = config.getPeriodEnd();
+        long periodEnd = config.getPeriodEnd();
         GeoUtils.GeoFix fence = null;
 
         if (config.requiresLocation() && lat != -1 && lon != -1) {
@@ -360,22 +357,21 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
             return false;
         }
 
-        if (config.periodStart > 0 && stopTs > 0) {
-            stopTime = true;
+        if (config.periodStart > 0 && periodEnd > 0) {
+            hasPeriod = true;
 
-            if (config.periodStart <= timestamp && timestamp < stopTs) {
-                startTime = true;
+            if (config.periodStart <= timestamp && timestamp < periodEnd) {
+                inPeriod = true;
             } else {
-                date = new Date(timestamp);
-                taskLog.addEntry(new LogEntry("sar", "out of execution period: " + TimeFormat.format(date)));
+                taskLog.addEntry(new LogEntry("sar", "out of execution period: " + TimeFormat.format(new Date(timestamp))));
             }
 
         }
         else {
-            startTime=true;
+            inPeriod=true;
         }
 
-        if (!stopTime || startTime) {
+        if (!hasPeriod || inPeriod) {
             return true; // no execution period set, or timestamp inside it
         }
         else {
@@ -384,8 +380,8 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
 
     }
 
-    void setResultListener(ResultReporter listener) {
-        this.resultListener = listener;
+    void setResultReporter(ResultReporter reporter) {
+        this.resultReporter = reporter;
     }
 
     /**
@@ -655,7 +651,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
      */
     private void cancelRunnable(AutoTestRunnable runnable) {
         try {
-            runnable.cancel2();
+            runnable.cancel();
         } catch (Throwable throwable) {
             Monitor.reportThrowable(throwable);
         }
@@ -727,13 +723,13 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
      */
     private void stopAll() {
 
-        AutoTestRunnable[] tasks = new AutoTestRunnable[queue.size()];
+        AutoTestRunnable[] runnables = new AutoTestRunnable[queue.size()];
 
-        queue.toArray(tasks);
+        queue.toArray(runnables);
 
         synchronized (this) {
-            for (int i = 0; i < tasks.length; i++) {
-                cancelRunnable(tasks[i]);
+            for (int i = 0; i < runnables.length; i++) {
+                cancelRunnable(runnables[i]);
             }
         }
 
@@ -762,8 +758,8 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
                 return;
             }
 
-            long extra = intent.getLongExtra("TASK_EXTRA", 0);
-            final AutoTestTask task = findTaskById(extra);
+            long taskId = intent.getLongExtra("TASK_EXTRA", 0);
+            final AutoTestTask task = findTaskById(taskId);
             if (task == null) {
                 return;
             }

@@ -44,7 +44,7 @@ public class AutoTestManager {
 		}
 		
 		resultReporter = new ResultReporter();
-		controller.setResultListener(resultReporter);
+		controller.setResultReporter(resultReporter);
 	}
 	
 	public void appendLog(StringBuilder strBuilder) {

@@ -29,7 +29,7 @@ abstract class AutoTestRunnable implements Runnable {
     /**
      * Cancel task and resources
      */
-    public void cancel2() {
+    public void cancel() {
         Log2.debug(TAG, "AutoTestRunnable call cancel()");
 
         try {
@@ -91,10 +91,10 @@ abstract class AutoTestRunnable implements Runnable {
     }
 
     /**
-     * Cancels the holder with interrupt allowed and ends run, but unlike cancel2 it calls no
+     * Cancels the holder with interrupt allowed and ends run, but unlike cancel it calls no
      * callback.
      */
-    public void finish2() {
+    public void finish() {
         Log2.debug(TAG, "AutoTestRunnable call finish()");
 
         if (asyncTask != null) {

@@ -127,7 +127,7 @@ class CallEventRunnable extends AutoTestRunnable implements TaskCallback {
         if (handlerThread != null) {
             handlerThread.quit();
         }
-        finish2();
+        finish();
     }
 
     private synchronized void stopListening() {

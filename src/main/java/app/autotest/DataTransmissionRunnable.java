@@ -61,7 +61,7 @@ class DataTransmissionRunnable extends AutoTestRunnable implements TaskCallback 
         } else {
             listener.onTaskAborted(task);
         }
-        finish2();
+        finish();
     }
 
     /**

@@ -8,7 +8,7 @@ interface TaskCallback {
     void onStart();
 
     /**
-     * Also runs after onCancel, since cancel2 always ends in cleanup.
+     * Also runs after onCancel, since cancel always ends in cleanup.
      */
     void onCleanup();
 

@@ -144,9 +144,9 @@ public class TaskLog {
 	 */
 	public void appendTo(StringBuilder out) {
 		
-		String header = buildConfigLine();
-		if (header!=null && header.length() > 0) {
-			out.append(header);
+		String configTag = buildConfigLine();
+		if (configTag!=null && configTag.length() > 0) {
+			out.append(configTag);
 		}
 		
 		// Entries are cleared even when there was no config line to append.

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.content.ComponentName;
+import android.os.Build;
 
 import app.calls.log.Monitor;
 import app.services.Device;
@@ -15,7 +16,7 @@ import com.vodafone.netperform.runtime.NetPerformJobService;
  * Base for periodic jobs run through the job service. Subclasses override onStartJob and
  * onStopJob, which do nothing here.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public abstract class PeriodicJob implements NetPerformJobService.JobServiceListener {
 
     /**
@@ -49,7 +50,7 @@ public abstract class PeriodicJob implements NetPerformJobService.JobServiceList
 
     public void schedule(int jobId, long interval, int netType) {
         // Below API 21 nothing is scheduled and no listener is registered.
-        if (Device.getApiLevel() >= 21) {
+        if (Device.getApiLevel() >= Build.VERSION_CODES.LOLLIPOP) {
             NetPerformJobService.registerListener(this);
             // The job is persisted across reboots, and the interval is in milliseconds. Linear
             // backoff starts at BACKOFF_DEADLINE: 15 * 60 * 1000 = 900000 ms, i.e. 15 minutes.

@@ -66,11 +66,11 @@ public class TaskConfig {
                     json.has("radius_lon");
             if (hasArea) {
                 // -1 is used for a key whose value isn't a number.
-                double ln_unset = -1L;
-                centerLat = json.optDouble("center_lat", ln_unset);
-                centerLon = json.optDouble("center_lon", ln_unset);
-                radiusLat = json.optDouble("radius_lat", ln_unset);
-                radiusLon = json.optDouble("radius_lon", ln_unset);
+                double unset = -1;
+                centerLat = json.optDouble("center_lat", unset);
+                centerLon = json.optDouble("center_lon", unset);
+                radiusLat = json.optDouble("radius_lat", unset);
+                radiusLon = json.optDouble("radius_lon", unset);
             }
         } catch (Exception e) {
             Monitor.logException(e);

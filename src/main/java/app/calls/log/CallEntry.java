@@ -1,29 +1,29 @@
 package app.calls.log;
 
 /**
- * One timed entry of a call. UsageAggregator reads getSubscriptionId as the entry's seconds and
- * getSimSlot as its phase.
+ * One timed entry of a call. UsageAggregator reads getDurationSeconds as the entry's seconds and
+ * getPhaseKind as its phase.
  */
 public class CallEntry {
     private final long timestamp;
-    private final int subscriptionId;
-    private final int simSlot;
+    private final int durationSeconds;
+    private final int phaseKind;
 
-    public CallEntry(long timestamp, int subscriptionId, int simSlot) {
+    public CallEntry(long timestamp, int durationSeconds, int phaseKind) {
         this.timestamp = timestamp;
-        this.subscriptionId = subscriptionId;
-        this.simSlot = simSlot;
+        this.durationSeconds = durationSeconds;
+        this.phaseKind = phaseKind;
     }
 
     public long getTimestamp() {
         return timestamp;
     }
 
-    public int getSubscriptionId() {
-        return subscriptionId;
+    public int getDurationSeconds() {
+        return durationSeconds;
     }
 
-    public int getSimSlot() {
-        return simSlot;
+    public int getPhaseKind() {
+        return phaseKind;
     }
 }

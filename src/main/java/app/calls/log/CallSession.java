@@ -7,39 +7,39 @@ import java.util.TreeMap;
 /**
  * One finished call: its zone, its head entry (or start time, seconds and phase: 1 and 2 the
  * two directions, 3 a call without time), its timed entries, and its phases. UsageAggregator
- * reads getSimSlotNumber as the call's seconds.
+ * reads getCallSeconds as the call's seconds.
  */
 public class CallSession {
-    private final PlanType monitorType;
+    private final PlanType planType;
     private final CallEntry entry;
     private final long startTime;
     private final int durationSeconds;
     private final int phaseKind;
     private final TreeMap<Long, CallEntry> entries;
     private final long precallTime;
-    private final int simSlotNumber;
+    private final int callSeconds;
     private final boolean empty;
     private final boolean inCall;
     private final boolean postcall;
 
-    public CallSession(PlanType monitorType, CallEntry entry, long startTime, int durationSeconds, int phaseKind,
-                       TreeMap<Long, CallEntry> entries, long precallTime, int simSlotNumber,
+    public CallSession(PlanType planType, CallEntry entry, long startTime, int durationSeconds, int phaseKind,
+                       TreeMap<Long, CallEntry> entries, long precallTime, int callSeconds,
                        boolean empty, boolean inCall, boolean postcall) {
-        this.monitorType = monitorType;
+        this.planType = planType;
         this.entry = entry;
         this.startTime = startTime;
         this.durationSeconds = durationSeconds;
         this.phaseKind = phaseKind;
         this.entries = entries != null ? entries : new TreeMap<Long, CallEntry>();
         this.precallTime = precallTime;
-        this.simSlotNumber = simSlotNumber;
+        this.callSeconds = callSeconds;
         this.empty = empty;
         this.inCall = inCall;
         this.postcall = postcall;
     }
 
-    public PlanType getMonitorType() {
-        return monitorType;
+    public PlanType getPlanType() {
+        return planType;
     }
 
     public CallEntry getEntry() {
@@ -69,8 +69,8 @@ public class CallSession {
         return precallTime;
     }
 
-    public int getSimSlotNumber() {
-        return simSlotNumber;
+    public int getCallSeconds() {
+        return callSeconds;
     }
 
     public boolean isEmpty() {

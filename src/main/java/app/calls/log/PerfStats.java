@@ -8,37 +8,37 @@ import app.device.SystemStats;
  * time since boot at the last load.
  */
 public class PerfStats {
-    private long lt;
-    private int ut;
-    private int rsa;
-    private int rsd;
-    private int mp;
-    private long ldrt;
+    private long lastLoadTime;
+    private int upTime;
+    private int appRestarts;
+    private int deviceRestarts;
+    private int memoryPeak;
+    private long lastElapsedRealtime;
 
     /**
      * The device restarted since the last load: counts the restart.
      */
     public void resetCounters() {
-        rsd++;
+        deviceRestarts++;
     }
 
     /**
      * Stamps the load with the current time.
      */
     public void markUpdated() {
-        lt = SystemStats.getCurrentTime();
+        lastLoadTime = SystemStats.getCurrentTime();
     }
 
-    public long getLt() { return lt; }
-    public void setLt(long lt) { this.lt = lt; }
-    public int getUt() { return ut; }
-    public void setUt(int ut) { this.ut = ut; }
-    public int getRsa() { return rsa; }
-    public void setRsa(int rsa) { this.rsa = rsa; }
-    public int getRsd() { return rsd; }
-    public void setRsd(int rsd) { this.rsd = rsd; }
-    public int getMp() { return mp; }
-    public void setMp(int mp) { this.mp = mp; }
-    public long getLdrt() { return ldrt; }
-    public void setLdrt(long ldrt) { this.ldrt = ldrt; }
+    public long getLt() { return lastLoadTime; }
+    public void setLt(long lastLoadTime) { this.lastLoadTime = lastLoadTime; }
+    public int getUt() { return upTime; }
+    public void setUt(int upTime) { this.upTime = upTime; }
+    public int getRsa() { return appRestarts; }
+    public void setRsa(int appRestarts) { this.appRestarts = appRestarts; }
+    public int getRsd() { return deviceRestarts; }
+    public void setRsd(int deviceRestarts) { this.deviceRestarts = deviceRestarts; }
+    public int getMp() { return memoryPeak; }
+    public void setMp(int memoryPeak) { this.memoryPeak = memoryPeak; }
+    public long getLdrt() { return lastElapsedRealtime; }
+    public void setLdrt(long lastElapsedRealtime) { this.lastElapsedRealtime = lastElapsedRealtime; }
 }

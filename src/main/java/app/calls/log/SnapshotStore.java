@@ -1,5 +1,7 @@
 package app.calls.log;
 
+import android.os.Build;
+
 import app.util.DataStore;
 import app.calls.log.CallSession;
 import app.calls.log.Monitor;
@@ -84,7 +86,7 @@ public final class SnapshotStore {
 
         int unknown = countTypeTwo(usages);
         if (unknown == 0) {
-            if (Device.getApiLevel() < 16) {
+            if (Device.getApiLevel() < Build.VERSION_CODES.JELLY_BEAN) {
                 updateSettings();
             }
         }

@@ -1,5 +1,7 @@
 package app.calls.log;
 
+import android.os.Build;
+
 import app.util.TimeFormat;
 import app.network.NetworkZone.PlanType;
 import app.calls.log.CallEntry;
@@ -34,49 +36,49 @@ class UsageAggregator {
     }
 
     // build usages for a call which were summarized in call summary values (count/duration)
-    List<NetUsage> buildUsages(long timestamp, int duration, int customPhaseKind, PlanType monitor) {
+    List<NetUsage> buildUsages(long timestamp, int duration, int customPhaseKind, PlanType planType) {
         // phases 1 and 2 give a count and a duration usage, phase 3 a single count usage
         ArrayList<NetUsage> results = new ArrayList<>();
         // An exception keeps only the items added before it, possibly none.
         try {
-            NetUsage urcb = null;
-            NetUsage urd = null;
-            NetUsage urwb = null;
+            NetUsage moCount = null;
+            NetUsage moDuration = null;
+            NetUsage mtCount = null;
             // Phases 1 and 2 differ only in the second argument, 1 versus 0. Any other phase or
             // plan leaves all three null and the list empty.
-            if (monitor == PlanType.SPENT_OUT) {
-                if (customPhaseKind == 1) { urcb = new NetUsage(0, 1); urcb.value++; urd = new NetUsage(1, 1); urd.value = duration; }
-                else if (customPhaseKind == 2) { urcb = new NetUsage(0, 0); urcb.value++; urd = new NetUsage(1, 0); urd.value = duration; }
-                else if (customPhaseKind == 3) { urwb = new NetUsage(2, 1); urwb.value++; }
-            } else if (monitor == PlanType.HOME) {
-                if (customPhaseKind == 1) { urcb = new NetUsage(5, 1); urcb.value++; urd = new NetUsage(6, 1); urd.value = duration; }
-                else if (customPhaseKind == 2) { urcb = new NetUsage(5, 0); urcb.value++; urd = new NetUsage(6, 0); urd.value = duration; }
-                else if (customPhaseKind == 3) { urwb = new NetUsage(7, 1); urwb.value++; }
-            } else if (monitor == PlanType.WORK) {
-                if (customPhaseKind == 1) { urcb = new NetUsage(8, 1); urcb.value++; urd = new NetUsage(9, 1); urd.value = duration; }
-                else if (customPhaseKind == 2) { urcb = new NetUsage(8, 0); urcb.value++; urd = new NetUsage(9, 0); urd.value = duration; }
-                else if (customPhaseKind == 3) { urwb = new NetUsage(10, 1); urwb.value++; }
-            } else if (monitor == PlanType.ROAMING) {
-                if (customPhaseKind == 1) { urcb = new NetUsage(11, 1); urcb.value++; urd = new NetUsage(12, 1); urd.value = duration; }
-                else if (customPhaseKind == 2) { urcb = new NetUsage(11, 0); urcb.value++; urd = new NetUsage(12, 0); urd.value = duration; }
-                else if (customPhaseKind == 3) { urwb = new NetUsage(13, 1); urwb.value++; }
+            if (planType == PlanType.SPENT_OUT) {
+                if (customPhaseKind == 1) { moCount = new NetUsage(0, 1); moCount.value++; moDuration = new NetUsage(1, 1); moDuration.value = duration; }
+                else if (customPhaseKind == 2) { moCount = new NetUsage(0, 0); moCount.value++; moDuration = new NetUsage(1, 0); moDuration.value = duration; }
+                else if (customPhaseKind == 3) { mtCount = new NetUsage(2, 1); mtCount.value++; }
+            } else if (planType == PlanType.HOME) {
+                if (customPhaseKind == 1) { moCount = new NetUsage(5, 1); moCount.value++; moDuration = new NetUsage(6, 1); moDuration.value = duration; }
+                else if (customPhaseKind == 2) { moCount = new NetUsage(5, 0); moCount.value++; moDuration = new NetUsage(6, 0); moDuration.value = duration; }
+                else if (customPhaseKind == 3) { mtCount = new NetUsage(7, 1); mtCount.value++; }
+            } else if (planType == PlanType.WORK) {
+                if (customPhaseKind == 1) { moCount = new NetUsage(8, 1); moCount.value++; moDuration = new NetUsage(9, 1); moDuration.value = duration; }
+                else if (customPhaseKind == 2) { moCount = new NetUsage(8, 0); moCount.value++; moDuration = new NetUsage(9, 0); moDuration.value = duration; }
+                else if (customPhaseKind == 3) { mtCount = new NetUsage(10, 1); mtCount.value++; }
+            } else if (planType == PlanType.ROAMING) {
+                if (customPhaseKind == 1) { moCount = new NetUsage(11, 1); moCount.value++; moDuration = new NetUsage(12, 1); moDuration.value = duration; }
+                else if (customPhaseKind == 2) { moCount = new NetUsage(11, 0); moCount.value++; moDuration = new NetUsage(12, 0); moDuration.value = duration; }
+                else if (customPhaseKind == 3) { mtCount = new NetUsage(13, 1); mtCount.value++; }
             }
 
             // Items are added in order: count, then duration, then the single phase-3 item, each
             // stamped with the call timestamp.
-            if (urcb != null) {
-                urcb.setTimestamp(timestamp);
-                results.add(urcb);
+            if (moCount != null) {
+                moCount.setTimestamp(timestamp);
+                results.add(moCount);
             }
 
-            if (urd != null) {
-                urd.setTimestamp(timestamp);
-                results.add(urd);
+            if (moDuration != null) {
+                moDuration.setTimestamp(timestamp);
+                results.add(moDuration);
             }
 
-            if (urwb != null) {
-                urwb.setTimestamp(timestamp);
-                results.add(urwb);
+            if (mtCount != null) {
+                mtCount.setTimestamp(timestamp);
+                results.add(mtCount);
             }
         } catch (Exception ignored) {
         }
@@ -94,7 +96,7 @@ class UsageAggregator {
         for (CallSession session: calls) {
             if (session != null) {
 
-                PlanType monitor = session.getMonitorType();
+                PlanType planType = session.getPlanType();
                 long timestamp;
                 int duration;
                 int customPhase;
@@ -106,10 +108,10 @@ class UsageAggregator {
                     customPhase = session.getPhaseKind();
                 } else {
                     timestamp = entry.getTimestamp();
-                    // With an entry, getSubscriptionId serves as the duration and getSimSlot as
+                    // With an entry, getDurationSeconds serves as the duration and getPhaseKind as
                     // the phase.
-                    duration = entry.getSubscriptionId();
-                    customPhase = entry.getSimSlot();
+                    duration = entry.getDurationSeconds();
+                    customPhase = entry.getPhaseKind();
                     if (customPhase > 7) {
                         // out-of-range phase: fall back to the session's phase
                         customPhase = session.getPhaseKind();
@@ -117,7 +119,7 @@ class UsageAggregator {
                 }
                 // Only a positive duration and timestamp produce usages from the head item.
                 if (duration > 0 && timestamp > 0) {
-                    usages.addAll(buildUsages(timestamp, duration, customPhase, monitor));
+                    usages.addAll(buildUsages(timestamp, duration, customPhase, planType));
                 }
 
                 // build usages for the entries between the first and the last one
@@ -130,11 +132,11 @@ class UsageAggregator {
                     entries.pollLastEntry();
 
                     for (Map.Entry<Long, CallEntry> groupEntry: entries.entrySet()) {
-                        // Each remaining entry needs a positive getSubscriptionId and timestamp,
+                        // Each remaining entry needs a positive getDurationSeconds and timestamp,
                         // and uses the session's plan type.
-                        CallEntry agent = groupEntry.getValue();
-                        if (agent != null && agent.getSubscriptionId() > 0 && agent.getTimestamp() > 0) {
-                            List<NetUsage> items = buildUsages(agent.getTimestamp(), agent.getSubscriptionId(), agent.getSimSlot(), session.getMonitorType());
+                        CallEntry callEntry = groupEntry.getValue();
+                        if (callEntry != null && callEntry.getDurationSeconds() > 0 && callEntry.getTimestamp() > 0) {
+                            List<NetUsage> items = buildUsages(callEntry.getTimestamp(), callEntry.getDurationSeconds(), callEntry.getPhaseKind(), session.getPlanType());
                             usages.addAll(items);
                         }
                     }
@@ -152,7 +154,7 @@ class UsageAggregator {
      */
     NetUsage[] getUsages(CallSession[] calls, long startTime, long endTime) {
         // auto-select logic for calls-processing - based on SDK version
-        if (Device.getApiLevel() >= 16) {
+        if (Device.getApiLevel() >= Build.VERSION_CODES.JELLY_BEAN) {
             return buildFromCalls(calls);
         } else {
             return buildInRange(calls, startTime, endTime);
@@ -243,9 +245,9 @@ class UsageAggregator {
 
         for (CallSession session: calls) {
             if (session == null) continue;
-            long pct = session.getPrecallTime();
-            if (startTime < pct && pct < endTime) {
-                long dayStart = TimeFormat.toDayStart(pct);
+            long precallTime = session.getPrecallTime();
+            if (startTime < precallTime && precallTime < endTime) {
+                long dayStart = TimeFormat.toDayStart(precallTime);
                 // A day change is detected only against the previous in-range call. Calls not
                 // sorted by day therefore open another set for a day already seen, and both sets
                 // survive as separate items.
@@ -319,8 +321,8 @@ class UsageAggregator {
                 }
 
                 // aggregate stat
-                int duration = session.getSimSlotNumber();
-                // getSimSlotNumber is taken as the duration, and getDurationSeconds is used only
+                int duration = session.getCallSeconds();
+                // getCallSeconds is taken as the duration, and getDurationSeconds is used only
                 // when it is 0.
                 if (duration == 0) {
                     duration = session.getDurationSeconds();
@@ -333,37 +335,37 @@ class UsageAggregator {
                 // items with its precall time, so a day's items carry the last matching call's
                 // time. For example, two HOME in-call sessions of 30 and 45 s on one day raise
                 // code 5 by 2 and code 6 by 75.
-                if (session.hasInCall() && duration > 0 && session.getMonitorType() == PlanType.SPENT_OUT) {
+                if (session.hasInCall() && duration > 0 && session.getPlanType() == PlanType.SPENT_OUT) {
                     usageMoCnt_1.value++; usageMoDr_1.value += duration; if (empty) { usageMtCnt_1.value++; }
-                    usageMoCnt_1.timestamp = pct; usageMoDr_1.timestamp = pct; usageMtCnt_1.timestamp = pct;
+                    usageMoCnt_1.timestamp = precallTime; usageMoDr_1.timestamp = precallTime; usageMtCnt_1.timestamp = precallTime;
                 }
-                else if (session.hasPostcall() && duration > 0 && session.getMonitorType() == PlanType.SPENT_OUT) {
+                else if (session.hasPostcall() && duration > 0 && session.getPlanType() == PlanType.SPENT_OUT) {
                     usageMoCnt_0.value++; usageMoDr_0.value += duration; if (empty) { usageMtCnt_0.value++; }
-                    usageMoCnt_0.timestamp = pct; usageMoDr_0.timestamp = pct; usageMtCnt_0.timestamp = pct;
+                    usageMoCnt_0.timestamp = precallTime; usageMoDr_0.timestamp = precallTime; usageMtCnt_0.timestamp = precallTime;
                 }
-                else if (session.hasInCall() && duration > 0 && session.getMonitorType() == PlanType.HOME) {
+                else if (session.hasInCall() && duration > 0 && session.getPlanType() == PlanType.HOME) {
                     usageHmMoCnt_1.value++; usageHmMoDr_1.value += duration; if (empty) { usageHmMtCnt_1.value++; }
-                    usageHmMoCnt_1.timestamp = pct; usageHmMoDr_1.timestamp = pct; usageHmMtCnt_1.timestamp = pct;
+                    usageHmMoCnt_1.timestamp = precallTime; usageHmMoDr_1.timestamp = precallTime; usageHmMtCnt_1.timestamp = precallTime;
                 }
-                else if (session.hasPostcall() && duration > 0 && session.getMonitorType() == PlanType.HOME) {
+                else if (session.hasPostcall() && duration > 0 && session.getPlanType() == PlanType.HOME) {
                     usageHmMoCnt_0.value++; usageHmMoDr_0.value += duration; if (empty) { usageHmMtCnt_0.value++; }
-                    usageHmMoCnt_0.timestamp = pct; usageHmMoDr_0.timestamp = pct; usageHmMtCnt_0.timestamp = pct;
+                    usageHmMoCnt_0.timestamp = precallTime; usageHmMoDr_0.timestamp = precallTime; usageHmMtCnt_0.timestamp = precallTime;
                 }
-                else if (session.hasInCall() && duration > 0 && session.getMonitorType() == PlanType.WORK) {
+                else if (session.hasInCall() && duration > 0 && session.getPlanType() == PlanType.WORK) {
                     usageWmMoCnt_1.value++; usageWmMoDr_1.value += duration; if (empty) { usageWmMtCnt_1.value++; }
-                    usageWmMoCnt_1.timestamp = pct; usageWmMoDr_1.timestamp = pct; usageWmMtCnt_1.timestamp = pct;
+                    usageWmMoCnt_1.timestamp = precallTime; usageWmMoDr_1.timestamp = precallTime; usageWmMtCnt_1.timestamp = precallTime;
                 }
-                else if (session.hasPostcall() && duration > 0 && session.getMonitorType() == PlanType.WORK) {
+                else if (session.hasPostcall() && duration > 0 && session.getPlanType() == PlanType.WORK) {
                     usageWmMoCnt_0.value++; usageWmMoDr_0.value += duration; if (empty) { usageWmMtCnt_0.value++; }
-                    usageWmMoCnt_0.timestamp = pct; usageWmMoDr_0.timestamp = pct; usageWmMtCnt_0.timestamp = pct;
+                    usageWmMoCnt_0.timestamp = precallTime; usageWmMoDr_0.timestamp = precallTime; usageWmMtCnt_0.timestamp = precallTime;
                 }
-                else if (session.hasInCall() && duration > 0 && session.getMonitorType() == PlanType.ROAMING) {
+                else if (session.hasInCall() && duration > 0 && session.getPlanType() == PlanType.ROAMING) {
                     usageRmMoCnt_1.value++; usageRmMoDr_1.value += duration; if (empty) { usageRmMtCnt_1.value++; }
-                    usageRmMoCnt_1.timestamp = pct; usageRmMoDr_1.timestamp = pct; usageRmMtCnt_1.timestamp = pct;
+                    usageRmMoCnt_1.timestamp = precallTime; usageRmMoDr_1.timestamp = precallTime; usageRmMtCnt_1.timestamp = precallTime;
                 }
-                else if (session.hasPostcall() && duration > 0 && session.getMonitorType() == PlanType.ROAMING) {
+                else if (session.hasPostcall() && duration > 0 && session.getPlanType() == PlanType.ROAMING) {
                     usageRmMoCnt_0.value++; usageRmMoDr_0.value += duration; if (empty) { usageRmMtCnt_0.value++; }
-                    usageRmMoCnt_0.timestamp = pct; usageRmMoDr_0.timestamp = pct; usageRmMtCnt_0.timestamp = pct;
+                    usageRmMoCnt_0.timestamp = precallTime; usageRmMoDr_0.timestamp = precallTime; usageRmMtCnt_0.timestamp = precallTime;
                 }
             }
         }

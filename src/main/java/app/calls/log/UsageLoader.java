@@ -59,7 +59,7 @@ public class UsageLoader {
     private boolean runTask(AsyncTask task) {
         // run task asynchronously
         try {
-            task.executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             return true;
         } catch (RejectedExecutionException ignored) {
             return false;
@@ -119,13 +119,12 @@ public class UsageLoader {
         UsageCounters counters;
         UsageCounters mo = record.moCounters;
         UsageCounters mt = record.mtCounters;
-        UsageCounters selEnum = mt;
         if (direction == Period.Direction.MT) {
             counters = mt;
         } else if (direction == Period.Direction.MO) {
             counters = mo;
         } else {
-            counters = selEnum;
+            counters = mt;
             counters.add(mo);
         }
         return counters;
