@@ -127,18 +127,18 @@ public class TmConfiguration extends BaseConfig {
      * DOUBLE. Any class not listed falls back to STRING, and a null sample would throw
      * NullPointerException at getClass().
      */
-    private static ValueType valueTypeOf(Object test) {
-        if (String.class == test.getClass()) {
+    private static ValueType valueTypeOf(Object sample) {
+        if (String.class == sample.getClass()) {
             return ValueType.STRING;
-        } else if (Double.class == test.getClass()) {
+        } else if (Double.class == sample.getClass()) {
             return ValueType.DOUBLE;
-        } else if (Integer.class == test.getClass()) {
+        } else if (Integer.class == sample.getClass()) {
             return ValueType.INT;
-        } else if (Long.class == test.getClass()) {
+        } else if (Long.class == sample.getClass()) {
             return ValueType.LONG;
-        } else if (Boolean.class == test.getClass()) {
+        } else if (Boolean.class == sample.getClass()) {
             return ValueType.BOOLEAN;
-        } else if (String[].class == test.getClass()) {
+        } else if (String[].class == sample.getClass()) {
             return ValueType.STRING_ARRAY;
         } else {
             return ValueType.STRING;

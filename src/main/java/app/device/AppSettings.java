@@ -1,6 +1,7 @@
 package app.device;
 
 import android.content.Context;
+import android.os.Build;
 import android.telephony.SignalStrength;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
@@ -34,7 +35,7 @@ public class AppSettings {
     }
 
     public static Signal getSignalStrength() {
-        SignalStrength strength = Device.getApiLevel() >= 28 ? telephony().getSignalStrength() : null;
+        SignalStrength strength = Device.getApiLevel() >= Build.VERSION_CODES.P ? telephony().getSignalStrength() : null;
         return new Signal(strength != null ? strength.getLevel() : 0);
     }
 
@@ -43,7 +44,7 @@ public class AppSettings {
      */
     public static OperatorInfo getNetworkInfo(int subscriptionId) {
         TelephonyManager tm = telephony();
-        if (Device.getApiLevel() >= 24 && SubscriptionManager.isValidSubscriptionId(subscriptionId)) {
+        if (Device.getApiLevel() >= Build.VERSION_CODES.N && SubscriptionManager.isValidSubscriptionId(subscriptionId)) {
             tm = tm.createForSubscriptionId(subscriptionId);
         }
         return new OperatorInfo(tm.getNetworkOperator(), tm.getNetworkOperatorName());

@@ -109,11 +109,11 @@ public class AppPrefs extends BasePrefs {
 		// A 16-digit hex id can exceed Long.MAX_VALUE. Long.parseLong is signed and would throw on
 		// it, so the two halves are parsed separately and joined.
 		if (id.length() > 8) {
-			String heigh = id.substring(0, 8);
+			String high = id.substring(0, 8);
 			String low = id.substring(8);
 			// For example "ffffffff00000001" gives 0xffffffff << 32 | 1, which is -4294967295. Ids
 			// of up to 8 digits take the single parse below.
-			return ((long) Long.parseLong(heigh, 16) << 32) | Long.parseLong(low, 16);
+			return (Long.parseLong(high, 16) << 32) | Long.parseLong(low, 16);
 		} else {
 			return Long.parseLong(id, 16);
 		}
@@ -608,13 +608,13 @@ public class AppPrefs extends BasePrefs {
 		stats.setRsd(sp.getInt("prf.rsd", 0));
 		stats.setMp(sp.getInt("prf.mp", 0));
 		stats.setLdrt(sp.getLong("prf.ldrt", 0));
-		long drt_d = SystemStats.getElapsedTime();
+		long elapsedRealtime = SystemStats.getElapsedTime();
 		// counter went backwards since the last store: start over
-		if (drt_d < stats.getLdrt()) {
+		if (elapsedRealtime < stats.getLdrt()) {
 			stats.resetCounters();
 		}
 		// The current elapsed value becomes the base for the next load's backwards check.
-		stats.setLdrt(drt_d);
+		stats.setLdrt(elapsedRealtime);
 		stats.markUpdated();
 
 		// Only these three are written here. lt, ut and mp stay as previously stored until

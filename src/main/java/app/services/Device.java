@@ -41,8 +41,8 @@ public class Device {
     /**
      * The subscription that carries mobile data, or SubscriptionManager.INVALID_SUBSCRIPTION_ID.
      */
-    public static int getCurrentNetwork() {
-        if (getApiLevel() >= 24) {
+    public static int getDataSubscriptionId() {
+        if (getApiLevel() >= Build.VERSION_CODES.N) {
             return SubscriptionManager.getDefaultDataSubscriptionId();
         }
         return SubscriptionManager.INVALID_SUBSCRIPTION_ID;

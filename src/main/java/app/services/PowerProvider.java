@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
+import android.os.Build;
 import android.os.PowerManager;
 
 import app.services.api.PowerApi;
@@ -32,12 +33,12 @@ public class PowerProvider implements PowerApi {
 
     @Override
     public boolean isDeviceIdle() {
-        return Device.getApiLevel() >= 23 && powerManager.isDeviceIdleMode();
+        return Device.getApiLevel() >= Build.VERSION_CODES.M && powerManager.isDeviceIdleMode();
     }
 
     @Override
     public boolean isIgnoringBatteryOptimizations(String pkgName) {
-        return Device.getApiLevel() >= 23 && powerManager.isIgnoringBatteryOptimizations(pkgName);
+        return Device.getApiLevel() >= Build.VERSION_CODES.M && powerManager.isIgnoringBatteryOptimizations(pkgName);
     }
 
     @Override
@@ -67,7 +68,7 @@ public class PowerProvider implements PowerApi {
     }
 
     @Override
-    public PowerManager.WakeLock newWakeLock(int status, String statusText) {
-        return powerManager.newWakeLock(status, statusText);
+    public PowerManager.WakeLock newWakeLock(int levelAndFlags, String tag) {
+        return powerManager.newWakeLock(levelAndFlags, tag);
     }
 }

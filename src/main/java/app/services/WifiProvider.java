@@ -7,6 +7,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 
 import app.device.AppSettings;
 import app.calls.log.Monitor;
@@ -87,14 +88,14 @@ public class WifiProvider implements WifiApi {
     public boolean isWifiApEnabled() {
         // Uses reflection on a non-public method. It is tried only up to API 26, and only until
         // one attempt fails.
-        if (getWifiManager() != null && wifiApSupported && Device.getApiLevel() <= 26) {
+        if (getWifiManager() != null && wifiApSupported && Device.getApiLevel() <= Build.VERSION_CODES.O) {
             try {
                 Method method = wifiManager.getClass().getDeclaredMethod("isWifiApEnabled");
                 method.setAccessible(true);
-                Boolean o = (Boolean) method.invoke(wifiManager);
-                String apEnabled = o.toString();
+                Boolean enabled = (Boolean) method.invoke(wifiManager);
+                String apEnabled = enabled.toString();
                 Log2.debug(AppSettings.class, "Method - isWifiApEnabled: " + apEnabled);
-                return o;
+                return enabled;
             } catch (Exception ex) {
                 // This flag is static, so one failure stops all later attempts in this process. A
                 // missing method and a null result failing on toString both count as failures.

@@ -89,12 +89,12 @@ public class SpeedTestConfig extends BaseConfig {
         put("tm.core.st.flag.ping", pingFlag);
     }
 
-    public boolean isPingGetwayFlag() {
+    public boolean isPingGatewayFlag() {
         return getBoolean("tm.core.st.flag.pinggetway", false);
     }
 
-    public void setPingGetwayFlag(boolean pingGetwayFlag) {
-        put("tm.core.st.flag.pinggetway", pingGetwayFlag);
+    public void setPingGatewayFlag(boolean pingGatewayFlag) {
+        put("tm.core.st.flag.pinggetway", pingGatewayFlag);
     }
 
     /**
@@ -112,8 +112,8 @@ public class SpeedTestConfig extends BaseConfig {
         return getBoolean("tm.core.st.flag.forcedweb", false);
     }
 
-    public void setForcedWebFlag(boolean webFlag) {
-        put("tm.core.st.flag.forcedweb", webFlag);
+    public void setForcedWebFlag(boolean forcedWebFlag) {
+        put("tm.core.st.flag.forcedweb", forcedWebFlag);
     }
 
     public boolean isWebFlag() {
@@ -490,7 +490,7 @@ public class SpeedTestConfig extends BaseConfig {
             json.put("tm.core.st.flag.ping", this.isPingFlag() ? 1 : 0);
             json.put("tm.core.st.flag.web", this.isWebFlag() ? 1 : 0);
             json.put("tm.core.st.flag.video", this.isVideoFlag() ? 1 : 0);
-            json.put("tm.core.st.flag.pinggetway", this.isPingGetwayFlag() ? 1 : 0);
+            json.put("tm.core.st.flag.pinggetway", this.isPingGatewayFlag() ? 1 : 0);
             json.put("tm.core.st.flag.exitonerror", this.isExitOnError() ? 1 : 0);
             json.put("tm.core.st.flag.feedback", this.isFeedbackFlag() ? 1 : 0);
             json.put("tm.core.st.flag.guiopt", this.isGuiOptFlag() ? 1 : 0);
@@ -582,7 +582,7 @@ public class SpeedTestConfig extends BaseConfig {
                 }
 
                 if (json.has("tm.core.st.flag.pinggetway")) {
-                    this.setPingGetwayFlag(json.optInt("tm.core.st.flag.pinggetway", 0) == 1);
+                    this.setPingGatewayFlag(json.optInt("tm.core.st.flag.pinggetway", 0) == 1);
                 }
 
                 if (json.has("tm.core.st.flag.exitonerror")) {

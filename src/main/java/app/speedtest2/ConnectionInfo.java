@@ -25,7 +25,7 @@ public class ConnectionInfo {
         } else {
             connectionInfo.signalLevel = AppSettings.getSignalStrength().getLevel();
             // Without Wi-Fi, ssid holds the current network's name.
-            connectionInfo.ssid = AppSettings.getNetworkInfo(Device.getCurrentNetwork()).getName();
+            connectionInfo.ssid = AppSettings.getNetworkInfo(Device.getDataSubscriptionId()).getName();
         }
         return connectionInfo;
     }

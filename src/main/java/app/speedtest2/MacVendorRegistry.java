@@ -36,9 +36,9 @@ public class MacVendorRegistry {
     }
 
     private void addPrefixes(String prefixes, RouterVendor routerVendor) {
-        String[] strArr;
-        if (prefixes != null && prefixes.length() > 0 && (strArr = prefixes.split("#")).length > 0) {
-            for (String prefix : strArr) {
+        String[] parts;
+        if (prefixes != null && prefixes.length() > 0 && (parts = prefixes.split("#")).length > 0) {
+            for (String prefix : parts) {
                 // The first vendor to claim a prefix keeps it. The first stored list is loaded
                 // before the second.
                 if (prefix.length() > 0 && !this.vendorsByPrefix.containsKey(prefix)) {
@@ -83,8 +83,7 @@ public class MacVendorRegistry {
     }
 
     private void saveToPreferences() {
-        HashMap<String, RouterVendor> hashMap = this.vendorsByPrefix;
-        if (hashMap == null || hashMap.isEmpty()) {
+        if (this.vendorsByPrefix == null || this.vendorsByPrefix.isEmpty()) {
             return;
         }
         StringBuilder easyboxPrefixes = new StringBuilder(256);
@@ -93,15 +92,15 @@ public class MacVendorRegistry {
         int easyboxCount = 0;
         int fritzboxCount = 0;
         while (it.hasNext()) {
-            Map.Entry<String, RouterVendor> next = it.next();
+            Map.Entry<String, RouterVendor> entry = it.next();
             // At most 100 prefixes per vendor are saved. HashMap order decides which ones. UNKNOWN
             // and NOT_SUPPORTED entries are never saved.
-            if (next.getValue() == RouterVendor.EASYBOX && easyboxCount < 100) {
-                easyboxPrefixes.append(next.getKey());
+            if (entry.getValue() == RouterVendor.EASYBOX && easyboxCount < 100) {
+                easyboxPrefixes.append(entry.getKey());
                 easyboxPrefixes.append("#");
                 easyboxCount++;
-            } else if (next.getValue() == RouterVendor.FRITZBOX && fritzboxCount < 100) {
-                fritzboxPrefixes.append(next.getKey());
+            } else if (entry.getValue() == RouterVendor.FRITZBOX && fritzboxCount < 100) {
+                fritzboxPrefixes.append(entry.getKey());
                 fritzboxPrefixes.append("#");
                 fritzboxCount++;
             }
@@ -116,12 +115,12 @@ public class MacVendorRegistry {
         }
         // Only colons are stripped: "AA:BB:CC:11:22:33" becomes "AABBCC112233", which looks up
         // "AABBCC000000". Dashes make the length wrong, which gives UNKNOWN.
-        String replace = mac.trim().replace(":", "");
-        if (replace.length() != 12) {
+        String digits = mac.trim().replace(":", "");
+        if (digits.length() != 12) {
             return RouterVendor.UNKNOWN;
         }
         // OUI (first six hex digits) padded to a full address key
-        String prefix = replace.substring(0, 6) + "000000";
+        String prefix = digits.substring(0, 6) + "000000";
         if (this.vendorsByPrefix.containsKey(prefix)) {
             return this.vendorsByPrefix.get(prefix);
         }
@@ -132,11 +131,11 @@ public class MacVendorRegistry {
         if (mac == null) {
             return;
         }
-        String replace = mac.trim().replace(":", "");
-        if (replace.length() != 12) {
+        String digits = mac.trim().replace(":", "");
+        if (digits.length() != 12) {
             return;
         }
-        String prefix = replace.substring(0, 6) + "000000";
+        String prefix = digits.substring(0, 6) + "000000";
         // An existing mapping is never overwritten. Preferences are saved even when nothing was
         // added.
         if (prefix != null && this.vendorsByPrefix != null && !this.vendorsByPrefix.containsKey(prefix)) {

@@ -12,11 +12,11 @@ public class ServerEntry {
     private String name;
     private String url;
     /**
-     * first index
+     * first code of the range
      */
     final int rangeStart;
     /**
-     * last index
+     * last code of the range
      */
     final int rangeEnd;
     /**
@@ -106,8 +106,7 @@ public class ServerEntry {
     }
 
     public boolean hasUrl() {
-        String str = this.url;
-        return str != null && str.trim().length() > 0;
+        return url != null && url.trim().length() > 0;
     }
 
     int getKey() {

@@ -32,18 +32,18 @@ class ServerParser {
     }
 
     static LinkedHashMap<Integer, ServerEntry> parseServerList(String[] definitions) {
-        LinkedHashMap<Integer, ServerEntry> linkedHashMap = new LinkedHashMap<>();
+        LinkedHashMap<Integer, ServerEntry> servers = new LinkedHashMap<>();
         if (definitions != null && definitions.length > 0) {
             for (String str : definitions) {
-                ServerEntry parseServer = parseServer(str);
+                ServerEntry entry = parseServer(str);
                 // Negative or unparseable keys are dropped. A repeated key replaces the earlier
                 // entry but keeps its original position.
-                if (parseServer != null && parseServer.getKey() >= 0) {
-                    linkedHashMap.put(parseServer.getKey(), parseServer);
+                if (entry != null && entry.getKey() >= 0) {
+                    servers.put(entry.getKey(), entry);
                 }
             }
         }
-        return linkedHashMap;
+        return servers;
     }
 
     /**

@@ -45,25 +45,25 @@ public class ServerSelector {
         return null;
     }
 
-    private ServerEntry chooseServer(int code, LinkedHashMap<Integer, ServerEntry> map, ServerEntry serverEntry) {
+    private ServerEntry chooseServer(int code, LinkedHashMap<Integer, ServerEntry> map, ServerEntry fallback) {
         ServerEntry found = findServer(code, map);
-        return found == null ? fallbackServer(map, serverEntry) : found;
+        return found == null ? fallbackServer(map, fallback) : found;
     }
 
-    private static ServerEntry fallbackServer(Map<Integer, ServerEntry> map, ServerEntry serverEntry) {
+    private static ServerEntry fallbackServer(Map<Integer, ServerEntry> map, ServerEntry fallback) {
         // Key 0 encodes the range 0–0 and serves as the per-map default. Code 0, returned when no
         // network code is known, matches it directly.
         ServerEntry defaultEntry = map.get(0);
-        return defaultEntry != null ? defaultEntry : serverEntry;
+        return defaultEntry != null ? defaultEntry : fallback;
     }
 
-    private static LinkedHashMap<Integer, ServerEntry> parseServersWithDefaults(Bundle bundle, String key, Map<Integer, ServerEntry> map) {
-        return parseServers(bundle, key, map, true);
+    private static LinkedHashMap<Integer, ServerEntry> parseServersWithTestFile(Bundle bundle, String key, Map<Integer, ServerEntry> defaults) {
+        return parseServers(bundle, key, defaults, true);
     }
 
-    private static LinkedHashMap<Integer, ServerEntry> parseServers(Bundle bundle, String key, Map<Integer, ServerEntry> map, boolean withTestFile) {
+    private static LinkedHashMap<Integer, ServerEntry> parseServers(Bundle bundle, String key, Map<Integer, ServerEntry> defaults, boolean withTestFile) {
         LinkedHashMap<Integer, ServerEntry> servers = ServerParser.parseServerList(bundle.getStringArray(key));
-        applyToAll(servers, map, withTestFile);
+        applyToAll(servers, defaults, withTestFile);
         return servers;
     }
 
@@ -106,8 +106,8 @@ public class ServerSelector {
         }
     }
 
-    private static LinkedHashMap<Integer, ServerEntry> parseServersWithoutDefaults(Bundle bundle, String key, Map<Integer, ServerEntry> map) {
-        return parseServers(bundle, key, map, false);
+    private static LinkedHashMap<Integer, ServerEntry> parseServersWithoutTestFile(Bundle bundle, String key, Map<Integer, ServerEntry> defaults) {
+        return parseServers(bundle, key, defaults, false);
     }
 
     private void loadDefaults() {
@@ -140,7 +140,7 @@ public class ServerSelector {
             int networkCode = getNetworkCode();
             // Collects the role entries that equal the general server. They receive its resolved
             // URL at the end.
-            ArrayList arrayList = new ArrayList();
+            ArrayList<ServerEntry> sharedEntries = new ArrayList<>();
             // A blank entry (key -1, empty URL) is the last resort when no range matches and no
             // key-0 entry exists.
             this.selectedServer = chooseServer(networkCode, this.allServers, new ServerEntry());
@@ -148,35 +148,35 @@ public class ServerSelector {
             // A role that shares the general server's definition is not resolved on its own. It
             // takes the general URL later, so both use the same random server index.
             if (this.selectedDownlink.equals(this.selectedServer)) {
-                arrayList.add(this.selectedDownlink);
+                sharedEntries.add(this.selectedDownlink);
             } else {
                 applyHost(this.selectedDownlink, "");
             }
             this.selectedUplink = chooseServer(networkCode, this.uplinkServers, this.selectedServer);
             if (this.selectedUplink.equals(this.selectedServer)) {
-                arrayList.add(this.selectedUplink);
+                sharedEntries.add(this.selectedUplink);
             } else {
                 applyHost(this.selectedUplink, "");
             }
             this.selectedPing = chooseServer(networkCode, this.pingServers, this.selectedServer);
             if (this.selectedPing.equals(this.selectedServer)) {
-                arrayList.add(this.selectedPing);
+                sharedEntries.add(this.selectedPing);
             } else {
                 // Only ping has a configured fallback URL for an empty entry.
                 applyHost(this.selectedPing, this.config != null ? this.config.getPingHttpUrl() : "");
             }
             this.selectedWebsite = chooseServer(networkCode, this.websiteServers, this.selectedServer);
             if (this.selectedWebsite.equals(this.selectedServer)) {
-                arrayList.add(this.selectedWebsite);
+                sharedEntries.add(this.selectedWebsite);
             } else {
                 applyHost(this.selectedWebsite, "");
             }
             // This must run before the copy loop, because that loop reads the URL resolved here.
             applyHost(this.selectedServer, "");
-            if (!arrayList.isEmpty()) {
-                Iterator it = arrayList.iterator();
+            if (!sharedEntries.isEmpty()) {
+                Iterator<ServerEntry> it = sharedEntries.iterator();
                 while (it.hasNext()) {
-                    ((ServerEntry) it.next()).setUrl(this.selectedServer.getUrl());
+                    it.next().setUrl(this.selectedServer.getUrl());
                 }
             }
         } catch (Exception e) {
@@ -188,10 +188,10 @@ public class ServerSelector {
         // This replaces every map but does not reselect; selectServers must run again. Only ping
         // entries copied from "copy" get the test file path.
         this.allServers = ServerParser.parseServerList(bundle.getStringArray("speedtest_server_url"));
-        this.downlinkServers = parseServersWithoutDefaults(bundle, "speedtest_server_url_downlink", this.allServers);
-        this.uplinkServers = parseServersWithoutDefaults(bundle, "speedtest_server_url_uplink", this.allServers);
-        this.pingServers = parseServersWithDefaults(bundle, "speedtest_server_url_ping", this.allServers);
-        this.websiteServers = parseServersWithoutDefaults(bundle, "speedtest_server_url_website", this.allServers);
+        this.downlinkServers = parseServersWithoutTestFile(bundle, "speedtest_server_url_downlink", this.allServers);
+        this.uplinkServers = parseServersWithoutTestFile(bundle, "speedtest_server_url_uplink", this.allServers);
+        this.pingServers = parseServersWithTestFile(bundle, "speedtest_server_url_ping", this.allServers);
+        this.websiteServers = parseServersWithoutTestFile(bundle, "speedtest_server_url_website", this.allServers);
     }
 
     public ServerEntry getSelectedServer() {

@@ -9,7 +9,7 @@ import app.calls.log.Monitor;
 import app.device.SystemStats;
 
 /**
- * Posts page-load events to the handler. Start and finish carry the traffic counter so the two can
+ * Posts page-load events to the handler. Start and finish carry the wall-clock time so the two can
  * be paired.
  */
 public final class TimingWebViewClient extends WebViewClient {
@@ -37,8 +37,7 @@ public final class TimingWebViewClient extends WebViewClient {
     public void onPageFinished(WebView webView, String url) {
         try {
             cancelTimeouts();
-            long trafficCounterA = SystemStats.getTrafficCounterA();
-            handler.obtainMessage(403, Long.valueOf(trafficCounterA)).sendToTarget();
+            handler.obtainMessage(403, Long.valueOf(SystemStats.getTrafficCounterA())).sendToTarget();
             scheduleTimeout();
         } catch (Exception e) {
             Monitor.logException(e);
@@ -48,8 +47,7 @@ public final class TimingWebViewClient extends WebViewClient {
     @Override
     public void onPageStarted(WebView webView, String url, Bitmap favicon) {
         try {
-            long trafficCounterA = SystemStats.getTrafficCounterA();
-            handler.obtainMessage(402, Long.valueOf(trafficCounterA)).sendToTarget();
+            handler.obtainMessage(402, Long.valueOf(SystemStats.getTrafficCounterA())).sendToTarget();
         } catch (Exception e) {
             Monitor.logException(e);
         }

@@ -18,5 +18,5 @@ public interface PowerApi {
 
     boolean isCharging();
 
-    PowerManager.WakeLock newWakeLock(int status, String statusText);
+    PowerManager.WakeLock newWakeLock(int levelAndFlags, String tag);
 }

@@ -15,7 +15,7 @@ import java.util.Set;
  * Reads the body of an HTTP GET in blocks of 131072 bytes.
  */
 final class DownloadThread extends WorkerTask {
-    private static final int BLOCK_SIZE = 32 * 4096;
+    static final int BLOCK_SIZE = 32 * 4096;
 
     DownloadThread(ThroughputCollector collector, ThroughputCollector.SampleBuffer buffer, String url,
                    List<String> traceLog, Set<InetAddress> addresses, List<TestResult> results) {

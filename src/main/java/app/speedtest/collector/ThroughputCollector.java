@@ -33,8 +33,8 @@ public final class ThroughputCollector {
     private static final int MEASURE_DURATION_MAX_MS = MEASURE_DURATION_MS + 10000;
     private static final int APPLES_TO_APPLES_MS = 750;
     private static final String BASE_PHP = "ds3jhgs7";
-    private static final String MC_URLK = "/testfolder/" + BASE_PHP + ".php";
-    private static final String[] mcURLS = {"/testfolder/" + BASE_PHP + "_01.php", "/testfolder/" + BASE_PHP + "_02.php",
+    private static final String UPLOAD_PATH = "/testfolder/" + BASE_PHP + ".php";
+    private static final String[] UPLOAD_THREAD_PATHS = {"/testfolder/" + BASE_PHP + "_01.php", "/testfolder/" + BASE_PHP + "_02.php",
             "/testfolder/" + BASE_PHP + "_03.php", "/testfolder/" + BASE_PHP + "_04.php"};
     private static final String TAG = "RO.STCollector";
     private static final Integer DONE = -999;
@@ -141,13 +141,13 @@ public final class ThroughputCollector {
         }
     }
 
-    private long startNanos;
+    private long startTimestamp;
     private long startTime;
-    private long lastRun0;
+    private long lastCutTime;
     private long firstTs;
     private int lastRate;
     private boolean running;
-    private int totalSample1File;
+    private int bytesLimit;
     private int sampleCount;
     private int lastCumulative;
     private int sampleTotal;
@@ -179,15 +179,15 @@ public final class ThroughputCollector {
         }
     };
     private final Handler handler;
-    private SpeedAggregation callback;
+    private SpeedAggregation aggregation;
     private boolean isDownload;
     private String logTag;
     private final SampleBuffer[] buffers;
-    private final WorkerTask[] uts;
-    private final Thread[] ut;
+    private final WorkerTask[] tasks;
+    private final Thread[] threads;
     private int[] errorCodes;
     private String[] errorMessages;
-    private long[] mysamples;
+    private long[] trafficBytes;
     private long[] timestamps;
     private Sample[] samples;
     private Sample[] groupedSamples;
@@ -196,18 +196,18 @@ public final class ThroughputCollector {
     private Set<InetAddress> addresses;
     private final List<TestResult> results;
 
-    public ThroughputCollector(Handler handler, int threadCount, SpeedAggregation callback, boolean isDownload) {
+    public ThroughputCollector(Handler handler, int threadCount, SpeedAggregation aggregation, boolean isDownload) {
         this.handler = handler;
-        this.callback = callback;
+        this.aggregation = aggregation;
         this.threadCount = threadCount;
         this.isDownload = isDownload;
         this.logTag = TAG + (isDownload ? "DL" : "UL");
         this.buffers = new SampleBuffer[threadCount];
-        this.uts = new WorkerTask[threadCount];
-        this.ut = new Thread[threadCount];
+        this.tasks = new WorkerTask[threadCount];
+        this.threads = new Thread[threadCount];
         this.errorCodes = new int[threadCount];
         this.errorMessages = new String[threadCount];
-        this.mysamples = new long[MAX_SAMPLES];
+        this.trafficBytes = new long[MAX_SAMPLES];
         this.timestamps = new long[MAX_SAMPLES];
         this.samples = new Sample[MAX_SAMPLES];
         this.groupedSamples = new Sample[MAX_SAMPLES];
@@ -229,17 +229,17 @@ public final class ThroughputCollector {
     private void cleanUp() {
         Log2.debug(logTag, "cleanUp()");
         for (int i = 0; i < threadCount; i++) {
-            if (uts[i] != null) {
+            if (tasks[i] != null) {
                 Log2.debug(logTag, "interrupt task " + i);
-                uts[i].cancel();
-                uts[i] = null;
+                tasks[i].cancel();
+                tasks[i] = null;
             }
-            if (ut[i] != null) {
+            if (threads[i] != null) {
                 try {
                     Log2.debug(logTag, "interrupt thread " + i);
-                    ut[i].interrupt();
-                    ut[i] = null;
-                } catch (Exception notImp) {}
+                    threads[i].interrupt();
+                    threads[i] = null;
+                } catch (Exception ignored) {}
             }
         }
     }
@@ -253,7 +253,7 @@ public final class ThroughputCollector {
             buffers[i] = new SampleBuffer(2048);
         }
         Arrays.fill(timestamps, 0L);
-        Arrays.fill(mysamples, 0L);
+        Arrays.fill(trafficBytes, 0L);
         Arrays.fill(samples, null);
         Arrays.fill(errorCodes, 0);
         Arrays.fill(errorMessages, null);
@@ -262,7 +262,7 @@ public final class ThroughputCollector {
         lastCumulative = 0;
         this.maxErrors = threadCount;
         currentPercent = 0;
-        lastRun0 = 0L;
+        lastCutTime = 0L;
         firstTs = 0L;
         queue.clear();
     }
@@ -307,24 +307,24 @@ public final class ThroughputCollector {
      * ahead yet.
      */
     private Sample takeSample() {
-        long endTime1 = 0;
-        if (lastRun0 == 0)
-            lastRun0 = firstTime();
+        long cutTime = 0;
+        if (lastCutTime == 0)
+            lastCutTime = firstTime();
         for (int i = 0; i < threadCount; i++) {
-            long sampleTime = findSampleTime(buffers[i], lastRun0, APPLES_TO_APPLES_DETECTION_MS);
-            endTime1 = Math.max(endTime1, sampleTime);
+            long sampleTime = findSampleTime(buffers[i], lastCutTime, APPLES_TO_APPLES_DETECTION_MS);
+            cutTime = Math.max(cutTime, sampleTime);
         }
-        if (endTime1 <= 0) return null;
+        if (cutTime <= 0) return null;
         int totalBytes = 0;
         for (int i = 0; i < threadCount; i++) {
             SampleBuffer buf = buffers[i];
             int size = buf.size;
-            while (buf.readIndex < size && buf.endTimes[buf.readIndex] <= endTime1) {
+            while (buf.readIndex < size && buf.endTimes[buf.readIndex] <= cutTime) {
                 totalBytes += buf.byteSizes[buf.readIndex];
                 buf.readIndex++;
             }
         }
-        int elapsedTime = (int) (endTime1 - lastRun0);
+        int elapsedTime = (int) (cutTime - lastCutTime);
         Sample sample = new Sample();
         int bytes;
         if (isDownload) {
@@ -338,7 +338,7 @@ public final class ThroughputCollector {
         // The cut only moves forward for a sample with positive length, so a zero-length sample
         // leaves the next window starting at the same point.
         if (elapsedTime > 0)
-            lastRun0 = endTime1;
+            lastCutTime = cutTime;
         return sample;
     }
 
@@ -349,23 +349,23 @@ public final class ThroughputCollector {
      */
     private int groupSamples() {
         // Step 1: regroup samples to normalize really small samples to "at least 200 ms" length.
-        int maxDurationMs = 200;
+        int minGroupDurationMs = 200;
         groupTotal = 0;
         int totalDuration = 0;
-        int totalDurationMs = 0;
-        int totalBytes = 0;
+        int groupDurationMs = 0;
+        int groupBytes = 0;
         for (int i = 0; i < sampleTotal; i++) {
             Sample sample = samples[i];
             totalDuration += sample.durationMs;
-            totalDurationMs += sample.durationMs;
-            totalBytes += sample.bytes;
+            groupDurationMs += sample.durationMs;
+            groupBytes += sample.bytes;
             boolean isLastSample = i == (sampleTotal - 1);
-            if ((totalDurationMs >= maxDurationMs && totalBytes > 0) || isLastSample) {
+            if ((groupDurationMs >= minGroupDurationMs && groupBytes > 0) || isLastSample) {
 
-                groupedSamples[groupTotal].set(totalDurationMs, totalBytes);
+                groupedSamples[groupTotal].set(groupDurationMs, groupBytes);
                 ++groupTotal;
-                totalDurationMs = 0;
-                totalBytes = 0;
+                groupDurationMs = 0;
+                groupBytes = 0;
             }
         }
         return totalDuration;
@@ -378,13 +378,13 @@ public final class ThroughputCollector {
     private void finish() {
         Log2.debug(logTag, "done()");
         // handler message codes: 102/202 finished, 103/203 finished with thread error
-        int result;
+        int what;
         if (maxErrorCode() > 0) {
-            result = isDownload ? 103 : 203;
+            what = isDownload ? 103 : 203;
         } else
-            result = isDownload ? 102 : 202;
+            what = isDownload ? 102 : 202;
 
-        this.handler.obtainMessage(result, Integer.valueOf(lastRate)).sendToTarget();
+        this.handler.obtainMessage(what, Integer.valueOf(lastRate)).sendToTarget();
         cleanUp();
     }
 
@@ -398,8 +398,8 @@ public final class ThroughputCollector {
         Thread thisThread = Thread.currentThread();
         while (running && !thisThread.isInterrupted()) {
             try {
-                Integer temp = this.queue.poll(1000L, TimeUnit.MILLISECONDS);
-                if (temp == null) {
+                Integer progress = this.queue.poll(1000L, TimeUnit.MILLISECONDS);
+                if (progress == null) {
                     int elapsed = (int) (SystemStats.getTrafficCounterD() - startTime);
                     updateLimits();
                     if (limits.isDone() || elapsed > MEASURE_DURATION_MAX_MS) {
@@ -408,12 +408,12 @@ public final class ThroughputCollector {
                         break;
                     }
                 }
-                if (DONE.equals(temp)) {
+                if (DONE.equals(progress)) {
                     finish();
                     break;
                 }
-                if (temp != null)
-                    onSample(temp);
+                if (progress != null)
+                    onSample(progress);
             } catch (Exception e) {
             }
 
@@ -447,20 +447,20 @@ public final class ThroughputCollector {
         if (groupTotal < 10)
             return averageSpeedWindow(samples, 0, sampleTotal, minDuration);
 
-        Sample[] temp = new Sample[groupTotal];
-        System.arraycopy(groupedSamples, 0, temp, 0, groupTotal);
-        Arrays.sort(temp, sampleSpeedOrder);
-        return averageTrimmedSpeed(temp, totalDuration, trimBestFactor, trimWorstFactor);
+        Sample[] sorted = new Sample[groupTotal];
+        System.arraycopy(groupedSamples, 0, sorted, 0, groupTotal);
+        Arrays.sort(sorted, sampleSpeedOrder);
+        return averageTrimmedSpeed(sorted, totalDuration, trimBestFactor, trimWorstFactor);
     }
 
-    private int calcSpeedForCallback(int minGap) {
+    private int calcSpeedForAggregation(int minDuration) {
         int result;
-        switch (callback) {
+        switch (aggregation) {
             case SKIP_BEST10_WORST40:
-                result = calcSpeedTrimmed40(minGap);
+                result = calcSpeedTrimmed40(minDuration);
                 break;
             case SKIP_BEST10_WORST30:
-                result = calcSpeedTrimmed30(minGap);
+                result = calcSpeedTrimmed30(minDuration);
                 break;
             default:
                 result = speedAll();
@@ -471,13 +471,13 @@ public final class ThroughputCollector {
 
     /**
      * The larger of the time share and the data share, capped at 100. Example: 4000 of 10000 ms
-     * gives 40, 6 of 10 MB gives 60, so the result is 60. With totalSample1File 0 the double
+     * gives 40, 6 of 10 MB gives 60, so the result is 60. With bytesLimit 0 the double
      * division yields NaN or Infinity, and the casts turn these into 0 or Integer.MAX_VALUE before
      * the cap applies.
      */
     private int calcPercent(int elapsedMs, int totalBytes) {
         return Math.min(100, Math.min(100, Math.max((int) (elapsedMs * 100.0 / MEASURE_DURATION_MS),
-                (int) (totalBytes * 100.0 / totalSample1File))));
+                (int) (totalBytes * 100.0 / bytesLimit))));
     }
 
     /**
@@ -485,34 +485,34 @@ public final class ThroughputCollector {
      * 5000 ms. The sample that crosses the skip threshold is dropped whole. Averaging stops at the
      * first sample that brings the measured time to 5000 ms or more.
      */
-    private static final int averageTrimmedSpeed(Sample[] temps, int totalDuration, double trimBestFactor, double trimWorstFactor) {
+    private static final int averageTrimmedSpeed(Sample[] sorted, int totalDuration, double trimBestFactor, double trimWorstFactor) {
         // samples are sorted fastest first: skip the fastest share, then average over the following share
         double duration = (float) totalDuration;
-        int sampleElapsedTime = 0;
-        int sampleSize = 0;
+        int skippedTime = 0;
+        int measuredBytes = 0;
         int skip = (int) (trimBestFactor * duration);
         int measureDuration = (int) ((1.0 - trimBestFactor - trimWorstFactor) * duration);
         boolean needSkip = skip > 0;
-        int skipped = 0;
-        for (Sample t : temps) {
+        int measuredTime = 0;
+        for (Sample t : sorted) {
             if (needSkip) {
-                sampleElapsedTime += t.durationMs;
-                if (sampleElapsedTime >= skip) {
+                skippedTime += t.durationMs;
+                if (skippedTime >= skip) {
                     needSkip = false;
                 }
             } else {
-                skipped += t.durationMs;
-                sampleSize += t.bytes;
-                if (skipped >= measureDuration) {
+                measuredTime += t.durationMs;
+                measuredBytes += t.bytes;
+                if (measuredTime >= measureDuration) {
                     break;
                 }
 
             }
         }
         double avgSpeed = 0;
-        if (skipped > 0) {
+        if (measuredTime > 0) {
             // Bytes * 8 / ms is bits per millisecond, which equals kbit/s.
-            avgSpeed = sampleSize * 8.0 / skipped;
+            avgSpeed = measuredBytes * 8.0 / measuredTime;
         }
         return (int) avgSpeed;
     }
@@ -523,12 +523,12 @@ public final class ThroughputCollector {
      * gives 30000*8/750 = 320 rather than 800. A negative minDuration has no effect.
      */
     private static final int averageSpeedWindow(Sample[] temps, int first, int last, int minDuration) {
-        int first1 = Math.max(0, first);
-        int last1 = Math.min(temps.length - 1, last);
+        int firstIndex = Math.max(0, first);
+        int lastIndex = Math.min(temps.length - 1, last);
         int summedBytes = 0;
         int summedDuration = 0;
 
-        for (int i = first1; i <= last1; i++) {
+        for (int i = firstIndex; i <= lastIndex; i++) {
             Sample t = temps[i];
             if (t != null) {
                 summedDuration += t.durationMs;
@@ -572,8 +572,8 @@ public final class ThroughputCollector {
         return testResult;
     }
 
-    private int calcSpeedTrimmed40(int minGap) {
-        return calcSpeed(0.1, 0.4, minGap);
+    private int calcSpeedTrimmed40(int minDuration) {
+        return calcSpeed(0.1, 0.4, minDuration);
     }
 
     private void writeHeader(StringBuilder result) {
@@ -598,8 +598,8 @@ public final class ThroughputCollector {
         result.append("}");
     }
 
-    private int calcSpeedTrimmed30(int minGap) {
-        return calcSpeed(0.1, 0.3, minGap);
+    private int calcSpeedTrimmed30(int minDuration) {
+        return calcSpeed(0.1, 0.3, minDuration);
     }
 
     /**
@@ -608,19 +608,19 @@ public final class ThroughputCollector {
      * the rolling window.
      */
     private void onSample(int percentage) {
-        Sample sample2 = takeSample();
+        Sample sample = takeSample();
 
-        if (sample2 != null) {
+        if (sample != null) {
             if (sampleCount >= 0 && sampleCount < timestamps.length) {
                 timestamps[sampleCount] = SystemStats.getTrafficCounterD();
                 if (isDownload)
-                    mysamples[sampleCount] = TrafficStats.getTotalRxBytes();
+                    trafficBytes[sampleCount] = TrafficStats.getTotalRxBytes();
                 else
-                    mysamples[sampleCount] = TrafficStats.getTotalTxBytes();
+                    trafficBytes[sampleCount] = TrafficStats.getTotalTxBytes();
                 sampleCount++;
             }
             if (sampleTotal >= 0 && sampleTotal < samples.length) {
-                this.samples[sampleTotal] = sample2;
+                this.samples[sampleTotal] = sample;
                 sampleTotal++;
             }
             int sparseWindow = 0;
@@ -628,12 +628,12 @@ public final class ThroughputCollector {
                 sparseWindow = APPLES_TO_APPLES_MS;
             // rolling rate over the most recent 15 samples
             lastRate = averageSpeedWindow(samples, sampleTotal - 15, sampleTotal, sparseWindow);
-            int speedK = calcSpeedForCallback(sparseWindow);
+            int speedK = calcSpeedForAggregation(sparseWindow);
             int[] parms = new int[]{percentage, lastRate, speedK};
             // progress message codes: 101 download, 201 upload
-            int result = isDownload ? 101 : 201;
+            int what = isDownload ? 101 : 201;
 
-            handler.obtainMessage(result, parms)
+            handler.obtainMessage(what, parms)
                     .sendToTarget();
         }
     }
@@ -648,7 +648,7 @@ public final class ThroughputCollector {
      * When bytesLimit is 0, isDataUp is true at once.
      */
     void updateLimits() {
-        limits.bytesLimit = totalSample1File;
+        limits.bytesLimit = bytesLimit;
         limits.timeLimitMs = MEASURE_DURATION_MS;
         int elapsed = elapsedMs();
         int totalBytes = totalBytes();
@@ -666,8 +666,7 @@ public final class ThroughputCollector {
     public int totalBytes() {
         int totalBytes = 0;
         for (int i = 0; i < threadCount; i++) {
-            int readed = buffers[i].totalBytes;
-            totalBytes += readed;
+            totalBytes += buffers[i].totalBytes;
         }
         return totalBytes;
     }
@@ -687,16 +686,16 @@ public final class ThroughputCollector {
      */
     public String lastErrorMessage() {
         String errorMessage = null;
-        for (String errorMessage1 : errorMessages) {
-            if (errorMessage1 != null)
-                errorMessage = errorMessage1;
+        for (String message : errorMessages) {
+            if (message != null)
+                errorMessage = message;
         }
         if (errorMessage == null) errorMessage = "";
         return errorMessage;
     }
 
     public int currentSpeed() {
-        return calcSpeedForCallback(-1);
+        return calcSpeedForAggregation(-1);
     }
 
     public int speedAll() {
@@ -715,17 +714,17 @@ public final class ThroughputCollector {
      * Shifting by 20 divides by 1048576 and truncates, so 15000000 bytes gives 14.
      */
     public int getSizeMb() {
-        return this.totalSample1File >> 20;
+        return this.bytesLimit >> 20;
     }
 
     /**
      * Fills a slot only the first time, while it is still 0, and grows sampleCount to cover idx.
      */
     void markTimestamps(int idx, long ts, long totalBytes) {
-        if (idx < 0 || idx >= mysamples.length) return;
-        if (mysamples[idx] == 0) {
+        if (idx < 0 || idx >= trafficBytes.length) return;
+        if (trafficBytes[idx] == 0) {
             this.timestamps[idx] = ts;
-            mysamples[idx] = totalBytes;
+            trafficBytes[idx] = totalBytes;
             this.sampleCount = Math.max(this.sampleCount, idx + 1);
         }
     }
@@ -746,14 +745,14 @@ public final class ThroughputCollector {
         if (--maxErrors <= 0) {
             try {
                 queue.put(DONE);
-            } catch (Exception s64g) {}
+            } catch (Exception ignored) {}
         }
     }
 
     void recordSample(long t, long bytes) {
         if (sampleCount >= 0 && sampleCount < timestamps.length) {
             timestamps[sampleCount] = t;
-            mysamples[sampleCount] = bytes;
+            trafficBytes[sampleCount] = bytes;
             sampleCount++;
         }
 
@@ -763,19 +762,19 @@ public final class ThroughputCollector {
      * reset() runs before polling starts, so the poller never sees the previous run's buffers. All
      * threads are created before any of them starts.
      */
-    public void startDownload(String url, int totalSample1File) {
-        this.startNanos = SystemStats.getTrafficCounterA();
+    public void startDownload(String url, int bytesLimit) {
+        this.startTimestamp = SystemStats.getTrafficCounterA();
         this.startTime = SystemStats.getTrafficCounterD();
         this.url = url;
         reset();
         startPolling();
-        this.totalSample1File = totalSample1File;
+        this.bytesLimit = bytesLimit;
         for (int i = 0; i < threadCount; i++) {
-            this.uts[i] = new DownloadThread(this, buffers[i], url, traceLog, addresses, results);
-            this.ut[i] = new Thread(this.uts[i]);
+            this.tasks[i] = new DownloadThread(this, buffers[i], url, traceLog, addresses, results);
+            this.threads[i] = new Thread(this.tasks[i]);
         }
         for (int i = 0; i < threadCount; i++)
-            this.ut[i].start();
+            this.threads[i].start();
     }
 
     /**
@@ -784,11 +783,11 @@ public final class ThroughputCollector {
      */
     public void writeReport(StringBuilder result) {
         writeHeader(result);
-        int blockSize = isDownload ? 32 * 4096 : 1024;
+        int blockSize = isDownload ? DownloadThread.BLOCK_SIZE : UploadThread.BLOCK_SIZE;
         String tablename = isDownload ? "TableDL" : "TableUL";
-        int firstMobile = isDownload ? 0 : 2;
+        int postRows = isDownload ? 0 : 2;
         // the first rows come from the samples recorded before the measurement
-        int scaleMul = 4;
+        int preRows = 4;
         ByteArrayOutputStream delayStream = null;
         ByteArrayOutputStream bufStream = null;
         ByteArrayOutputStream apiStream = null;
@@ -798,38 +797,38 @@ public final class ThroughputCollector {
         DataOutputStream apiSizeOut = null;
         DataOutputStream reqSizeOut = null;
         try {
-            int totalMobileSamples = sampleTotal + scaleMul + firstMobile;
-            result.append("dt{").append(TimeFormat.format(startNanos)).append("}");
-            delayStream = new ByteArrayOutputStream(totalMobileSamples * 2);
-            bufStream = new ByteArrayOutputStream(totalMobileSamples * 4);
-            apiStream = new ByteArrayOutputStream(totalMobileSamples * 4);
-            reqStream = new ByteArrayOutputStream(totalMobileSamples * 4);
+            int totalRows = sampleTotal + preRows + postRows;
+            result.append("dt{").append(TimeFormat.format(startTimestamp)).append("}");
+            delayStream = new ByteArrayOutputStream(totalRows * 2);
+            bufStream = new ByteArrayOutputStream(totalRows * 4);
+            apiStream = new ByteArrayOutputStream(totalRows * 4);
+            reqStream = new ByteArrayOutputStream(totalRows * 4);
             delayOut = new DataOutputStream(delayStream);
             bufSizeOut = new DataOutputStream(bufStream);
             apiSizeOut = new DataOutputStream(apiStream);
             reqSizeOut = new DataOutputStream(reqStream);
 
-            for (int preSample = 1; preSample <= scaleMul; preSample++) {
+            for (int preSample = 1; preSample <= preRows; preSample++) {
                 // writeShort keeps only the low 16 bits, which matches the ui16 column.
                 delayOut.writeShort((int) (timestamps[preSample] - timestamps[preSample - 1]));
-                int apiBytes = (int) (mysamples[preSample] - mysamples[preSample - 1]);
+                int apiBytes = (int) (trafficBytes[preSample] - trafficBytes[preSample - 1]);
                 bufSizeOut.writeInt(0);
                 apiSizeOut.writeInt(apiBytes);
                 reqSizeOut.writeInt(blockSize);
             }
 
             for (int nextSample = 0; nextSample < sampleTotal; nextSample++) {
-                Sample s1 = samples[nextSample];
-                delayOut.writeShort(s1.durationMs);
-                bufSizeOut.writeInt(s1.bytes);
-                // The offset of scaleMul + 1 skips mysamples[0..4], which the pre-measurement rows
+                Sample sample = samples[nextSample];
+                delayOut.writeShort(sample.durationMs);
+                bufSizeOut.writeInt(sample.bytes);
+                // The offset of preRows + 1 skips trafficBytes[0..4], which the pre-measurement rows
                 // already used.
-                int samplePosition = nextSample + scaleMul + 1;
-                int mySample;
+                int samplePosition = nextSample + preRows + 1;
+                int apiBytes;
                 if (samplePosition > 0 && samplePosition < sampleCount)
-                    mySample = (int) (mysamples[samplePosition] - mysamples[samplePosition - 1]);
-                else mySample = 0;
-                apiSizeOut.writeInt(mySample);
+                    apiBytes = (int) (trafficBytes[samplePosition] - trafficBytes[samplePosition - 1]);
+                else apiBytes = 0;
+                apiSizeOut.writeInt(apiBytes);
                 reqSizeOut.writeInt(blockSize);
             }
 
@@ -837,7 +836,7 @@ public final class ThroughputCollector {
                 int samplePosition = sampleCount - 2;
                 if (samplePosition > sampleTotal && samplePosition > 0) {
                     delayOut.writeShort((int) (timestamps[samplePosition] - timestamps[samplePosition - 1]));
-                    bufSizeOut.writeInt((int) (mysamples[samplePosition] - mysamples[samplePosition - 1]));
+                    bufSizeOut.writeInt((int) (trafficBytes[samplePosition] - trafficBytes[samplePosition - 1]));
                     apiSizeOut.writeInt(-1);
                     reqSizeOut.writeInt(blockSize);
                 } else {
@@ -849,7 +848,7 @@ public final class ThroughputCollector {
                 samplePosition = sampleCount - 1;
                 if (samplePosition > sampleTotal && samplePosition > 0) {
                     delayOut.writeShort((int) (timestamps[samplePosition] - timestamps[samplePosition - 1]));
-                    bufSizeOut.writeInt((int) (mysamples[samplePosition] - mysamples[samplePosition - 1]));
+                    bufSizeOut.writeInt((int) (trafficBytes[samplePosition] - trafficBytes[samplePosition - 1]));
                     apiSizeOut.writeInt(-2);
                     reqSizeOut.writeInt(blockSize);
                 } else {
@@ -864,15 +863,15 @@ public final class ThroughputCollector {
             bufSizeOut.flush();
             apiSizeOut.flush();
             reqSizeOut.flush();
-            ResultTable table = new ResultTable(tablename, sampleTotal, scaleMul, firstMobile);
-            // Flag 2 is Base64.NO_WRAP, so the encoded text has no line breaks.
-            table.addColumn("Delay", "ms", "ui16", Base64.encodeToString(delayStream.toByteArray(), 2));
-            table.addColumn("BUF", "bytes", "i32", Base64.encodeToString(bufStream.toByteArray(), 2));
-            table.addColumn("API", "bytes", "i32", Base64.encodeToString(apiStream.toByteArray(), 2));
-            table.addColumn("BUF requested", "bytes", "i32", Base64.encodeToString(reqStream.toByteArray(), 2));
+            ResultTable table = new ResultTable(tablename, sampleTotal, preRows, postRows);
+            // NO_WRAP keeps line breaks out of the encoded text.
+            table.addColumn("Delay", "ms", "ui16", Base64.encodeToString(delayStream.toByteArray(), Base64.NO_WRAP));
+            table.addColumn("BUF", "bytes", "i32", Base64.encodeToString(bufStream.toByteArray(), Base64.NO_WRAP));
+            table.addColumn("API", "bytes", "i32", Base64.encodeToString(apiStream.toByteArray(), Base64.NO_WRAP));
+            table.addColumn("BUF requested", "bytes", "i32", Base64.encodeToString(reqStream.toByteArray(), Base64.NO_WRAP));
             table.appendTo(result);
-        } catch (Exception epicfail) {
-            Monitor.reportThrowable(epicfail);
+        } catch (Exception e) {
+            Monitor.reportThrowable(e);
         } finally {
             IoUtils.closeQuietly(apiStream);
             IoUtils.closeQuietly(bufStream);
@@ -885,24 +884,24 @@ public final class ThroughputCollector {
         }
     }
 
-    public void startUpload(String url1, int totalSample1File) {
+    public void startUpload(String baseUrl, int bytesLimit) {
         Log2.debug(logTag, "upload");
-        this.startNanos = SystemStats.getTrafficCounterA();
+        this.startTimestamp = SystemStats.getTrafficCounterA();
         this.startTime = SystemStats.getTrafficCounterD();
         reset();
         startPolling();
-        this.totalSample1File = totalSample1File;
-        this.url = url1 + MC_URLK;
+        this.bytesLimit = bytesLimit;
+        this.url = baseUrl + UPLOAD_PATH;
 
         for (int i = 0; i < threadCount; i++) {
             // Threads cycle through the four endpoints. With 6 threads, threads 0 to 5 use _01,
             // _02, _03, _04, _01, _02.
-            String threadUrl = url1 + mcURLS[(i % mcURLS.length)];
-            this.uts[i] = new UploadThread(this, buffers[i], threadUrl, traceLog, addresses, results);
-            this.ut[i] = new Thread(this.uts[i]);
+            String threadUrl = baseUrl + UPLOAD_THREAD_PATHS[(i % UPLOAD_THREAD_PATHS.length)];
+            this.tasks[i] = new UploadThread(this, buffers[i], threadUrl, traceLog, addresses, results);
+            this.threads[i] = new Thread(this.tasks[i]);
         }
         for (int i = 0; i < threadCount; i++)
-            this.ut[i].start();
+            this.threads[i].start();
 
     }
 

@@ -16,7 +16,7 @@ import java.util.Set;
  * Streams random 1024-byte blocks in the body of an HTTP POST.
  */
 final class UploadThread extends WorkerTask {
-    private static final int BLOCK_SIZE = 1024;
+    static final int BLOCK_SIZE = 1024;
 
     UploadThread(ThroughputCollector collector, ThroughputCollector.SampleBuffer buffer, String url,
                  List<String> traceLog, Set<InetAddress> addresses, List<TestResult> results) {

@@ -135,7 +135,7 @@ public class ThroughputCollectorTest {
         int rows = Integer.parseInt(columns[0].substring(8, columns[0].indexOf('#')));
         assertEquals("API#bytes#i32", columns[3].substring(0, columns[3].lastIndexOf('#')));
         DataInputStream api = new DataInputStream(new ByteArrayInputStream(
-                Base64.decode(columns[3].substring(columns[3].lastIndexOf('#') + 1), 0)));
+                Base64.decode(columns[3].substring(columns[3].lastIndexOf('#') + 1), Base64.DEFAULT)));
         api.skipBytes((4 + rows) * 4);
         assertEquals(-1, api.readInt());
         assertEquals(-2, api.readInt());
