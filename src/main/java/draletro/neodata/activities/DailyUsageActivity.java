@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.os.Process;
 import android.util.Log;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 import draletro.neodata.ByteUnit;
+import draletro.neodata.Constants;
 import draletro.neodata.model.AppUsageInfo;
 import draletro.neodata.model.DataPlan;
 import draletro.neodata.model.UsageRecord;
@@ -42,24 +44,24 @@ public class DailyUsageActivity extends androidx.appcompat.app.AppCompatActivity
     private TextView downloadText,uploadText,totalText,dateText;
     private BarChart barChart;
     /**
-     * Sums received and sent bytes for uid between start and end on network type tipoRed.
+     * Sums received and sent bytes for uid between start and end on networkType.
      */
-    private UsageRecord queryUsage(long start,long end,int uid,int tipoRed){
+    private UsageRecord queryUsage(long start,long end,int uid,int networkType){
         NetworkStatsManager networkStatsManager = (NetworkStatsManager) getSystemService(Context.NETWORK_STATS_SERVICE);
-        NetworkStats nwStats = networkStatsManager.queryDetailsForUid(tipoRed, null, start, end, uid);
-        NetworkStats.Bucket weeklyBucket = new NetworkStats.Bucket();
+        NetworkStats nwStats = networkStatsManager.queryDetailsForUid(networkType, null, start, end, uid);
+        NetworkStats.Bucket bucket = new NetworkStats.Bucket();
         long rxusage = 0;
         long txusage = 0;
         // The do-while reads a bucket before checking hasNextBucket, so the first read happens
         // even when the query yields no buckets.
         do {
-            nwStats.getNextBucket(weeklyBucket);
-            int record_uid = weeklyBucket.getUid();
+            nwStats.getNextBucket(bucket);
+            int record_uid = bucket.getUid();
             // Only buckets with uid 10000–19999, 0 or -5 are added; any other uid returned by the
             // query is left out of the totals.
-            if ((record_uid>=10000 && record_uid<20000) || record_uid==0 || record_uid==-5) {
-                rxusage+=weeklyBucket.getRxBytes();
-                txusage+=weeklyBucket.getTxBytes();
+            if ((record_uid>=Process.FIRST_APPLICATION_UID && record_uid<=Process.LAST_APPLICATION_UID) || record_uid==Process.ROOT_UID || record_uid==NetworkStats.Bucket.UID_TETHERING) {
+                rxusage+=bucket.getRxBytes();
+                txusage+=bucket.getTxBytes();
             }
         } while (nwStats.hasNextBucket());
         nwStats.close();
@@ -68,11 +70,11 @@ public class DailyUsageActivity extends androidx.appcompat.app.AppCompatActivity
         return new UsageRecord(start,end,usage,rxusage,txusage);
     }
     /**
-     * Returns glen + 1 records. The first runs from cycleStart itself, not midnight, to 23:59:59
-     * of that day; each later one covers a whole day from 00:00:00 to 23:59:59. Example: glen 29
-     * gives 30 records.
+     * Returns followingDays + 1 records. The first runs from cycleStart itself, not midnight, to
+     * 23:59:59 of that day; each later one covers a whole day from 00:00:00 to 23:59:59. Example:
+     * followingDays 29 gives 30 records.
      */
-    private ArrayList<UsageRecord> buildDailyUsageList(AppUsageInfo appUsageInfo, long cycleStart,int glen,int usageType){
+    private ArrayList<UsageRecord> buildDailyUsageList(AppUsageInfo appUsageInfo, long cycleStart,int followingDays,int usageType){
         ArrayList<UsageRecord> list = new ArrayList<>();
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(cycleStart);
@@ -81,7 +83,7 @@ public class DailyUsageActivity extends androidx.appcompat.app.AppCompatActivity
         calendar.set(Calendar.SECOND,59);
         long end = calendar.getTimeInMillis();
         list.add(queryUsage(cycleStart,end,appUsageInfo.getUid(),usageType));
-        for(int i = 0;i<glen;i++){
+        for(int i = 0;i<followingDays;i++){
             // One second past 23:59:59 rolls over to 00:00:00 of the next day, including month and
             // year changes.
             calendar.add(Calendar.SECOND,1);
@@ -123,11 +125,11 @@ public class DailyUsageActivity extends androidx.appcompat.app.AppCompatActivity
         final PlanUsageTracker planUsageTracker = new PlanUsageTracker(this);
         DataPlan dataPlan = planUsageTracker.getPlanModel(-1L);
         long cycleStart = planUsageTracker.getCycleStartMillis(dataPlan);
-        int diascic = dataPlan.getCycle_duration_days();
+        int cycleDays = dataPlan.getCycle_duration_days();
         // Plan type 0 gets one day fewer. Example: a 30-day cycle gives 30 bars for type 0 and 31
         // otherwise.
-        int gLen = dataPlan.getPlan_type()==0?diascic-1:diascic;
-        final ArrayList<UsageRecord> dailyUsageList = buildDailyUsageList(appUsageInfo,cycleStart,gLen,usageType);
+        int followingDays = dataPlan.getPlan_type()==Constants.PLAN_TYPE_POSTPAID?cycleDays-1:cycleDays;
+        final ArrayList<UsageRecord> dailyUsageList = buildDailyUsageList(appUsageInfo,cycleStart,followingDays,usageType);
         // graph creation
         barChart = findViewById(R.id.barchart);
 

@@ -14,6 +14,8 @@ import androidx.core.content.ContextCompat;
 
 import com.draletro.deeta.R;
 
+import draletro.neodata.Constants;
+
 /**
  * On creation, opens the usage-access settings screen and asks for READ_PHONE_STATE.
  */
@@ -43,8 +45,8 @@ public class DebugActivity extends androidx.appcompat.app.AppCompatActivity {
             if (shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE)) {
                 Toast.makeText(this,"Permissions needed to show debug log",Toast.LENGTH_SHORT).show();
             } else {
-                // Request code 86 must match the case handled in onRequestPermissionsResult.
-                ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.READ_PHONE_STATE},86);
+                // The request code must match the case handled in onRequestPermissionsResult.
+                ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.READ_PHONE_STATE},Constants.PERMISSIONS_REQUEST_READ_PHONE_STATE);
             }
         }
     }
@@ -53,7 +55,7 @@ public class DebugActivity extends androidx.appcompat.app.AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode){
-            case 86:
+            case Constants.PERMISSIONS_REQUEST_READ_PHONE_STATE:
                 // An empty grantResults, as from a cancelled request, is treated as a denial.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -18,6 +18,7 @@ import com.draletro.deeta.R;
 import java.util.ArrayList;
 import java.util.List;
 
+import draletro.neodata.Constants;
 import draletro.neodata.adapters.PlanPagerAdapter;
 import draletro.neodata.model.DataPlan;
 import draletro.neodata.model.PlanPair;
@@ -39,10 +40,10 @@ public class DualConfigPlanActivity extends androidx.appcompat.app.AppCompatActi
      */
     private SubscriptionInfo2[] getDualSimCarriers(){
         SubscriptionManager subscriptionManager = SubscriptionManager.from(this);
-        List<SubscriptionInfo> subscritions = subscriptionManager.getActiveSubscriptionInfoList();
-        if (subscritions == null) subscritions = new ArrayList<>();
+        List<SubscriptionInfo> subscriptions = subscriptionManager.getActiveSubscriptionInfoList();
+        if (subscriptions == null) subscriptions = new ArrayList<>();
         ArrayList<SubscriptionInfo2> carriers = new ArrayList<>();
-        for(SubscriptionInfo subscription:subscritions){
+        for(SubscriptionInfo subscription:subscriptions){
             carriers.add(new SubscriptionInfo2(subscription.getCarrierName().toString(),subscription.getSubscriptionId()));
             Log.d("DualConfigPlanActivity","getDualSimCarriers: "+subscription.getCarrierName()+ " id: "+subscription.getSubscriptionId());
         }
@@ -53,10 +54,10 @@ public class DualConfigPlanActivity extends androidx.appcompat.app.AppCompatActi
      */
     private SubscriptionInfo2[] buildCarriersFromPlan(PlanPair planPair){
         ArrayList<SubscriptionInfo2> carriers = new ArrayList<>();
-        DataPlan d0 = planPair.getMainPlanModel();
-        DataPlan d1 = planPair.getSecondaryPlanModel();
-        carriers.add(new SubscriptionInfo2(d0.getCarrier(),d0.getSubscription_id()));
-        carriers.add(new SubscriptionInfo2(d1.getCarrier(),d1.getSubscription_id()));
+        DataPlan mainPlan = planPair.getMainPlanModel();
+        DataPlan secondaryPlan = planPair.getSecondaryPlanModel();
+        carriers.add(new SubscriptionInfo2(mainPlan.getCarrier(),mainPlan.getSubscription_id()));
+        carriers.add(new SubscriptionInfo2(secondaryPlan.getCarrier(),secondaryPlan.getSubscription_id()));
         return carriers.toArray(new SubscriptionInfo2[2]);
     }
 
@@ -68,14 +69,14 @@ public class DualConfigPlanActivity extends androidx.appcompat.app.AppCompatActi
      * Writes both plans as JSON, the pair marker 1 and the completion flag in one apply();
      * onCreate reads sp_cfg_cpt back to decide where carriers come from.
      */
-    private void savePlan(DataPlan d0,DataPlan d1){
+    private void savePlan(DataPlan firstPlan,DataPlan secondPlan){
         Gson gson = new Gson();
-        String p0 = gson.toJson(d0);
-        String p1 = gson.toJson(d1);
+        String firstPlanJson = gson.toJson(firstPlan);
+        String secondPlanJson = gson.toJson(secondPlan);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("sp_pl_pr_ty",1);// store plan pair
-        editor.putString("sp_pl_0",p0);// store main or first plan model
-        editor.putString("sp_pl_1",p1);// store secondary or secondary plan model
+        editor.putInt("sp_pl_pr_ty",Constants.PROFILE_TYPE_DUAL);// store plan pair
+        editor.putString("sp_pl_0",firstPlanJson);// store main or first plan model
+        editor.putString("sp_pl_1",secondPlanJson);// store secondary or second plan model
         editor.putBoolean("sp_cfg_cpt",true);
         editor.apply();
     }
@@ -84,17 +85,16 @@ public class DualConfigPlanActivity extends androidx.appcompat.app.AppCompatActi
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_dual_config);
-        // Mode 0 is MODE_PRIVATE.
-        prefs = getApplicationContext().getSharedPreferences("sp_my_sh_pr_86",0);
+        prefs = getApplicationContext().getSharedPreferences("sp_my_sh_pr_86",MODE_PRIVATE);
         boolean isConfigCompleted = prefs.getBoolean("sp_cfg_cpt",false);
         PlanUsageTracker planUsageTracker = new PlanUsageTracker(this);
         int planType = planUsageTracker.getSavedPlanType();
         SubscriptionInfo2[] subscriptionInfos;
         // A completed pair configuration reuses its saved carriers; otherwise the active SIMs are
         // read.
-        if (isConfigCompleted && planType==1){
-            final PlanPair pp = planUsageTracker.loadPlanPair();
-            subscriptionInfos = buildCarriersFromPlan(pp);
+        if (isConfigCompleted && planType==Constants.PROFILE_TYPE_DUAL){
+            final PlanPair planPair = planUsageTracker.loadPlanPair();
+            subscriptionInfos = buildCarriersFromPlan(planPair);
         } else {
             subscriptionInfos = getDualSimCarriers();
         }
@@ -123,15 +123,15 @@ public class DualConfigPlanActivity extends androidx.appcompat.app.AppCompatActi
 
             @Override
             public void onClick(View view) {
-                DualPlanFragment f0 = pagerAdapter.getPage(0);
-                DualPlanFragment f1 = pagerAdapter.getPage(1);
+                DualPlanFragment firstPage = pagerAdapter.getPage(0);
+                DualPlanFragment secondPage = pagerAdapter.getPage(1);
                 // Short-circuits: if the first tab fails, the second is not validated, and nothing
                 // is saved unless both pass.
-                boolean validation = f0.validateInput() && f1.validateInput();
+                boolean validation = firstPage.validateInput() && secondPage.validateInput();
                 if (validation){
-                    DataPlan d0 = f0.buildPlan();
-                    DataPlan d1 = f1.buildPlan();
-                    savePlan(d0,d1);
+                    DataPlan firstPlan = firstPage.buildPlan();
+                    DataPlan secondPlan = secondPage.buildPlan();
+                    savePlan(firstPlan,secondPlan);
                     openPermissionsScreen();
                 }
             }

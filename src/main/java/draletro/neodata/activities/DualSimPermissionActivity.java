@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.draletro.deeta.R;
 
+import draletro.neodata.Constants;
 import draletro.neodata.PermissionUtils;
 import draletro.neodata.SimUtils;
 
@@ -40,7 +41,7 @@ public class DualSimPermissionActivity extends AppCompatActivity {
             // A rationale means the user denied once but can still be asked, so the dialog is
             // shown again.
             if (shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE)) {
-                requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 86);
+                requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, Constants.PERMISSIONS_REQUEST_READ_PHONE_STATE);
             } else if (settingsOpened) {
                 Intent intent = new Intent();
                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -48,7 +49,7 @@ public class DualSimPermissionActivity extends AppCompatActivity {
                 intent.setData(uri);
                 startActivity(intent);
             } else {
-                requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 86);
+                requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, Constants.PERMISSIONS_REQUEST_READ_PHONE_STATE);
                 permissionRequested = true;
             }
         }
@@ -56,9 +57,9 @@ public class DualSimPermissionActivity extends AppCompatActivity {
 
     private void proceedAfterPermission() {
         if (SimUtils.getActiveSimCount(this) >= 2) {
-            // SDK above 28 is Android 10 or later; after the warning the user goes to the
+            // SDK above P is Android 10 or later; after the warning the user goes to the
             // single-plan config instead of the SIM choice.
-            if (Build.VERSION.SDK_INT > 28)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P)
                 showAndroid10Warning();
             else
                 openSimAskScreen();
@@ -110,7 +111,7 @@ public class DualSimPermissionActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 86:
+            case Constants.PERMISSIONS_REQUEST_READ_PHONE_STATE:
                 // An empty grantResults counts as a denial.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -15,7 +15,6 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerAdapter;
@@ -112,12 +111,12 @@ public class FloatIntroActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
         setContentView(R.layout.content_float_intro);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
-        LinearLayout progressBar = (LinearLayout)findViewById(R.id.app_selection_progressbar);
+        LinearLayout progressBar = findViewById(R.id.app_selection_progressbar);
 
-        pager = (ViewPager)findViewById(R.id.intro_indicators_view_pager);
-        nextButton = (Button)findViewById(R.id.intro_indicators_next_button);
+        pager = findViewById(R.id.intro_indicators_view_pager);
+        nextButton = findViewById(R.id.intro_indicators_next_button);
         recyclerView = findViewById(R.id.intro_recycler_view);
         pagerAdapter = new IntroPagerAdapter();
 

@@ -20,7 +20,6 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -117,8 +116,8 @@ public class FloatMainActivity extends AppCompatActivity {
 
         View dialogLayout = inflater.inflate(R.layout.dialog_permissions_view, null);
 
-        ImageView overlayImageView = (ImageView) dialogLayout.findViewById(R.id.dialog_permission_overlay_image);
-        ImageView usageStatsImageView = (ImageView) dialogLayout.findViewById(R.id.dialog_permission_usagestats_image);
+        ImageView overlayImageView = dialogLayout.findViewById(R.id.dialog_permission_overlay_image);
+        ImageView usageStatsImageView = dialogLayout.findViewById(R.id.dialog_permission_usagestats_image);
 
         overlayImageView.setImageResource(overlayGranted ? R.drawable.ic_check : R.drawable.ic_close);
         usageStatsImageView.setImageResource(usageGranted ? R.drawable.ic_check: R.drawable.ic_close);
@@ -167,13 +166,13 @@ public class FloatMainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
         setContentView(R.layout.activity_float_main);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
-        mainSwitch = (Switch) findViewById(R.id.float_main_switch);
-        appRecycler = (RecyclerView) findViewById(R.id.app_selection_recycler_view);
+        mainSwitch = findViewById(R.id.float_main_switch);
+        appRecycler = findViewById(R.id.app_selection_recycler_view);
         packageManager = getPackageManager();
 
-        LinearLayout progressBar = (LinearLayout) findViewById(R.id.app_selection_progressbar);
+        LinearLayout progressBar = findViewById(R.id.app_selection_progressbar);
 
 
         // The state is restored before the listener is attached, so restoring it neither starts

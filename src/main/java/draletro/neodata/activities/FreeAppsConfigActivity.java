@@ -33,6 +33,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import draletro.neodata.ByteUnit;
+import draletro.neodata.Constants;
 import draletro.neodata.adapters.AppSelectionAdapter;
 import draletro.neodata.model.AppInfo;
 import draletro.neodata.model.DataLimit;
@@ -52,7 +53,7 @@ public class FreeAppsConfigActivity extends AppCompatActivity {
     private AppSelectionAdapter appAdapter;
 
     // 0 = MB, 1 = GB
-    private int dataUnit = 0;
+    private int dataUnit = Constants.UNIT_MB;
 
     private EditText quantityInput;
     private CheckBox unlimitedCheckbox;
@@ -72,7 +73,7 @@ public class FreeAppsConfigActivity extends AppCompatActivity {
      */
     private long getDataLimitBytes() {
         float limit = Float.parseFloat(quantityInput.getText().toString());
-        long multiplier = dataUnit == 1 ? ByteUnit.GB.getMultiplier() : ByteUnit.MB.getMultiplier();
+        long multiplier = dataUnit == Constants.UNIT_GB ? ByteUnit.GB.getMultiplier() : ByteUnit.MB.getMultiplier();
         return (long)(limit * multiplier);
     }
 
@@ -102,12 +103,12 @@ public class FreeAppsConfigActivity extends AppCompatActivity {
         super.onCreate(savedInstance);
         setContentView(R.layout.activity_free_apps_config);
 
-        LinearLayout progressBar = (LinearLayout)findViewById(R.id.app_selection_progressbar);
-        Button doneButton = (Button)findViewById(R.id.button_done);
-        recycler = (RecyclerView)findViewById(R.id.recyclerview);
-        quantityInput = (EditText)findViewById(R.id.data_qty);
-        unitLabel = (TextView)findViewById(R.id.data_unit);
-        dropIcon = (ImageView)findViewById(R.id.data_drop_ic);
+        LinearLayout progressBar = findViewById(R.id.app_selection_progressbar);
+        Button doneButton = findViewById(R.id.button_done);
+        recycler = findViewById(R.id.recyclerview);
+        quantityInput = findViewById(R.id.data_qty);
+        unitLabel = findViewById(R.id.data_unit);
+        dropIcon = findViewById(R.id.data_drop_ic);
 
         // Hides the soft keyboard once the quantity field loses focus.
         quantityInput.setOnFocusChangeListener(new View.OnFocusChangeListener() { 
@@ -120,7 +121,7 @@ public class FreeAppsConfigActivity extends AppCompatActivity {
         }); 
 
 
-        unitContainer = (LinearLayout)findViewById(R.id.data_unit_container);
+        unitContainer = findViewById(R.id.data_unit_container);
         unitContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -135,10 +136,10 @@ public class FreeAppsConfigActivity extends AppCompatActivity {
                         unitLabel.setText(item.getTitle());
                         switch (item.getItemId()) {
                             case R.id.mb:
-                                dataUnit = 0;
+                                dataUnit = Constants.UNIT_MB;
                                 break;
                             case R.id.gb:
-                                dataUnit = 1;
+                                dataUnit = Constants.UNIT_GB;
                                 break;
                         }
                         return true;
@@ -148,7 +149,7 @@ public class FreeAppsConfigActivity extends AppCompatActivity {
             }
         });
 
-        unlimitedCheckbox = (CheckBox)findViewById(R.id.checkbox_unlimited);
+        unlimitedCheckbox = findViewById(R.id.checkbox_unlimited);
         unlimitedCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -17,6 +17,7 @@ import com.draletro.deeta.R;
 
 import java.util.ArrayList;
 
+import draletro.neodata.Constants;
 import draletro.neodata.SimUtils;
 import draletro.neodata.adapters.PlanAdapter;
 import draletro.neodata.model.DataPlan;
@@ -78,7 +79,7 @@ public class NeoMainActivity extends AppCompatActivity {
         plansRecycler.setVisibility(View.GONE);
         if (position == 0) {
             PlanUsageTracker tracker = new PlanUsageTracker(this);
-            if (tracker.getSavedPlanType() == 1 && !SimUtils.isAndroidQOrLater()) {
+            if (tracker.getSavedPlanType() == Constants.PROFILE_TYPE_DUAL && !SimUtils.isAndroidQOrLater()) {
                 PlanPair planPair = tracker.loadPlanPair();
                 ArrayList<DataPlan> plans = new ArrayList<>();
                 plans.add(planPair.getMainPlanModel());

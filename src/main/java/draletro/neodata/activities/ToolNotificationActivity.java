@@ -64,14 +64,14 @@ public class ToolNotificationActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tool_notification);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        Switch mainSwitch = (Switch) findViewById(R.id.main_switch);
-        Switch darkModeSwitch = (Switch) findViewById(R.id.dark_mode_switch);
+        Switch mainSwitch = findViewById(R.id.main_switch);
+        Switch darkModeSwitch = findViewById(R.id.dark_mode_switch);
 
         // The initial state is set before the listeners are attached, so restoring it never starts
         // or stops the service.

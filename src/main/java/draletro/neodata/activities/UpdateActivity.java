@@ -49,10 +49,10 @@ public class UpdateActivity extends AppCompatActivity {
         recyclerView.setAdapter(new UpdatesAdapter(this));
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        TextView textView = (TextView) findViewById(R.id.updates_text);
+        TextView textView = findViewById(R.id.updates_text);
         textView.setText(updateNotes);
 
-        Button button = (Button) findViewById(R.id.button_ok);
+        Button button = findViewById(R.id.button_ok);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

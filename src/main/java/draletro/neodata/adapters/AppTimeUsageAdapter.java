@@ -18,6 +18,7 @@ import com.draletro.deeta.R;
 import java.util.ArrayList;
 import java.util.Calendar;
 
+import draletro.neodata.Constants;
 import draletro.neodata.model.ForegroundAppInfo;
 import draletro.neodata.model.UsageSummary;
 
@@ -108,8 +109,8 @@ public class AppTimeUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        if(i == 1){
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        if(viewType == Constants.APP_TIME_VIEW_TYPE){
             View mainView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_usage_time, viewGroup, false);
             return new TimeAppHolder(mainView);
         }
@@ -122,9 +123,9 @@ public class AppTimeUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public int getItemViewType(int position) {
         if(position == 0)
-            return 0;
+            return Constants.CHART_VIEW_TYPE;
         else
-            return 1;
+            return Constants.APP_TIME_VIEW_TYPE;
     }
 
     class TimeProgressHolder extends RecyclerView.ViewHolder{

@@ -55,7 +55,7 @@ public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.DayHol
     }
 
     @Override
-    public CalendarAdapter.DayHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public CalendarAdapter.DayHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View mainView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.calendar_item, viewGroup, false);
         return new CalendarAdapter.DayHolder(mainView);
     }

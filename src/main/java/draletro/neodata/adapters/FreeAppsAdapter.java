@@ -46,7 +46,7 @@ public class FreeAppsAdapter extends RecyclerView.Adapter<FreeAppsAdapter.GroupV
     public void onBindViewHolder(@NonNull final GroupViewHolder holder, int position) {
         // The position is captured when the card is bound, so the delete button reports that value
         // until the card is bound again.
-        final int position2 = holder.getAdapterPosition();
+        final int adapterPosition = holder.getAdapterPosition();
         DataLimit group = groups.get(position);
         // A fresh layout manager and icon adapter are made on every bind, so a recycled card shows
         // the packages of the group it now holds.
@@ -57,8 +57,8 @@ public class FreeAppsAdapter extends RecyclerView.Adapter<FreeAppsAdapter.GroupV
         holder.deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Log.d("onClick: ", "position: " +position2);
-                listener.onCountChanged(position2);
+                Log.d("onClick: ", "position: " +adapterPosition);
+                listener.onCountChanged(adapterPosition);
             }
         });
     }

@@ -52,13 +52,13 @@ public class PlanAdapter extends RecyclerView.Adapter<PlanAdapter.PlanViewHolder
         DataPlan plan = plans.get(holder.getAdapterPosition());
         // This is the percent of the plan used. The bar gets it cut to an int, so 73.9 becomes 73,
         // while the text is formatted from the full value.
-        double height = planUsage.getUsagePercent(plan);
+        double percentUsed = planUsage.getUsagePercent(plan);
         holder.usageText.setText(planUsage.formatUsageWithUnit(plan.getSubscription_id()));
 
         holder.carrierText.setText(plan.getCarrier());
-        holder.percentText.setText(planUsage.formatPercent(height));
+        holder.percentText.setText(planUsage.formatPercent(percentUsed));
         holder.daysLeftText.setText(planUsage.getDaysLeftLabel(plan));
-        animateProgress(holder.progressBar, (int) height);
+        animateProgress(holder.progressBar, (int) percentUsed);
 
         // The listener is replaced on each bind, so a recycled card opens the plan it shows now.
         // The plan id travels in the "planId" extra.

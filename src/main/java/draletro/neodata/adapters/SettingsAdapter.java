@@ -110,11 +110,10 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             } else {
                 ((ItemHolder) viewHolder).titleView.setText(generalTitles[k - 1]);
             }
-            int kk = k;
             ((ItemHolder) viewHolder).itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (kk == 1) {
+                    if (k == 1) {
                         // Both plan screens use request code 86 and cast context to
                         // AppCompatActivity. Any other Context type throws ClassCastException
                         // here.
@@ -125,7 +124,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             Intent i = new Intent(context, DualConfigPlanActivity.class);
                             ((AppCompatActivity) context).startActivityForResult(i, 86);
                         }
-                    } else if (kk == 2) {
+                    } else if (k == 2) {
 
                         if (SimUtils.hasDualSim(context)) {
                             // From Android 10 on, dual-SIM setup is never started from here; only
@@ -185,17 +184,17 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             });
                             builder.show();
                         }
-                    } else if (kk == shareIndex) {
+                    } else if (k == shareIndex) {
                         Intent sendIntent = new Intent();
                         sendIntent.setAction(Intent.ACTION_SEND);
                         sendIntent.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.share_message));
                         sendIntent.setType("text/plain");
                         context.startActivity(sendIntent);
-                    } else if (kk == privacyIndex) {
+                    } else if (k == privacyIndex) {
                         String url = context.getString(R.string.privacy_link);
                         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         context.startActivity(i);
-                    } else if (kk == feedbackIndex) {
+                    } else if (k == feedbackIndex) {
                         Intent intent = new Intent(Intent.ACTION_SENDTO);
                         intent.setData(Uri.parse("mailto:"));
                         intent.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@app.example" });
@@ -205,10 +204,10 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         if (intent.resolveActivity(context.getPackageManager()) != null) {
                             context.startActivity(intent);
                         }
-                    } else if (kk == aboutIndex) {
+                    } else if (k == aboutIndex) {
                         Intent i = new Intent(context, AboutActivity.class);
                         context.startActivity(i);
-                    } else if (kk == donationsIndex) {
+                    } else if (k == donationsIndex) {
                         Intent i = new Intent(context, DonationsActivity.class);
                         context.startActivity(i);
                     }
@@ -236,7 +235,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public ItemHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.item_title);
+            titleView = itemView.findViewById(R.id.item_title);
         }
     }
 
@@ -245,7 +244,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public HeaderHolder(View itemView) {
             super(itemView);
-            headerView = (TextView) itemView.findViewById(R.id.header);
+            headerView = itemView.findViewById(R.id.header);
         }
     }
 }

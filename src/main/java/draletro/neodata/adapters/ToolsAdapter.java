@@ -48,11 +48,11 @@ public class ToolsAdapter extends RecyclerView.Adapter<ToolsAdapter.ToolHolder> 
     }
 
     @Override
-    public void onBindViewHolder(ToolHolder toolHolder, int p) {
-        final int k = toolHolder.getAdapterPosition();
+    public void onBindViewHolder(ToolHolder toolHolder, int position) {
+        final int adapterPosition = toolHolder.getAdapterPosition();
         // Only the extra card takes this branch. Its resources are fixed here because the arrays
         // hold just three entries.
-        if(k == 3){
+        if(adapterPosition == 3){
             toolHolder.iconView.setImageResource(R.drawable.ic_recarga_fg);
             toolHolder.cardView.setCardBackgroundColor(androidx.core.content.ContextCompat.getColor(context, R.color.recarga_bg));
             toolHolder.titleView.setText(R.string.tool_title_recarga);
@@ -71,17 +71,17 @@ public class ToolsAdapter extends RecyclerView.Adapter<ToolsAdapter.ToolHolder> 
                 }
             });
         } else {
-            // The arrays are read by position p, while the click handler branches on k. Index 0 is
-            // the notification tool, 1 the data indicator and 2 coverage, matching the activities
-            // each branch starts.
-            toolHolder.iconView.setImageResource(iconResIds[p]);
-            toolHolder.cardView.setCardBackgroundColor(androidx.core.content.ContextCompat.getColor(context, colorResIds[p]));
-            toolHolder.titleView.setText(titleResIds[p]);
-            toolHolder.descView.setText(descResIds[p]);
+            // The arrays are read by position, while the click handler branches on adapterPosition.
+            // Index 0 is the notification tool, 1 the data indicator and 2 coverage, matching the
+            // activities each branch starts.
+            toolHolder.iconView.setImageResource(iconResIds[position]);
+            toolHolder.cardView.setCardBackgroundColor(androidx.core.content.ContextCompat.getColor(context, colorResIds[position]));
+            toolHolder.titleView.setText(titleResIds[position]);
+            toolHolder.descView.setText(descResIds[position]);
             toolHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (k == 1) {
+                    if (adapterPosition == 1) {
                         Intent intent = null;
                         if (isFirstLaunch()) {
                             intent = new Intent(context, FloatIntroActivity.class);
@@ -89,10 +89,10 @@ public class ToolsAdapter extends RecyclerView.Adapter<ToolsAdapter.ToolHolder> 
                             intent = new Intent(context, FloatMainActivity.class);
                         }
                         context.startActivity(intent);
-                    } else if (k == 2) {
+                    } else if (adapterPosition == 2) {
                         Intent intent = new Intent(context, ToolCoverageActivity.class);
                         context.startActivity(intent);
-                    } else if(k == 0){
+                    } else if(adapterPosition == 0){
                         Intent intent = new Intent(context, ToolNotificationActivity.class);
                         context.startActivity(intent);
                     }
@@ -102,9 +102,9 @@ public class ToolsAdapter extends RecyclerView.Adapter<ToolsAdapter.ToolHolder> 
     }
 
     @Override
-    public ToolHolder onCreateViewHolder(ViewGroup v, int p) {
-        View view = LayoutInflater.from(v.getContext())
-                .inflate(R.layout.item_tool, v, false);
+    public ToolHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.item_tool, parent, false);
         return new ToolHolder(view);
     }
 
@@ -125,10 +125,10 @@ public class ToolsAdapter extends RecyclerView.Adapter<ToolsAdapter.ToolHolder> 
 
         public ToolHolder(View itemView) {
             super(itemView);
-            cardView = (CardView) itemView.findViewById(R.id.tool_image_card);
-            iconView = (ImageView) itemView.findViewById(R.id.tool_image);
-            titleView = (TextView) itemView.findViewById(R.id.tool_title);
-            descView = (TextView) itemView.findViewById(R.id.tool_desc);
+            cardView = itemView.findViewById(R.id.tool_image_card);
+            iconView = itemView.findViewById(R.id.tool_image);
+            titleView = itemView.findViewById(R.id.tool_title);
+            descView = itemView.findViewById(R.id.tool_desc);
         }
     }
 }

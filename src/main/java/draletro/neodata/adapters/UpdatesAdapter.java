@@ -47,7 +47,7 @@ public class UpdatesAdapter extends RecyclerView.Adapter<UpdatesAdapter.UpdateHo
 
         public UpdateHolder(View itemView) {
             super(itemView);
-            textView = (TextView) itemView.findViewById(R.id.textview);
+            textView = itemView.findViewById(R.id.textview);
         }
     }
 }

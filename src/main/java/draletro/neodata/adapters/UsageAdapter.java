@@ -21,6 +21,7 @@ import com.draletro.deeta.R;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
+import draletro.neodata.Constants;
 import draletro.neodata.activities.DailyUsageActivity;
 import draletro.neodata.model.AppUsageInfo;
 import draletro.neodata.model.DataSummary;
@@ -37,26 +38,26 @@ public class UsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private ArrayList<AppUsageInfo> appUsages;
     private DataSummary usageSummary;
     private Context context;
-    private int cycleIndex;
-    private boolean hasUsage;
+    private int planId;
+    private boolean hotspotEnabled;
 
     public UsageAdapter(Context context, DataSummary usageSummary, ArrayList<AppUsageInfo> appUsages,
-            PlanUsageTracker planManager, boolean noUsageTracking, int index) {
+            PlanUsageTracker planManager, boolean noUsageTracking, int planId) {
         this.context = context;
         this.usageSummary = usageSummary;
         this.appUsages = appUsages;
-        cycleIndex = index;
+        this.planId = planId;
         decimalFormat = new DecimalFormat();
         decimalFormat.setMaximumFractionDigits(2);
         this.planManager = planManager;
-        // When enabled, the summary is built from the saved plan usage, or zeroed when usage
+        // When the hotspot is enabled, the summary is built from its usage, or zeroed when usage
         // tracking is off.
-        hasUsage = planManager.isHotspotEnabled(index);
-        if (hasUsage) {
+        hotspotEnabled = planManager.isHotspotEnabled(planId);
+        if (hotspotEnabled) {
             if (noUsageTracking) {
                 this.usageSummary = new DataSummary(false, false, 0, 0, 0, 0, null);
             } else {
-                HotspotUsage hotspot = planManager.loadCurrentPlanUsage(index);
+                HotspotUsage hotspot = planManager.loadCurrentPlanUsage(planId);
                 this.usageSummary = new DataSummary(false, false, hotspot.getProgress(), hotspot.getPercentage(),
                         hotspot.getTotalDataUsage(), 0, null);
             }
@@ -99,8 +100,8 @@ public class UsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof WifiHolder) {
-            // The label is for the cycle index passed to the constructor.
-            String nextBillDay = planManager.getDaysLeftLabelById(cycleIndex);
+            // The label is for the plan id passed to the constructor.
+            String nextBillDay = planManager.getDaysLeftLabelById(planId);
             ((WifiHolder) holder).billDateView.setText(nextBillDay);
             ((WifiHolder) holder).centerView.setText(usageSummary.getTotalDataUsageFormatted());
             ((WifiHolder) holder).bottomView.setText(getWifiIpAddress());
@@ -135,7 +136,7 @@ public class UsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         View view;
         // Type 1 is an app row. Every other type gets the summary layout, matching
         // getItemViewType.
-        if (viewType == 1) {
+        if (viewType == Constants.APP_VIEW_TYPE) {
             view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_usage_list_app, viewGroup, false);
             AppUsageHolder vh = new AppUsageHolder(view);
             return vh;
@@ -150,9 +151,9 @@ public class UsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     @Override
     public int getItemViewType(int position) {
         if (position == 0) {
-            return 0;
+            return Constants.CHART_VIEW_TYPE;
         } else {
-            return 1;
+            return Constants.APP_VIEW_TYPE;
         }
     }
 
@@ -164,10 +165,10 @@ public class UsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         public WifiHolder(View itemView) {
             super(itemView);
-            billDateView = (TextView) itemView.findViewById(R.id.bill_date);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progress_bar);
-            centerView = (TextView) itemView.findViewById(R.id.center);
-            bottomView = (TextView) itemView.findViewById(R.id.bottom);
+            billDateView = itemView.findViewById(R.id.bill_date);
+            progressBar = itemView.findViewById(R.id.progress_bar);
+            centerView = itemView.findViewById(R.id.center);
+            bottomView = itemView.findViewById(R.id.bottom);
         }
 
     }
@@ -181,11 +182,11 @@ public class UsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         public AppUsageHolder(View itemView) {
             super(itemView);
-            iconView = (ImageView) itemView.findViewById(R.id.item_icon);
-            nameView = (TextView) itemView.findViewById(R.id.item_app_name);
-            totalView = (TextView) itemView.findViewById(R.id.item_data_usage);
-            upView = (TextView) itemView.findViewById(R.id.item_data_usage_up);
-            downView = (TextView) itemView.findViewById(R.id.item_data_usage_dn);
+            iconView = itemView.findViewById(R.id.item_icon);
+            nameView = itemView.findViewById(R.id.item_app_name);
+            totalView = itemView.findViewById(R.id.item_data_usage);
+            upView = itemView.findViewById(R.id.item_data_usage_up);
+            downView = itemView.findViewById(R.id.item_data_usage_dn);
         }
     }
 }

@@ -23,6 +23,7 @@ import com.draletro.deeta.R;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
+import draletro.neodata.Constants;
 import draletro.neodata.activities.DailyUsageActivity;
 import draletro.neodata.model.AppUsageInfo;
 import draletro.neodata.model.DataSummary;
@@ -31,54 +32,54 @@ import draletro.neodata.model.UsageGroup;
 import draletro.neodata.usage.PlanUsageTracker;
 
 /**
- * Row layout: position 0 is a header, then one row per UsageGroup in appList, then one row per
- * AppUsageInfo in groupList. With 2 groups and 3 apps there are 6 rows: the header, groups at 1–2
+ * Row layout: position 0 is a header, then one row per UsageGroup in groups, then one row per
+ * AppUsageInfo in apps. With 2 groups and 3 apps there are 6 rows: the header, groups at 1–2
  * and apps at 3–5.
  */
 public class UsageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private ArrayList<UsageGroup> appList;
+    private ArrayList<UsageGroup> groups;
     private Context context;
     private DataSummary planUsage;
-    private DataSummary planUsageToday;
-    private ArrayList<AppUsageInfo> groupList;
+    private DataSummary hotspotUsage;
+    private ArrayList<AppUsageInfo> apps;
     private DecimalFormat decimalFormat;
     private PlanUsageTracker planTracker;
-    private boolean hasPlan;
+    private boolean hotspotEnabled;
     /**
      * This is an id handed to planTracker, not an adapter position.
      */
-    private int position;
+    private int planId;
 
-    public UsageListAdapter(Context context, DataSummary planUsage, ArrayList<UsageGroup> appList, ArrayList<AppUsageInfo> groupList, PlanUsageTracker planTracker, boolean isLoading, int position) {
+    public UsageListAdapter(Context context, DataSummary planUsage, ArrayList<UsageGroup> groups, ArrayList<AppUsageInfo> apps, PlanUsageTracker planTracker, boolean noUsageTracking, int planId) {
         this.context = context;
-        this.appList = appList;
+        this.groups = groups;
         this.planUsage = planUsage;
-        this.groupList = groupList;
+        this.apps = apps;
 
 
-        this.position = position;
+        this.planId = planId;
         decimalFormat = new DecimalFormat();
         decimalFormat.setMaximumFractionDigits(2);
         this.planTracker = planTracker;
-        hasPlan = planTracker.isHotspotEnabled(position);
+        hotspotEnabled = planTracker.isHotspotEnabled(planId);
 
-        // planUsageToday is built only when hasPlan. Only the pager header reads it, and that
-        // header exists only when hasPlan, so it is never null there.
-        if(hasPlan){
+        // hotspotUsage is built only when hotspotEnabled. Only the pager header reads it, and that
+        // header exists only when hotspotEnabled, so it is never null there.
+        if(hotspotEnabled){
 
-            // While loading, today's summary shows zero usage and progress.
-            if(isLoading)
-                planUsageToday = new DataSummary(false, planUsage.isPerDay(),
+            // Without usage tracking, the hotspot summary shows zero usage and progress.
+            if(noUsageTracking)
+                hotspotUsage = new DataSummary(false, planUsage.isPerDay(),
                         0,
                         0,
                         0, 0, null);
             else{
-                HotspotUsage todayUsage = planTracker.loadCurrentPlanUsage(position);
-                planUsageToday = new DataSummary(false, planUsage.isPerDay(),
-                        todayUsage.getProgress(),
-                        todayUsage.getPercentage(),
-                        todayUsage.getTotalDataUsage(), 0, null);
+                HotspotUsage hotspot = planTracker.loadCurrentPlanUsage(planId);
+                hotspotUsage = new DataSummary(false, planUsage.isPerDay(),
+                        hotspot.getProgress(),
+                        hotspot.getPercentage(),
+                        hotspot.getTotalDataUsage(), 0, null);
             }
         }
     }
@@ -89,7 +90,7 @@ public class UsageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if(holder instanceof ProgressHolder){
             ProgressHolder ph = (ProgressHolder) holder;
 
-            ph.dateText.setText(planTracker.getDaysLeftLabelById(position));
+            ph.dateText.setText(planTracker.getDaysLeftLabelById(planId));
             ph.topTopText.setText(planUsage.getCarrierName());
 
             if(planUsage.isUnlimited()) {
@@ -132,33 +133,33 @@ public class UsageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         else if(holder instanceof PagerHolder){
             PagerHolder ph = (PagerHolder) holder;
-            ph.dateText.setText(planTracker.getDaysLeftLabelById(position));
+            ph.dateText.setText(planTracker.getDaysLeftLabelById(planId));
 
             ChartPagerAdapter chartPagerAdapter = new ChartPagerAdapter(context);
-            // Order matters here. ChartPagerAdapter draws page 1 with the chart layout, so today's
-            // summary must be added second. Pages are added before setAdapter so the pager sees
-            // both.
+            // Order matters here. ChartPagerAdapter draws page 1 with the chart layout, so the
+            // hotspot summary must be added second. Pages are added before setAdapter so the pager
+            // sees both.
             chartPagerAdapter.addPage(planUsage);
-            chartPagerAdapter.addPage(planUsageToday);
+            chartPagerAdapter.addPage(hotspotUsage);
             ph.pager.setAdapter(chartPagerAdapter);
 
             ph.dots.setupWithViewPager(ph.pager, true);
-            // Opens on today's page.
+            // Opens on the hotspot page.
             ph.pager.setCurrentItem(1);
         }
 
         else if(holder instanceof GroupHolder){
-            // Minus 1 skips the header, so position 1 is appList index 0.
-            UsageGroup usageItem = appList.get(i - 1);
-            GroupIconsAdapter gIAdapter = new GroupIconsAdapter(context, usageItem.getFreeAppsList());
-            GroupAppsAdapter gAAdapter = new GroupAppsAdapter(context, usageItem.getFreeAppsList());
+            // Minus 1 skips the header, so position 1 is groups index 0.
+            UsageGroup usageItem = groups.get(i - 1);
+            GroupIconsAdapter iconsAdapter = new GroupIconsAdapter(context, usageItem.getFreeAppsList());
+            GroupAppsAdapter appsAdapter = new GroupAppsAdapter(context, usageItem.getFreeAppsList());
 
             GroupHolder gh = (GroupHolder) holder;
             gh.iconsView.setLayoutManager(new GridLayoutManager(context, 2));
-            gh.iconsView.setAdapter(gIAdapter);
+            gh.iconsView.setAdapter(iconsAdapter);
 
             gh.appsView.setLayoutManager(new LinearLayoutManager(context));
-            gh.appsView.setAdapter(gAAdapter);
+            gh.appsView.setAdapter(appsAdapter);
 
             gh.limitText.setText(usageItem.getDataLimitFormated(context));
             gh.usageText.setText(usageItem.getGroupUsageFormatted());
@@ -166,12 +167,12 @@ public class UsageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         }
         else{
-            // Skips the header and the group rows. With 2 groups, position 4 is groupList index 1.
-            int pos = i - appList.size() - 1;
-            AppUsageInfo appItem = groupList.get(pos);
+            // Skips the header and the group rows. With 2 groups, position 4 is apps index 1.
+            int pos = i - groups.size() - 1;
+            AppUsageInfo appItem = apps.get(pos);
             AppHolder ah = (AppHolder) holder;
-            ah.icon.setImageDrawable(groupList.get(pos).getIcon());
-            ah.appName.setText(groupList.get(pos).getAppName());
+            ah.icon.setImageDrawable(apps.get(pos).getIcon());
+            ah.appName.setText(apps.get(pos).getAppName());
             ah.totalUsage.setText(appItem.getTotalDataUsageFormatted());
             ah.upUsage.setText(appItem.getUpDataUsageFormatted());
             ah.downUsage.setText(appItem.getDownDataUsageFormatted());
@@ -191,25 +192,25 @@ public class UsageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public int getItemCount() {
-        // With no app rows only the header is shown, even when appList holds groups.
-        if(groupList.size() > 0)
-            return appList.size() + groupList.size() + 1;
+        // With no app rows only the header is shown, even when groups is not empty.
+        if(apps.size() > 0)
+            return groups.size() + apps.size() + 1;
         else
             return 1;
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // Type 0 and any unknown type fall through to the progress header layout.
-        if(i == 1) {
+        if(viewType == Constants.APP_VIEW_TYPE) {
             View mainView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_usage_list_app, viewGroup, false);
             return new AppHolder(mainView);
         }
-        else if(i == 2){
+        else if(viewType == Constants.GROUP_VIEW_TYPE){
             View mainView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_usage_list_group, viewGroup, false);
             return new GroupHolder(mainView);
         }
-        else if(i == 3){
+        else if(viewType == Constants.CHART_PAGER_TYPE){
             View mainView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_usage_chart_pager, viewGroup, false);
             return new PagerHolder(mainView);
         }
@@ -223,19 +224,19 @@ public class UsageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public int getItemViewType(int position) {
         if(position == 0) {
-            if (hasPlan)
-                return 3;
+            if (hotspotEnabled)
+                return Constants.CHART_PAGER_TYPE;
 
             else
-                return 0;
+                return Constants.CHART_VIEW_TYPE;
         }
         else{
-            // Positions 1 through appList.size() are group rows.
-            if(position <= appList.size())
-                return 2;
+            // Positions 1 through groups.size() are group rows.
+            if(position <= groups.size())
+                return Constants.GROUP_VIEW_TYPE;
 
             else
-                return 1;
+                return Constants.APP_VIEW_TYPE;
         }
     }
 

@@ -33,7 +33,7 @@ import draletro.neodata.model.DataPlan;
 import draletro.neodata.usage.PlanUsageTracker;
 import host.NetworkStatsHost;
 
-/** Job 4: a tap on an app in the usage list opens its daily usage chart. */
+/** A tap on an app in the usage list opens its daily usage chart. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class DailyUsageTest {

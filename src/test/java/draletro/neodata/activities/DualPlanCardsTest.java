@@ -34,7 +34,7 @@ import draletro.neodata.model.DataPlan;
 import draletro.neodata.usage.PlanUsageTracker;
 import host.NetworkStatsHost;
 
-/** Job 5: two plans before Android 10 show one card per plan on the mobile tab. */
+/** Two plans before Android 10 show one card per plan on the mobile tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class DualPlanCardsTest {

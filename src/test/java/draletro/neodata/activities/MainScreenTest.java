@@ -36,7 +36,7 @@ public class MainScreenTest {
         Install.backgroundTasks();
     }
 
-    /** Job 1: on a set-up install the launcher lands on the main screen, which switches tabs. */
+    /** On a set-up install the launcher lands on the main screen, which switches tabs. */
     @Test
     public void launcherOpensMainScreenWhichSwitchesBetweenItsTabs() throws Exception {
         Install.single(Install.plan("Carrier A", 1024 * Install.MB));

@@ -39,7 +39,7 @@ import java.util.List;
 
 import draletro.neodata.Install;
 
-/** Job 6: the rows of the settings tab. */
+/** The rows of the settings tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class SettingsRowsTest {
@@ -123,7 +123,7 @@ public class SettingsRowsTest {
     }
 
     @Test
-    public void shareprivacyFeedbackAboutAndDonationRowsOpenTheirScreens() throws Exception {
+    public void sharePrivacyFeedbackAboutAndDonationRowsOpenTheirScreens() throws Exception {
         tap(4);
         Intent share = next();
         assertEquals(Intent.ACTION_SEND, share.getAction());

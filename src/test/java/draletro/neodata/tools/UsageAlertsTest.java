@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Calendar;
 
+import draletro.neodata.Constants;
 import draletro.neodata.model.DataPlan;
 import draletro.neodata.services.UsageNotificationService;
 import draletro.neodata.usage.PlanUsageTracker;
@@ -30,10 +31,10 @@ public class UsageAlertsTest {
     /** The checkpoint a refresh of the usage notification alerts, or null when it posts none. */
     private String check() {
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.cancel(90);
+        manager.cancel(Constants.PERCENTAGE_NOTIFICATION_ID);
         Robolectric.buildService(UsageNotificationService.class).create().startCommand(0, 1);
         idle();
-        Notification n = shadowOf(manager).getNotification(90);
+        Notification n = shadowOf(manager).getNotification(Constants.PERCENTAGE_NOTIFICATION_ID);
         return n == null ? null : n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
@@ -62,7 +63,7 @@ public class UsageAlertsTest {
     @Test
     public void perDayPlanCountsTodayAgainstTheDailyLimit() {
         DataPlan plan = new DataPlan();
-        plan.setCycle_type(3);
+        plan.setCycle_type(Constants.PLAN_CYCLE_CUSTOM);
         plan.setCycle_duration_days(30);
         plan.setStart_date(System.currentTimeMillis() - 10 * 24 * 3600 * 1000L);
         plan.setRaw_data_amount(3000 * MB);
