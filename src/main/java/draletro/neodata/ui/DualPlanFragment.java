@@ -6,6 +6,7 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -40,6 +41,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import draletro.neodata.ByteUnit;
+import draletro.neodata.Constants;
 import draletro.neodata.activities.FreeAppsConfigActivity;
 import draletro.neodata.adapters.FreeAppsAdapter;
 import draletro.neodata.dialogs.CalendarDialogFragment;
@@ -98,10 +100,10 @@ public class DualPlanFragment extends Fragment implements ValueListener, CountLi
   private LinearLayout customStartDateContainer;
 
   private Context appContext;
-  private int cycleType = 0; // 0 monthly; 3 custom
-  private int dataUnitType = 0; // 0 mb; 1 gb;
-  private int planType = 0; // 0postpaid; 1 prepaid
-  private int hotspotUnitType = 0; // 0 mb; 1 gb;
+  private int cycleType = Constants.PLAN_CYCLE_MONTHLY; // 0 monthly; 3 custom
+  private int dataUnitType = Constants.UNIT_MB; // 0 mb; 1 gb;
+  private int planType = Constants.PLAN_TYPE_POSTPAID; // 0postpaid; 1 prepaid
+  private int hotspotUnitType = Constants.UNIT_MB; // 0 mb; 1 gb;
 
   private int subscriptionId;
   private String carrier;
@@ -115,8 +117,8 @@ public class DualPlanFragment extends Fragment implements ValueListener, CountLi
   public DualPlanFragment() {}
 
   @Override
-  public void onCreate(Bundle bunchitem) {
-    super.onCreate(bunchitem);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     appContext = getActivity();
   }
 
@@ -150,8 +152,8 @@ public class DualPlanFragment extends Fragment implements ValueListener, CountLi
     freeApps = new ArrayList<>();
     freeAppsAdapter = new FreeAppsAdapter(appContext, freeApps, this);
     freeAppsList.setAdapter(freeAppsAdapter);
-    // Orientation 1 is LinearLayoutManager's vertical orientation, so dividers go between rows.
-    DividerItemDecoration dividerDecoration = new DividerItemDecoration(appContext, 1);
+    // Vertical orientation, so dividers go between rows.
+    DividerItemDecoration dividerDecoration = new DividerItemDecoration(appContext, DividerItemDecoration.VERTICAL);
     dividerDecoration.setDrawable(appContext.getDrawable(R.drawable.divider));
     freeAppsList.addItemDecoration(dividerDecoration);
     freeAppsContainer.setOnClickListener(
@@ -197,25 +199,25 @@ public class DualPlanFragment extends Fragment implements ValueListener, CountLi
         new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            int y = startDate.getYear();
-            int m = startDate.getMonth();
-            int d = startDate.getDay();
+            int year = startDate.getYear();
+            int month = startDate.getMonth();
+            int day = startDate.getDay();
             DatePickerDialog datePickerDialog =
                 new DatePickerDialog(
                     appContext,
                     new DatePickerDialog.OnDateSetListener() {
                       @Override
-                      public void onDateSet(DatePicker view, int y, int m, int d) {
-                        startDate.setYear(y);
-                        startDate.setMonth(m);
-                        startDate.setDay(d);
+                      public void onDateSet(DatePicker view, int year, int month, int day) {
+                        startDate.setYear(year);
+                        startDate.setMonth(month);
+                        startDate.setDay(day);
                         // The new start date is already in startDate, and the typed duration stays.
                         showCustomPeriod(null);
                       }
                     },
-                    y,
-                    m,
-                    d);
+                    year,
+                    month,
+                    day);
             // The start date can't be set later than today.
             datePickerDialog.getDatePicker().setMaxDate(Calendar.getInstance().getTimeInMillis());
             datePickerDialog.show();
@@ -236,10 +238,10 @@ public class DualPlanFragment extends Fragment implements ValueListener, CountLi
                     dataUnitText.setText(item.getTitle());
                     switch (item.getItemId()) {
                       case R.id.mb:
-                        dataUnitType = 0;
+                        dataUnitType = Constants.UNIT_MB;
                         break;
                       case R.id.gb:
-                        dataUnitType = 1;
+                        dataUnitType = Constants.UNIT_GB;
                         break;
                     }
                     return true;
@@ -268,11 +270,11 @@ public class DualPlanFragment extends Fragment implements ValueListener, CountLi
             billCycleText.setText(item.getTitle());
             switch (item.getItemId()) {
               case R.id.monthly:
-                cycleType = 0;
+                cycleType = Constants.PLAN_CYCLE_MONTHLY;
                 updateCycleVisibility();
                 break;
               case R.id.custom:
-                cycleType = 3;
+                cycleType = Constants.PLAN_CYCLE_CUSTOM;
                 updateCycleVisibility();
                 DataPlan cachedPlan =
                     new PlanUsageTracker(appContext).getPlanModel(subscriptionId);
@@ -288,11 +290,11 @@ public class DualPlanFragment extends Fragment implements ValueListener, CountLi
         new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            CalendarDialogFragment cf = CalendarDialogFragment.newInstance(billDate);
+            CalendarDialogFragment calendarDialog = CalendarDialogFragment.newInstance(billDate);
             // The dialog reports back to this fragment, and the chosen day arrives in
             // onValueChanged.
-            cf.setTargetFragment(DualPlanFragment.this, 0);
-            cf.show(getActivity().getSupportFragmentManager(), "CalendarDialog");
+            calendarDialog.setTargetFragment(DualPlanFragment.this, 0);
+            calendarDialog.show(getActivity().getSupportFragmentManager(), "CalendarDialog");
           }
         });
 
@@ -302,9 +304,9 @@ public class DualPlanFragment extends Fragment implements ValueListener, CountLi
         new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            int y = startDate.getYear();
-            int m = startDate.getMonth();
-            int d = startDate.getDay();
+            int year = startDate.getYear();
+            int month = startDate.getMonth();
+            int day = startDate.getDay();
             DatePickerDialog datePickerDialog =
                 new DatePickerDialog(
                     appContext,
@@ -317,9 +319,9 @@ public class DualPlanFragment extends Fragment implements ValueListener, CountLi
                         updateStartDateTime();
                       }
                     },
-                    y,
-                    m,
-                    d);
+                    year,
+                    month,
+                    day);
             // Same rule for the prepaid start: it can't be later than today.
             datePickerDialog.getDatePicker().setMaxDate(Calendar.getInstance().getTimeInMillis());
             datePickerDialog.show();
@@ -367,7 +369,7 @@ public class DualPlanFragment extends Fragment implements ValueListener, CountLi
             planTypeText.setText(item.getTitle());
             switch (item.getItemId()) {
               case R.id.postpaid_type:
-                planType = 0;
+                planType = Constants.PLAN_TYPE_POSTPAID;
                 prepaidLayout.setVisibility(View.GONE);
                 postpaidLayout.setVisibility(View.VISIBLE);
                 updateCycleVisibility();
@@ -375,7 +377,7 @@ public class DualPlanFragment extends Fragment implements ValueListener, CountLi
               // Showing the prepaid layout also fills the start date and time labels, setting
               // startDate to today if it is unset.
               case R.id.prepaid_type:
-                planType = 1;
+                planType = Constants.PLAN_TYPE_PREPAID;
                 prepaidLayout.setVisibility(View.VISIBLE);
                 postpaidLayout.setVisibility(View.GONE);
                 updateStartDateTime();
@@ -404,10 +406,10 @@ public class DualPlanFragment extends Fragment implements ValueListener, CountLi
                     hotspotUnitText.setText(item.getTitle());
                     switch (item.getItemId()) {
                       case R.id.mb:
-                        hotspotUnitType = 0;
+                        hotspotUnitType = Constants.UNIT_MB;
                         break;
                       case R.id.gb:
-                        hotspotUnitType = 1;
+                        hotspotUnitType = Constants.UNIT_GB;
                         break;
                     }
                     return true;
@@ -454,10 +456,10 @@ public class DualPlanFragment extends Fragment implements ValueListener, CountLi
    * Only cycle types 0 and 3 change the layouts. Any other value leaves both as they are.
    */
   private void updateCycleVisibility() {
-    if (cycleType == 3) {
+    if (cycleType == Constants.PLAN_CYCLE_CUSTOM) {
       postpaidCustomLayout.setVisibility(View.VISIBLE);
       postpaidMonthlyLayout.setVisibility(View.GONE);
-    } else if (cycleType == 0) {
+    } else if (cycleType == Constants.PLAN_CYCLE_MONTHLY) {
       postpaidCustomLayout.setVisibility(View.GONE);
       postpaidMonthlyLayout.setVisibility(View.VISIBLE);
     }
@@ -486,14 +488,12 @@ public class DualPlanFragment extends Fragment implements ValueListener, CountLi
       startDate.setYear(calendar.get(Calendar.YEAR));
       startDate.setMonth(calendar.get(Calendar.MONTH));
       startDate.setDay(calendar.get(Calendar.DATE));
-      long timeInMillis = calendar.getTimeInMillis();
       String start = formatter.format(calendar.getTime());
       startDateText.setText(start);
     } else {
       calendar.set(Calendar.YEAR, startDate.getYear());
       calendar.set(Calendar.MONTH, startDate.getMonth());
       calendar.set(Calendar.DATE, startDate.getDay());
-      long timeInMillis = calendar.getTimeInMillis();
       String start = formatter.format(calendar.getTime());
       startDateText.setText(start);
     }
@@ -540,7 +540,6 @@ public class DualPlanFragment extends Fragment implements ValueListener, CountLi
    * which plan failed.
    */
   public boolean validateInput(){
-    int planTypeLocal = this.planType;
     if (hotspotCheckBox.isChecked()) {
       if (hotspotLimitInput.getText().length() == 0) {
         Toast.makeText(
@@ -577,8 +576,8 @@ public class DualPlanFragment extends Fragment implements ValueListener, CountLi
               .show();
       return false;
     }
-    if (planTypeLocal == 0) {
-      if (cycleType == 0) {
+    if (planType == Constants.PLAN_TYPE_POSTPAID) {
+      if (cycleType == Constants.PLAN_CYCLE_MONTHLY) {
         // Monthly cycles only need a bill day above zero, and billDate starts at 1.
         if (!(billDate > 0)) {
           Toast.makeText(
@@ -593,9 +592,9 @@ public class DualPlanFragment extends Fragment implements ValueListener, CountLi
 
       // Only reached for the custom cycle (cycleType 3), which needs a duration of at least one
       // day.
-      String a = customDurationInput.getText().toString();
-      if (!a.isEmpty()) {
-        int duration = Integer.parseInt(a);
+      String durationText = customDurationInput.getText().toString();
+      if (!durationText.isEmpty()) {
+        int duration = Integer.parseInt(durationText);
         if (duration > 0) {
           return true;
         } else {
@@ -621,9 +620,9 @@ public class DualPlanFragment extends Fragment implements ValueListener, CountLi
       }
 
     } else {
-      String a = prepaidDurationInput.getText().toString();
-      if (!a.isEmpty()) {
-        int duration = Integer.parseInt(a);
+      String durationText = prepaidDurationInput.getText().toString();
+      if (!durationText.isEmpty()) {
+        int duration = Integer.parseInt(durationText);
         if (duration > 0) {
           return true;
         } else {
@@ -650,7 +649,7 @@ public class DualPlanFragment extends Fragment implements ValueListener, CountLi
    * checks, so an empty field throws NumberFormatException.
    */
   public DataPlan buildPlan() {
-    if (planType == 0) return buildPostpaidPlan();
+    if (planType == Constants.PLAN_TYPE_POSTPAID) return buildPostpaidPlan();
     else return buildPrepaidPlan();
   }
 
@@ -684,7 +683,7 @@ public class DualPlanFragment extends Fragment implements ValueListener, CountLi
     model.setDataUnit(dataUnitType);
     model.setPlan_type(plan_type);
     model.setCycle_type(cycle_type);
-    if (cycle_type == 3) { // Custom
+    if (cycle_type == Constants.PLAN_CYCLE_CUSTOM) { // Custom
       Calendar calendar = Calendar.getInstance();
       calendar.set(
           startDate.getYear(), startDate.getMonth(), startDate.getDay(), 0, 0, 0);
@@ -693,7 +692,7 @@ public class DualPlanFragment extends Fragment implements ValueListener, CountLi
       start_date = calendar.getTimeInMillis();
       model.setCycle_duration_days(cycle_duration_days);
       model.setStart_date(start_date);
-    } else if (cycle_type == 0) {
+    } else if (cycle_type == Constants.PLAN_CYCLE_MONTHLY) {
       model.setPostpaidBilldate(postpaid_bill_date);
     }
     if (hotspotCheckBox.isChecked()) {
@@ -794,11 +793,11 @@ public class DualPlanFragment extends Fragment implements ValueListener, CountLi
     ByteUnit byteUnit;
     if (amount % 1 != 0) {
       quantity = (int) (amount * 1000);
-      if (unit == 1) byteUnit = ByteUnit.MB;
+      if (unit == Constants.UNIT_GB) byteUnit = ByteUnit.MB;
       else byteUnit = ByteUnit.KB;
     } else {
       quantity = (int) amount;
-      if (unit == 1) byteUnit = ByteUnit.GB;
+      if (unit == Constants.UNIT_GB) byteUnit = ByteUnit.GB;
       else byteUnit = ByteUnit.MB;
     }
     return quantity * byteUnit.getMultiplier();
@@ -807,7 +806,7 @@ public class DualPlanFragment extends Fragment implements ValueListener, CountLi
   private void loadSavedPlan() {
     PlanUsageTracker planUsageTracker = new PlanUsageTracker(appContext);
     SharedPreferences prefs =
-        appContext.getApplicationContext().getSharedPreferences("sp_my_sh_pr_86", 0);
+        appContext.getApplicationContext().getSharedPreferences("sp_my_sh_pr_86", Context.MODE_PRIVATE);
     // A saved plan is read only once this flag is set. Otherwise the form starts from today's date
     // with the monthly layout.
     if (prefs.getBoolean("sp_cfg_cpt", false)) {
@@ -815,29 +814,29 @@ public class DualPlanFragment extends Fragment implements ValueListener, CountLi
       // A whole amount is shown without its fraction.
       float dataAmount = cachedPlan.getDataAmount();
       dataAmountInput.setText(dataAmount % 1 != 0 ? String.valueOf(dataAmount) : String.valueOf((int) dataAmount));
-      int cached_dataUnit = cachedPlan.getDataUnit();
-      switch (cached_dataUnit) {
-        case 0:
+      int cachedDataUnit = cachedPlan.getDataUnit();
+      switch (cachedDataUnit) {
+        case Constants.UNIT_MB:
           dataUnitText.setText("MB");
-          dataUnitType = 0;
+          dataUnitType = Constants.UNIT_MB;
           break;
-        case 1:
+        case Constants.UNIT_GB:
           dataUnitText.setText("GB");
-          dataUnitType = 1;
+          dataUnitType = Constants.UNIT_GB;
           break;
       }
       planType = cachedPlan.getPlan_type();
-      if (planType == 0) { // postpaid
+      if (planType == Constants.PLAN_TYPE_POSTPAID) { // postpaid
         planTypeText.setText(R.string.postpaid);
         cycleType = cachedPlan.getCycle_type();
         updateCycleVisibility();
         switch (cycleType) {
-          case 0:
+          case Constants.PLAN_CYCLE_MONTHLY:
             billCycleText.setText(R.string.frag_plan_monthly);
             billDate = cachedPlan.getPostpaidBilldate();
             billDateText.setText(String.valueOf(billDate));
             break;
-          case 3:
+          case Constants.PLAN_CYCLE_CUSTOM:
             billCycleText.setText(R.string.frag_plan_custom);
             // The saved start is shown and kept until another is picked.
             Calendar start = Calendar.getInstance();
@@ -851,7 +850,7 @@ public class DualPlanFragment extends Fragment implements ValueListener, CountLi
         }
         prepaidLayout.setVisibility(View.GONE);
         postpaidLayout.setVisibility(View.VISIBLE);
-      } else if (planType == 1) {
+      } else if (planType == Constants.PLAN_TYPE_PREPAID) {
         planTypeText.setText(R.string.prepaid);
         long start_date, end_date;
         int cycle_duration_days;
@@ -896,17 +895,17 @@ public class DualPlanFragment extends Fragment implements ValueListener, CountLi
         int hotspot_data =
             (int)
                 (hotspot_limit_bytes
-                    / (hotspot_limit_unit == 1 ? ByteUnit.GB.getMultiplier() : ByteUnit.MB.getMultiplier()));
+                    / (hotspot_limit_unit == Constants.UNIT_GB ? ByteUnit.GB.getMultiplier() : ByteUnit.MB.getMultiplier()));
         hotspotLimitInput.setText(String.valueOf(hotspot_data));
 
         switch (hotspot_limit_unit) {
-          case 0:
+          case Constants.UNIT_MB:
             hotspotUnitText.setText("MB");
-            hotspotUnitType = 0;
+            hotspotUnitType = Constants.UNIT_MB;
             break;
-          case 1:
+          case Constants.UNIT_GB:
             hotspotUnitText.setText("GB");
-            hotspotUnitType = 1;
+            hotspotUnitType = Constants.UNIT_GB;
             break;
         }
       }
@@ -961,7 +960,7 @@ public class DualPlanFragment extends Fragment implements ValueListener, CountLi
             freeAppsAdapter.insertGroup(removedItem, position);
           }
         });
-    snackbar.setActionTextColor(-1);
+    snackbar.setActionTextColor(Color.WHITE);
     snackbar.show();
   }
 

@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Process;
 import android.os.RemoteException;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -92,7 +93,7 @@ public class MainUsageFragment extends Fragment {
         @Override
         public int compare(Integer a, Integer b) {
             // Both keys must be present in usageMap, because a missing key makes get return null.
-            if (tetheringFirst && a == -5
+            if (tetheringFirst && a == NetworkStats.Bucket.UID_TETHERING
                     || this.usageMap.get(a).getTotalUsage() >= this.usageMap.get(b).getTotalUsage()) {
                 return -1;
             }
@@ -123,7 +124,7 @@ public class MainUsageFragment extends Fragment {
     private void loadUsageData() {
         // Read before the try block because the catch branch also needs the carrier from this
         // plan.
-        DataPlan planType = planRepository.getPlanModel(simSlot);
+        DataPlan dataPlan = planRepository.getPlanModel(simSlot);
         
         packageManager = context.getPackageManager();
         appUsageList = new ArrayList<>();
@@ -136,8 +137,8 @@ public class MainUsageFragment extends Fragment {
         NetworkStatsManager networkStatsManager = (NetworkStatsManager)
                 context.getSystemService(Context.NETWORK_STATS_SERVICE);
         // Per-app rows and the device total are both limited to the current plan cycle.
-        long startTime = planRepository.getCycleStartMillis(planType);
-        long endTime = planRepository.getCycleEndMillis(planType);
+        long startTime = planRepository.getCycleStartMillis(dataPlan);
+        long endTime = planRepository.getCycleEndMillis(dataPlan);
 
         Map<Integer, TrafficUsage> usageMap = new HashMap<>();
 
@@ -153,7 +154,8 @@ public class MainUsageFragment extends Fragment {
                 int uid = bucket.getUid();
                 // Keeps application uids in 10000–19999, plus uid 0 and tethering uid -5. Every
                 // other uid is left out of the list but still counted in the device total.
-                if (uid < 20000 && uid >= 10000 || uid == 0 || uid == -5) {
+                if (uid <= Process.LAST_APPLICATION_UID && uid >= Process.FIRST_APPLICATION_UID
+                        || uid == Process.ROOT_UID || uid == NetworkStats.Bucket.UID_TETHERING) {
                     long rx = bucket.getRxBytes();
                     long tx = bucket.getTxBytes();
                     long total = rx + tx;
@@ -186,9 +188,9 @@ public class MainUsageFragment extends Fragment {
                 // hand.
                 packageName = packageManager.getNameForUid(uid);
                 if (packageName == null) {
-                    if (uid == 0) {
+                    if (uid == Process.ROOT_UID) {
                         packageName = appName = "Android OS";
-                    } else if (uid == -5) {
+                    } else if (uid == NetworkStats.Bucket.UID_TETHERING) {
                         long tx_usage = entry.getValue().getTxUsage();
                         long rx_usage = entry.getValue().getRxUsage();
                         long total_usage = entry.getValue().getTotalUsage();
@@ -259,7 +261,7 @@ public class MainUsageFragment extends Fragment {
 
             // percentage keeps its fraction, while progress takes the truncated int. For example,
             // 57.8 gives a progress of 57.
-            double percentage = planRepository.getPercent(total, planType.getRaw_data_amount());
+            double percentage = planRepository.getPercent(total, dataPlan.getRaw_data_amount());
 
             dataSummary = new DataSummary(planRepository.isUnlimited(simSlot),
                     false,
@@ -267,7 +269,7 @@ public class MainUsageFragment extends Fragment {
                     percentage,
                     total,
                     0,
-                    planType.getCarrier());
+                    dataPlan.getCarrier());
 
         } catch (RemoteException | NullPointerException e) {
             // On failure both the summary and the list are reset, so the adapter shows zeros and
@@ -280,7 +282,7 @@ public class MainUsageFragment extends Fragment {
                     Toast.makeText(context, R.string.query_summary_error, Toast.LENGTH_LONG).show();
                 }
             });
-            dataSummary = new DataSummary(false, false, 0, 0, 0, 0, planType.getCarrier());
+            dataSummary = new DataSummary(false, false, 0, 0, 0, 0, dataPlan.getCarrier());
             appUsageList = new ArrayList<>();
         }
 

@@ -41,6 +41,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import draletro.neodata.ByteUnit;
+import draletro.neodata.Constants;
 import draletro.neodata.SimUtils;
 import draletro.neodata.activities.FreeAppsConfigActivity;
 import draletro.neodata.adapters.FreeAppsAdapter;
@@ -544,8 +545,8 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Count
                 // dividing by the same multiplier gives back the typed value.
                 long dLimitBytes = model.getDaily_limit_bytes();
                 int dLimitUnit = model.getDaily_limit_unit();
-                int daily_limit = (int) (dLimitBytes / (dLimitUnit == GB ? ByteUnit.GB : ByteUnit.MB).getMultiplier());
-                dailyLimitInput.setText(String.valueOf(daily_limit));
+                int dailyLimit = (int) (dLimitBytes / (dLimitUnit == GB ? ByteUnit.GB : ByteUnit.MB).getMultiplier());
+                dailyLimitInput.setText(String.valueOf(dailyLimit));
                 switch (dLimitUnit) {
                     case GB:
                         dailyUnitText.setText("GB");
@@ -625,7 +626,7 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Count
         SharedPreferences sp = context.getApplicationContext().getSharedPreferences("sp_my_sh_pr_86", Context.MODE_PRIVATE);
         // Uses the same file name and key as loadSavedPlan. Renaming either one leaves the saved
         // plan unreadable.
-        sp.edit().putString("sp_pl_sg", modelStr).putInt("sp_pl_pr_ty", 0).apply();
+        sp.edit().putString("sp_pl_sg", modelStr).putInt("sp_pl_pr_ty", Constants.PROFILE_TYPE_SINGLE).apply();
     }
 
     /**
@@ -686,7 +687,6 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Count
             startDateTime.setMonth(calendar.get(Calendar.MONTH));
             startDateTime.setDay(calendar.get(Calendar.DAY_OF_MONTH));
 
-            long date = calendar.getTimeInMillis();
             String startDateStr = sdf.format(calendar.getTime());
             startDateText.setText(startDateStr);
 
@@ -694,7 +694,6 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Count
             // Only the date part is formatted, so the current time of day left in the calendar has
             // no effect.
             calendar.set(startDateTime.getYear(), startDateTime.getMonth(), startDateTime.getDay());
-            long date = calendar.getTimeInMillis();
             String startDateStr = sdf.format(calendar.getTime());
             startDateText.setText(startDateStr);
         }

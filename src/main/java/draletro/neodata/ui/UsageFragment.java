@@ -35,6 +35,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
+import draletro.neodata.Constants;
 import draletro.neodata.DividerDecoration;
 import draletro.neodata.PermissionUtils;
 import draletro.neodata.adapters.UsageListAdapter;
@@ -66,8 +67,8 @@ public class UsageFragment extends Fragment {
      * every key put into the result must also be in usageMap.
      */
     private TreeMap<Integer, TrafficUsage> sortByTotalUsage(Map<Integer, TrafficUsage> usageMap) {
-        AppUsageComparator bvc = new AppUsageComparator(usageMap);
-        TreeMap<Integer, TrafficUsage> sorted = new TreeMap<>(bvc);
+        AppUsageComparator comparator = new AppUsageComparator(usageMap);
+        TreeMap<Integer, TrafficUsage> sorted = new TreeMap<>(comparator);
         sorted.putAll(usageMap);
         return sorted;
     }
@@ -94,10 +95,10 @@ public class UsageFragment extends Fragment {
      * AppUsageInfo per listed package. Usage values are filled in later by updateExistingApp. Null
      * input gives an empty list.
      */
-    private ArrayList<UsageGroup> parseFreeAppGroups(String s) {
-        if (s != null) {
+    private ArrayList<UsageGroup> parseFreeAppGroups(String freeAppsJson) {
+        if (freeAppsJson != null) {
             DataLimit[] array =
-                    new com.google.gson.Gson().fromJson(s, DataLimit[].class);
+                    new com.google.gson.Gson().fromJson(freeAppsJson, DataLimit[].class);
             ArrayList<UsageGroup> result = new ArrayList<>();
             for (DataLimit limit: array) {
                 UsageGroup group = new UsageGroup();
@@ -217,7 +218,7 @@ public class UsageFragment extends Fragment {
                 // Keeps application uids, uid 0 and uid -5. Every other system uid is dropped.
                 if ((uid >= Process.FIRST_APPLICATION_UID
                         && uid <= Process.LAST_APPLICATION_UID)
-                        || uid == 0 || uid == -5) {
+                        || uid == Process.ROOT_UID || uid == NetworkStats.Bucket.UID_TETHERING) {
                     long packageTx = bucket.getTxBytes();
                     long packageRx = bucket.getRxBytes();
                     long packageTotal = packageTx + packageRx;
@@ -250,10 +251,10 @@ public class UsageFragment extends Fragment {
                 packageName = packageManager.getNameForUid(uid);
                 String appMainName = null;
                 if (packageName == null) {
-                    if (uid == 0) {
+                    if (uid == Process.ROOT_UID) {
                         packageName = "Android OS";
                         appMainName = "Android OS";
-                    } else if (uid == -5) {
+                    } else if (uid == NetworkStats.Bucket.UID_TETHERING) {
                         // this is tethering
                         long packageTx = entry.getValue().getTxUsage();
                         long packageRx = entry.getValue().getRxUsage();
@@ -413,7 +414,7 @@ public class UsageFragment extends Fragment {
         planHelper = new PlanUsageTracker(context);
         // Saved plan type 0 selects the single layout; any other value selects the dual one. Both
         // layouts must contain the view ids looked up below.
-        if (planHelper.getSavedPlanType() == 0) {
+        if (planHelper.getSavedPlanType() == Constants.PROFILE_TYPE_SINGLE) {
             root = inflater.inflate(R.layout.fragment_main_usage, container, false);
         }
         else {
@@ -522,7 +523,7 @@ public class UsageFragment extends Fragment {
         public int compare(Integer a, Integer b) {
             // Equal totals return -1. Both uids must be keys of usageMap, because get() on a
             // missing key returns null.
-            if ((tetheringFirst && a == -5)
+            if ((tetheringFirst && a == NetworkStats.Bucket.UID_TETHERING)
                     || usageMap.get(a).getTotalUsage() >= usageMap.get(b).getTotalUsage()) {
                 return -1;
             } else {

@@ -56,7 +56,7 @@ import draletro.neodata.model.DataPlan;
 public class FloatIndicator {
     private static FloatIndicator instance;
     private Context context;
-    private HashSet<String> blockedApps;
+    private HashSet<String> indicatorApps;
     private String lastPackage;
 
     private FloatIndicator(Context ctx) {
@@ -98,13 +98,13 @@ public class FloatIndicator {
         long total = 0;
         PlanUsageTracker planUsageTracker = new PlanUsageTracker(context);
         DataPlan activePlan = planUsageTracker.getPlanModel(0L);
-        String subscriberId2 = planUsageTracker.getSubscriberId2(context, 0);
+        String subscriberId = planUsageTracker.getSubscriberId2(context, 0);
         NetworkStatsManager nsm = (NetworkStatsManager) context.getSystemService(Context.NETWORK_STATS_SERVICE);
         long after = planUsageTracker.getCycleStartMillis(activePlan);
         long before = planUsageTracker.getCycleEndMillis(activePlan);
         try {
             NetworkStats.Bucket bucket;
-            NetworkStats networkStatsByUid = nsm.querySummary(ConnectivityManager.TYPE_MOBILE, subscriberId2, after, before);
+            NetworkStats networkStatsByUid = nsm.querySummary(ConnectivityManager.TYPE_MOBILE, subscriberId, after, before);
 
             do {
                 bucket = new NetworkStats.Bucket();
@@ -164,18 +164,18 @@ public class FloatIndicator {
             return new String[0];
 
         // A null lastPackage becomes "" so differs() never gets a null receiver.
-        String lastForegroundPackage1 = lastPackage == null ? "" : lastPackage;
+        String lastForegroundPackage = lastPackage == null ? "" : lastPackage;
         String newPackage = null;
 
         long currentTime = System.currentTimeMillis();
         long beginTime = currentTime - 1000 * 3;
         long endTime = currentTime;
-        UsageStatsManager mUsageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
+        UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
 
-        UsageEvents mUsageEvents = mUsageStatsManager.queryEvents(beginTime, endTime);
-        while (mUsageEvents.hasNextEvent()) {
+        UsageEvents usageEvents = usageStatsManager.queryEvents(beginTime, endTime);
+        while (usageEvents.hasNextEvent()) {
             UsageEvents.Event event = new UsageEvents.Event();
-            mUsageEvents.getNextEvent(event);
+            usageEvents.getNextEvent(event);
             if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
                 newPackage = event.getPackageName();
             }
@@ -184,7 +184,7 @@ public class FloatIndicator {
         if (newPackage == null)
             return new String[0];
 
-        if (!differs(lastForegroundPackage1, newPackage))
+        if (!differs(lastForegroundPackage, newPackage))
             return new String[0];
 
         return new String[] {newPackage};
@@ -379,10 +379,10 @@ public class FloatIndicator {
     /**
      * The set is reread on every call; a missing key gives an empty set, so the result is false.
      */
-    private boolean isBlocked(String packageName) {
+    private boolean isIndicatorApp(String packageName) {
         SharedPreferences preferences = context.getApplicationContext().getSharedPreferences("sp_my_sh_pr_86", Context.MODE_PRIVATE);
-        blockedApps = (HashSet<String>) preferences.getStringSet("sp_fialist", new HashSet<>());
-        return blockedApps.contains(packageName);
+        indicatorApps = (HashSet<String>) preferences.getStringSet("sp_fialist", new HashSet<>());
+        return indicatorApps.contains(packageName);
     }
 
     /**
@@ -394,9 +394,9 @@ public class FloatIndicator {
         if (foregroundApps.length > 0) {
             String packageName = foregroundApps[0];
             lastPackage = packageName;
-            boolean blocked = isBlocked(packageName);
+            boolean indicatorApp = isIndicatorApp(packageName);
             boolean onMobileData = isOnMobileData();
-            if (blocked && onMobileData) {
+            if (indicatorApp && onMobileData) {
                 showIndicator(packageName);
             }
         }

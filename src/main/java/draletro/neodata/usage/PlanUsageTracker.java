@@ -34,6 +34,7 @@ import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
 import draletro.neodata.ByteUnit;
+import draletro.neodata.Constants;
 import draletro.neodata.PermissionUtils;
 import draletro.neodata.PlanMigrator;
 import draletro.neodata.SimUtils;
@@ -52,8 +53,8 @@ public class PlanUsageTracker {
     private HotspotUsage currentPlanUsage;
 
     public PlanUsageTracker(Context context) {
-        // Mode 0 is MODE_PRIVATE; the application context is used for the preferences.
-        this.prefs = context.getApplicationContext().getSharedPreferences("sp_my_sh_pr_86", 0);
+        // The application context is used for the preferences.
+        this.prefs = context.getApplicationContext().getSharedPreferences("sp_my_sh_pr_86", Context.MODE_PRIVATE);
         this.context = context;
     }
 
@@ -87,8 +88,7 @@ public class PlanUsageTracker {
     public boolean isHotspotEnabled(int subId){
 
         DataPlan dataPlan = getPlanModel(subId);
-        boolean bool = dataPlan.isHotspotSet();
-        return bool;
+        return dataPlan.isHotspotSet();
     }
 
     public boolean isUnlimited(int subId) {
@@ -99,7 +99,7 @@ public class PlanUsageTracker {
         DataPlan dataPlan = getPlanModel(subId);
         int daysUntilReset = getDaysUntilReset(dataPlan);
         String label = "";
-        if (dataPlan.getPlan_type() == 1) {
+        if (dataPlan.getPlan_type() == Constants.PLAN_TYPE_PREPAID) {
             // Prepaid labels: more than 1 shows a count, 1 is tomorrow, 0 is today, and negative
             // (-1 from getDaysUntilReset) is expired.
             if (daysUntilReset > 1) {
@@ -112,7 +112,7 @@ public class PlanUsageTracker {
                 label = context.getString(R.string.prepaid_title_expired);
             }
         } else {
-            if (dataPlan.getCycle_type() == 3) {
+            if (dataPlan.getCycle_type() == Constants.PLAN_CYCLE_CUSTOM) {
                 // The day count for cycle 3 is truncated, so 0 here means under one day left and
                 // is shown as tomorrow.
                 if (daysUntilReset == 0) {
@@ -134,7 +134,7 @@ public class PlanUsageTracker {
     public String getDaysLeftLabel(DataPlan dataPlan) {
         int daysUntilReset = getDaysUntilReset(dataPlan);
         String label = "";
-        if (dataPlan.getPlan_type() == 1) {
+        if (dataPlan.getPlan_type() == Constants.PLAN_TYPE_PREPAID) {
             if (daysUntilReset > 1) {
                 label = String.format(Locale.US, context.getString(R.string.prepaid_title_days_left), daysUntilReset);
             } else if (daysUntilReset == 1) {
@@ -145,7 +145,7 @@ public class PlanUsageTracker {
                 label = context.getString(R.string.prepaid_title_expired);
             }
         } else {
-            if (dataPlan.getCycle_type() == 3) {
+            if (dataPlan.getCycle_type() == Constants.PLAN_CYCLE_CUSTOM) {
                 // Same mapping as getDaysLeftLabelById; the two must be kept in step.
                 if (daysUntilReset == 0) {
                     label = context.getString(R.string.BillDateTomorrow);
@@ -187,9 +187,9 @@ public class PlanUsageTracker {
      * Copies the usage info to every free app entry with the given package name. */
     private void copyInfoToMatchingApp(String packageName, AppUsageInfo info, ArrayList<UsageGroup> freeAppsGroups){
         for (UsageGroup group:freeAppsGroups){
-            for (AppUsageInfo freeapps:group.getFreeAppsList()){
-                if (freeapps.getPackageName().equals(packageName)){
-                    freeapps.copyInfoValues(info);
+            for (AppUsageInfo freeApp:group.getFreeAppsList()){
+                if (freeApp.getPackageName().equals(packageName)){
+                    freeApp.copyInfoValues(info);
                 }
             }
         }
@@ -199,22 +199,22 @@ public class PlanUsageTracker {
      * Null input gives an empty list. Each listed package becomes an entry holding only its name
      * until usage is copied in.
      */
-    private ArrayList<UsageGroup> parseFreeAppGroups(String raw_jo){
-        if (raw_jo!=null) {
+    private ArrayList<UsageGroup> parseFreeAppGroups(String freeAppsJson){
+        if (freeAppsJson!=null) {
             // java object of json string
-            DataLimit[] gms = (new Gson()).fromJson(raw_jo, DataLimit[].class);
+            DataLimit[] limits = (new Gson()).fromJson(freeAppsJson, DataLimit[].class);
             ArrayList<UsageGroup> freeAppsInGroup = new ArrayList<>();
-            for(DataLimit gs: gms){
-                UsageGroup grp = new UsageGroup();
-                grp.setDataLimit(gs.getDataLimit());
-                grp.setUnlimitedData(gs.isUnlimitedData());
+            for(DataLimit limit: limits){
+                UsageGroup group = new UsageGroup();
+                group.setDataLimit(limit.getDataLimit());
+                group.setUnlimitedData(limit.isUnlimitedData());
 
-                for (String s: gs.getPackages()){
+                for (String packageName: limit.getPackages()){
                     AppUsageInfo info = new AppUsageInfo();
-                    info.setPackageName(s);
-                    grp.addModel(info);
+                    info.setPackageName(packageName);
+                    group.addModel(info);
                 }
-                freeAppsInGroup.add(grp);
+                freeAppsInGroup.add(group);
             }
 
             return freeAppsInGroup;
@@ -277,7 +277,7 @@ public class PlanUsageTracker {
                 networkStats.getNextBucket(bucket);
                 int uid = bucket.getUid();
                 // App uids, root and tethering (-5)
-                if ( (uid >= Process.FIRST_APPLICATION_UID && uid <= Process.LAST_APPLICATION_UID) || uid == Process.ROOT_UID || uid == -5 ) {
+                if ( (uid >= Process.FIRST_APPLICATION_UID && uid <= Process.LAST_APPLICATION_UID) || uid == Process.ROOT_UID || uid == NetworkStats.Bucket.UID_TETHERING ) {
                     long rxBytes = bucket.getRxBytes();
                     long txBytes = bucket.getTxBytes();
                     packageUsage = rxBytes + txBytes;
@@ -296,19 +296,19 @@ public class PlanUsageTracker {
             } while (networkStats.hasNextBucket());
             networkStats.close();
 
-            for (Map.Entry<Integer,TrafficUsage> val:sortByUsage(usageMap).entrySet()){
+            for (Map.Entry<Integer,TrafficUsage> entry:sortByUsage(usageMap).entrySet()){
                 String packageName, appName;
                 appName = null;
                 AppUsageInfo info = new AppUsageInfo();
-                int uid = val.getKey();
+                int uid = entry.getKey();
 
                 // Get package names for uid
                 packageName = pm.getNameForUid(uid);
                 if (packageName == null) {
                     // Use readable names for uids without a package
-                    if (uid == 0) {
+                    if (uid == Process.ROOT_UID) {
                         appName = "Android OS";
-                    } else if (uid == -5) {
+                    } else if (uid == NetworkStats.Bucket.UID_TETHERING) {
                         appName = "Tethering & portable hotspot";
                     } else {
                         appName = "Name not found";
@@ -316,9 +316,9 @@ public class PlanUsageTracker {
                     packageName = appName;
                 }
 
-                long tx = val.getValue().getTxUsage();
-                long rx = val.getValue().getRxUsage();
-                long total = val.getValue().getTotalUsage();
+                long tx = entry.getValue().getTxUsage();
+                long rx = entry.getValue().getRxUsage();
+                long total = entry.getValue().getTotalUsage();
                 // getNameForUid returns "sharedUserName:uid" for shared uids. The suffix is cut,
                 // so "com.google.uid.shared:10012" becomes "com.google.uid.shared".
                 packageName = packageName.split(":")[0];
@@ -344,7 +344,7 @@ public class PlanUsageTracker {
                 // for the total are built from them.
                 copyInfoToMatchingApp(packageName,info,freeAppsGroup);
                 // Store current extended hotspot usage here
-                if (uid == -5){
+                if (uid == NetworkStats.Bucket.UID_TETHERING){
                     // Side effect: the tethering row replaces the cached hotspot usage for this
                     // plan.
                     currentPlanUsage = new HotspotUsage(context, dataPlan);
@@ -403,23 +403,23 @@ public class PlanUsageTracker {
         int day = today.get(Calendar.DAY_OF_MONTH);
         long diff = 0;
 
-        if (dataPlan.getPlan_type() == 0) {
-            if (dataPlan.getCycle_type() == 3) {
+        if (dataPlan.getPlan_type() == Constants.PLAN_TYPE_POSTPAID) {
+            if (dataPlan.getCycle_type() == Constants.PLAN_CYCLE_CUSTOM) {
                 Calendar basecal = Calendar.getInstance();
                 long now = basecal.getTimeInMillis();
                 long start_date = dataPlan.getStart_date();
                 int cycle = dataPlan.getCycle_duration_days();
                 basecal.setTimeInMillis(start_date);
-                long nowmillisseconds = now - start_date;
+                long elapsedMillis = now - start_date;
                 // The long literal keeps cycle * 86,400,000 from overflowing int.
                 // cycle_duration_days must be positive, because a zero makes the division throw.
-                long cyclemilliseconds = cycle * (24 * 60 * 60 * 1000L);
-                // m is the number of whole cycles elapsed; a start date in the future leaves m <=
-                // 0 and no shift. For example, start Jan 1 with a 30-day cycle on Feb 15 gives m =
-                // 1, and the next reset is Jan 1 + 60 days = Mar 2.
-                int m = (int) (nowmillisseconds / cyclemilliseconds);
-                if (m > 0) {
-                    basecal.add(Calendar.DATE, m * cycle);
+                long cycleMillis = cycle * (24 * 60 * 60 * 1000L);
+                // elapsedCycles is the number of whole cycles elapsed; a start date in the future
+                // leaves it <= 0 and no shift. For example, start Jan 1 with a 30-day cycle on Feb
+                // 15 gives 1, and the next reset is Jan 1 + 60 days = Mar 2.
+                int elapsedCycles = (int) (elapsedMillis / cycleMillis);
+                if (elapsedCycles > 0) {
+                    basecal.add(Calendar.DATE, elapsedCycles * cycle);
                     start_date = basecal.getTimeInMillis();
                 }
 
@@ -428,7 +428,7 @@ public class PlanUsageTracker {
                 // toDays truncates, so less than 24 hours left gives 0, and a reset already passed
                 // gives -1.
                 return diff > 0 ? (int) TimeUnit.MILLISECONDS.toDays(diff) : -1;
-            } else if (dataPlan.getCycle_type() == 0) {
+            } else if (dataPlan.getCycle_type() == Constants.PLAN_CYCLE_MONTHLY) {
                 int billDate = dataPlan.getPostpaidBilldate();
                 // On the bill day itself the else branch runs, giving about a month rather than 0.
                 if (day < billDate) {
@@ -445,31 +445,31 @@ public class PlanUsageTracker {
                     return (int) TimeUnit.MILLISECONDS.toDays(diff);
                 }
             }
-        } else if (dataPlan.getPlan_type() == 1) {
+        } else if (dataPlan.getPlan_type() == Constants.PLAN_TYPE_PREPAID) {
             diff = getCycleEndMillis(dataPlan) - now();
             return diff > 0 ? (int) TimeUnit.MILLISECONDS.toDays(diff) : -1;
         }
         return 0;
     }
     public PlanPair loadPlanPair(){
-        String bString0 = prefs.getString("sp_pl_0",null);
-        String bString1 = prefs.getString("sp_pl_1", null);
+        String mainPlanJson = prefs.getString("sp_pl_0",null);
+        String secondaryPlanJson = prefs.getString("sp_pl_1", null);
 
-        Gson kt = new Gson();
+        Gson gson = new Gson();
 
         // Gson returns null for a null string, so either side of the pair can be null when nothing
         // is saved.
-        DataPlan pl0 = kt.fromJson(bString0, DataPlan.class);
-        DataPlan pl1 = kt.fromJson(bString1, DataPlan.class);
+        DataPlan mainPlan = gson.fromJson(mainPlanJson, DataPlan.class);
+        DataPlan secondaryPlan = gson.fromJson(secondaryPlanJson, DataPlan.class);
 
-        return new PlanPair(pl0, pl1);
+        return new PlanPair(mainPlan, secondaryPlan);
     }
 
     public long getCycleEndMillis(DataPlan dataPlan) {
         int planType = dataPlan.getPlan_type();
-        if (planType == 1) {
+        if (planType == Constants.PLAN_TYPE_PREPAID) {
             return dataPlan.getEnd_date();
-        } else if (planType == 0) {
+        } else if (planType == Constants.PLAN_TYPE_POSTPAID) {
             // Postpaid cycles are queried up to the current moment.
             return now();
         }
@@ -507,14 +507,14 @@ public class PlanUsageTracker {
      * fails, all three values are 0, and the cached hotspot usage is replaced either way.
      */
     public HotspotUsage loadCurrentPlanUsage(int subId) {
-        DataPlan pm = getPlanModel(subId);
+        DataPlan dataPlan = getPlanModel(subId);
         NetworkStatsManager networkStatsManager = (NetworkStatsManager) context.getSystemService(Context.NETWORK_STATS_SERVICE);
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
         String subscriberId = getSubscriberId2(context, subId);
 
-        long startTime = getCycleStartMillis(pm);
-        long endTime = getCycleEndMillis(pm);
+        long startTime = getCycleStartMillis(dataPlan);
+        long endTime = getCycleEndMillis(dataPlan);
 
 
         NetworkStats networkStats;
@@ -527,7 +527,7 @@ public class PlanUsageTracker {
                 networkStats.getNextBucket(bucket);
 
                 int uid = bucket.getUid();
-                if ( uid == -5) {
+                if ( uid == NetworkStats.Bucket.UID_TETHERING) {
                     long rxBytes = bucket.getRxBytes();
                     long txBytes = bucket.getTxBytes();
                     packageUsage = rxBytes + txBytes;
@@ -542,7 +542,7 @@ public class PlanUsageTracker {
         } catch (RemoteException | NullPointerException e) {
             e.printStackTrace();
         }
-        currentPlanUsage = new HotspotUsage(context, pm);
+        currentPlanUsage = new HotspotUsage(context, dataPlan);
         if(bucketUsage != null) {
             currentPlanUsage.setUploadDataUsage(bucketUsage.getTxUsage());
             currentPlanUsage.setDownloadDataUsage(bucketUsage.getRxUsage());
@@ -563,58 +563,58 @@ public class PlanUsageTracker {
 
     public DataPlan getPlanModel(long subID) {
         // READ SAVED PLAN OPTIONS
-        int plan_type = getSavedPlanType();
-        // Plan type 0 or subID -1 reads the single-plan entry. If that entry is absent, the legacy
-        // migration runs, and an empty DataPlan is returned when it yields nothing.
-        if (plan_type == 0 || subID == -1) {
+        int profileType = getSavedPlanType();
+        // Profile type 0 or subID -1 reads the single-plan entry. If that entry is absent, the
+        // legacy migration runs, and an empty DataPlan is returned when it yields nothing.
+        if (profileType == Constants.PROFILE_TYPE_SINGLE || subID == -1) {
             // plan selection not found, load the single plan model
             if (!prefs.contains("sp_pl_sg")) {
                 // Migrate from old version
-                DataPlan upmodel = PlanMigrator.migrateLegacyPlan(context);
-                if (upmodel == null) {
+                DataPlan migratedPlan = PlanMigrator.migrateLegacyPlan(context);
+                if (migratedPlan == null) {
                     return new DataPlan();
                 }
-                return upmodel;
+                return migratedPlan;
             }
-            // bString  object of json string
-            String bString = prefs.getString("sp_pl_sg", null);
-            if (bString != null) {
-                return (new Gson()).fromJson(bString, DataPlan.class);
+            // planJson  object of json string
+            String planJson = prefs.getString("sp_pl_sg", null);
+            if (planJson != null) {
+                return (new Gson()).fromJson(planJson, DataPlan.class);
             }
-        } else if ((plan_type == 1) && SimUtils.isAndroidQOrLater()) {
-            PlanPair loadPlanPair = loadPlanPair();
-            return loadPlanPair.getMainPlanModel();
+        } else if ((profileType == Constants.PROFILE_TYPE_DUAL) && SimUtils.isAndroidQOrLater()) {
+            PlanPair planPair = loadPlanPair();
+            return planPair.getMainPlanModel();
 
         } else {
-            PlanPair loadPlanPair = loadPlanPair();
-            DataPlan mainPlanModel = loadPlanPair.getMainPlanModel();
+            PlanPair planPair = loadPlanPair();
+            DataPlan mainPlanModel = planPair.getMainPlanModel();
             // Otherwise the secondary plan is returned for any subID that does not match the main
             // plan.
             if (mainPlanModel.getSubscription_id() == subID) {
                 return mainPlanModel;
             } else {
-                return loadPlanPair.getSecondaryPlanModel();
+                return planPair.getSecondaryPlanModel();
             }
         }
         return null;
     }
 
     /**
-     * Returns the saved plan type, 0 when none is saved.
+     * Returns the saved profile type (single or dual plan), 0 when none is saved.
      */
     public int getSavedPlanType() {
-        return prefs.getInt("sp_pl_pr_ty", 0);
+        return prefs.getInt("sp_pl_pr_ty", Constants.PROFILE_TYPE_SINGLE);
     }
 
     public long getCycleStartMillis(DataPlan dataPlan) {
         int planType = dataPlan.getPlan_type();
         int planCycle = dataPlan.getCycle_type();
-        if (planType == 1) {
+        if (planType == Constants.PLAN_TYPE_PREPAID) {
             return dataPlan.getStart_date();
         }
 
-        if (planType == 0) {
-            if (planCycle == 0) {
+        if (planType == Constants.PLAN_TYPE_POSTPAID) {
+            if (planCycle == Constants.PLAN_CYCLE_MONTHLY) {
                 // Postpaid monthly cycle
                 int billDate = dataPlan.getPostpaidBilldate();
                 Calendar cal = Calendar.getInstance();
@@ -630,17 +630,17 @@ public class PlanUsageTracker {
                 cal.set(Calendar.SECOND, 0);
                 cal.set(Calendar.MILLISECOND, 0);
                 return cal.getTimeInMillis();
-            } else if (planCycle == 3) {
+            } else if (planCycle == Constants.PLAN_CYCLE_CUSTOM) {
                 Calendar basecal = Calendar.getInstance();
                 long now = basecal.getTimeInMillis();
                 long start_date = dataPlan.getStart_date();
                 int cycle = dataPlan.getCycle_duration_days();
                 basecal.setTimeInMillis(start_date);
-                long nowmillisseconds = now - start_date;
-                long cyclemilliseconds = cycle * (24 * 60 * 60 * 1000L);
-                int m = (int) (nowmillisseconds / cyclemilliseconds);
-                if (m > 0) {
-                    basecal.add(Calendar.DATE, m * cycle);
+                long elapsedMillis = now - start_date;
+                long cycleMillis = cycle * (24 * 60 * 60 * 1000L);
+                int elapsedCycles = (int) (elapsedMillis / cycleMillis);
+                if (elapsedCycles > 0) {
+                    basecal.add(Calendar.DATE, elapsedCycles * cycle);
                     start_date = basecal.getTimeInMillis();
                 }
                 return start_date;
@@ -660,12 +660,11 @@ public class PlanUsageTracker {
          * subscriber id, which identifies the user on the mobile network and
          * is used to query the cellular data usage of that subscription.
          */
-        int plan_g = getSavedPlanType();
-        int d = Build.VERSION.SDK_INT;
+        int profileType = getSavedPlanType();
         // API 23 reaches getSubscriberId(int) by reflection. API 24-28 use
         // createForSubscriptionId, and above 28 the result is always null, which is then passed on
         // to the stats queries.
-        if (d == 23) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
             if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 // The usage screens call this on a background thread, so the toast is posted to
                 // the main thread.
@@ -680,7 +679,7 @@ public class PlanUsageTracker {
 
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             // Single-plan mode reads the default subscription and ignores subId.
-            if (plan_g == 0) {
+            if (profileType == Constants.PROFILE_TYPE_SINGLE) {
                 return telephonyManager.getSubscriberId();
             }
             Class clazz = null;
@@ -689,16 +688,16 @@ public class PlanUsageTracker {
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
             }
-            Method getSubId = null;
+            Method getSubscriberIdMethod = null;
             try {
-                getSubId = clazz.getMethod("getSubscriberId", int.class);
+                getSubscriberIdMethod = clazz.getMethod("getSubscriberId", int.class);
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
             }
 
             String subscriberID = null;
             try {
-                subscriberID = (String) getSubId.invoke(telephonyManager, subId);
+                subscriberID = (String) getSubscriberIdMethod.invoke(telephonyManager, subId);
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
             } catch (InvocationTargetException e) {
@@ -706,7 +705,7 @@ public class PlanUsageTracker {
             }
             return subscriberID;
         }
-        if (d <= 28) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
@@ -720,7 +719,7 @@ public class PlanUsageTracker {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
             // single plan
-            if (plan_g == 0) {
+            if (profileType == Constants.PROFILE_TYPE_SINGLE) {
                 return telephonyManager.getSubscriberId();
             }
             return telephonyManager.createForSubscriptionId(subId).getSubscriberId();

@@ -8,6 +8,8 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.draletro.deeta.R;
 
+import draletro.neodata.Constants;
+
 public class UsageNotifier {
     /**
      * The fixed id 90 makes each notification replace the previous one. The stored value is the
@@ -26,7 +28,7 @@ public class UsageNotifier {
         builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
-        notificationManager.notify(90, builder.build());
+        notificationManager.notify(Constants.PERCENTAGE_NOTIFICATION_ID, builder.build());
 
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("sp_lst_prc", checkpoint);
@@ -44,13 +46,13 @@ public class UsageNotifier {
 
         int lastPercent = preferences.getInt("sp_lst_prc", 0);
 
-        if (lastPercent < 70 && percent >= 70)
-            sendPercentNotification(context, 70);
-        else if (lastPercent < 80 && percent >= 80)
-            sendPercentNotification(context, 80);
-        else if (lastPercent < 90 && percent >= 90)
-            sendPercentNotification(context, 90);
-        else if (lastPercent < 100 && percent >= 100)
-            sendPercentNotification(context, 100);
+        if (lastPercent < Constants.PERCENTAGE_70_CHECKPOINT && percent >= Constants.PERCENTAGE_70_CHECKPOINT)
+            sendPercentNotification(context, Constants.PERCENTAGE_70_CHECKPOINT);
+        else if (lastPercent < Constants.PERCENTAGE_80_CHECKPOINT && percent >= Constants.PERCENTAGE_80_CHECKPOINT)
+            sendPercentNotification(context, Constants.PERCENTAGE_80_CHECKPOINT);
+        else if (lastPercent < Constants.PERCENTAGE_90_CHECKPOINT && percent >= Constants.PERCENTAGE_90_CHECKPOINT)
+            sendPercentNotification(context, Constants.PERCENTAGE_90_CHECKPOINT);
+        else if (lastPercent < Constants.PERCENTAGE_100_CHECKPOINT && percent >= Constants.PERCENTAGE_100_CHECKPOINT)
+            sendPercentNotification(context, Constants.PERCENTAGE_100_CHECKPOINT);
     }
 }

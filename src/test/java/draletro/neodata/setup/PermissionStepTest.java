@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import draletro.neodata.Install;
 import draletro.neodata.activities.PermissionsActivity;
 
-/** Job 4: each row asks for its permission; finishing needs phone state and usage access. */
+/** Each row asks for its permission; finishing needs phone state and usage access. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionStepTest {
 

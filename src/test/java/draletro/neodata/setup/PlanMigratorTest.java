@@ -16,7 +16,7 @@ import draletro.neodata.Constants;
 import draletro.neodata.Install;
 import draletro.neodata.model.DataPlan;
 
-/** Job 5: an upgraded install keeps its settings and gets its old plan as one DataPlan. */
+/** An upgraded install keeps its settings and gets its old plan as one DataPlan. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanMigratorTest {
 

@@ -55,7 +55,7 @@ import draletro.neodata.activities.SimAskActivity;
 import draletro.neodata.adapters.PlanPagerAdapter;
 import draletro.neodata.model.DataPlan;
 
-/** Job 3: a two-SIM phone, before and from Android 10. */
+/** A two-SIM phone, before and from Android 10. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupDualSimTest {
     private final int sdk = Build.VERSION.SDK_INT;

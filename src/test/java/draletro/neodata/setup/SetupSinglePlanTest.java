@@ -48,7 +48,7 @@ import draletro.neodata.activities.FreeAppsConfigActivity;
 import draletro.neodata.activities.InitialConfigActivity;
 import draletro.neodata.activities.PermissionsActivity;
 
-/** Job 1: one plan on a one-SIM phone, from the launcher to the permission step. */
+/** One plan on a one-SIM phone, from the launcher to the permission step. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupSinglePlanTest {
 

@@ -24,7 +24,7 @@ import draletro.neodata.Constants;
 import draletro.neodata.Install;
 import draletro.neodata.activities.InitialConfigActivity;
 
-/** Job 2: the plan form refuses bad input with its own message and saves nothing. */
+/** The plan form refuses bad input with its own message and saves nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupValidationTest {
 

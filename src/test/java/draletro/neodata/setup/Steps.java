@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 
 import java.util.Calendar;
 
+import draletro.neodata.Constants;
 import draletro.neodata.Install;
 import draletro.neodata.model.DataPlan;
 
@@ -103,8 +104,8 @@ final class Steps {
         start.set(Calendar.SECOND, 0);
         DataPlan plan = Install.plan(carrier, 1536 * Install.MB);
         plan.setDataAmount(1.5f);
-        plan.setDataUnit(1);
-        plan.setCycle_type(3);
+        plan.setDataUnit(Constants.UNIT_GB);
+        plan.setCycle_type(Constants.PLAN_CYCLE_CUSTOM);
         plan.setCycle_duration_days(20);
         plan.setStart_date(start.getTimeInMillis());
         return plan;

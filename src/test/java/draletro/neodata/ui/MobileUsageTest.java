@@ -37,7 +37,7 @@ import draletro.neodata.model.DataPlan;
 import draletro.neodata.usage.PlanUsageTracker;
 import host.NetworkStatsHost;
 
-/** Job 2: the mobile usage tab (UsageFragment) for the plan's current cycle. */
+/** The mobile usage tab (UsageFragment) for the plan's current cycle. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class MobileUsageTest {

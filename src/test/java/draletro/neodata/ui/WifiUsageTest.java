@@ -31,7 +31,7 @@ import draletro.neodata.model.DataPlan;
 import draletro.neodata.usage.PlanUsageTracker;
 import host.NetworkStatsHost;
 
-/** Job 3: the Wi-Fi tab (MainUsageFragment) for the plan's cycle. */
+/** The Wi-Fi tab (MainUsageFragment) for the plan's cycle. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class WifiUsageTest {
