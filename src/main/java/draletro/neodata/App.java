@@ -12,10 +12,10 @@ import android.util.Log;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.draletro.deeta.R;
 
-/**
- * Set in onCreate; initNetperformSdk reads it, so it stays null until onCreate has run.
- */
 public class App extends Application implements com.vodafone.netperform.b_2 {
+    /**
+     * Set in onCreate; initNetperformSdk reads it, so it stays null until onCreate has run.
+     */
     private static Context appContext;
 
     private void createNotificationChannels() {
@@ -23,33 +23,33 @@ public class App extends Application implements com.vodafone.netperform.b_2 {
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-            String limit_alarms = getString(R.string.channel_name_limit_alarms);
-            String persistentCh = getString(R.string.channel_name_persistent);
-            String qualityCh = getString(R.string.channel_name_quality);
-            String floatCh = getString(R.string.channel_name_float);
+            String limitAlarmsName = getString(R.string.channel_name_limit_alarms);
+            String persistentName = getString(R.string.channel_name_persistent);
+            String qualityName = getString(R.string.channel_name_quality);
+            String floatName = getString(R.string.channel_name_float);
             // The dual-SIM persistent channel reuses the persistent name with a "Dual" prefix so
             // the two can be told apart in system settings.
-            String persistentDual = "Dual" + getString(R.string.channel_name_persistent);
-            String percentageCh = getString(R.string.channel_name_percentage);
+            String dualPersistentName = "Dual" + getString(R.string.channel_name_persistent);
+            String percentageName = getString(R.string.channel_name_percentage);
 
             // Importance is fixed once a channel exists on the device, so editing it here changes
             // nothing for existing installs unless the channel ID also changes.
-            NotificationChannel limit_alarmsChannel = new NotificationChannel(Constants.LIMIT_ALARMS_CHANNEL_ID, limit_alarms, NotificationManager.IMPORTANCE_HIGH);
-            NotificationChannel chPeChannel = new NotificationChannel(Constants.PERSISTENT_CHANNEL_ID, persistentCh, NotificationManager.IMPORTANCE_MIN);
-            NotificationChannel chQuChannel = new NotificationChannel(Constants.QUALITY_CHANNEL_ID, qualityCh, NotificationManager.IMPORTANCE_LOW);
-            NotificationChannel chFlChannel = new NotificationChannel(Constants.FLOAT_CHANNEL_ID, floatCh, NotificationManager.IMPORTANCE_LOW);
-            NotificationChannel chDualPeChannel = new NotificationChannel(Constants.DUAL_PERSISTENT_CHANNEL_ID, persistentDual, NotificationManager.IMPORTANCE_MIN);
-            NotificationChannel chPercentageChannel = new NotificationChannel(Constants.PERCENTAGE_CHANNEL_ID, percentageCh, NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel limitAlarmsChannel = new NotificationChannel(Constants.LIMIT_ALARMS_CHANNEL_ID, limitAlarmsName, NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel persistentChannel = new NotificationChannel(Constants.PERSISTENT_CHANNEL_ID, persistentName, NotificationManager.IMPORTANCE_MIN);
+            NotificationChannel qualityChannel = new NotificationChannel(Constants.QUALITY_CHANNEL_ID, qualityName, NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel floatChannel = new NotificationChannel(Constants.FLOAT_CHANNEL_ID, floatName, NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel dualPersistentChannel = new NotificationChannel(Constants.DUAL_PERSISTENT_CHANNEL_ID, dualPersistentName, NotificationManager.IMPORTANCE_MIN);
+            NotificationChannel percentageChannel = new NotificationChannel(Constants.PERCENTAGE_CHANNEL_ID, percentageName, NotificationManager.IMPORTANCE_HIGH);
 
             // Register the channel with the system; you can't change the importance
             // or other notification behaviors after this
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
-            notificationManager.createNotificationChannel(limit_alarmsChannel);
-            notificationManager.createNotificationChannel(chPeChannel);
-            notificationManager.createNotificationChannel(chQuChannel);
-            notificationManager.createNotificationChannel(chFlChannel);
-            notificationManager.createNotificationChannel(chDualPeChannel);
-            notificationManager.createNotificationChannel(chPercentageChannel);
+            notificationManager.createNotificationChannel(limitAlarmsChannel);
+            notificationManager.createNotificationChannel(persistentChannel);
+            notificationManager.createNotificationChannel(qualityChannel);
+            notificationManager.createNotificationChannel(floatChannel);
+            notificationManager.createNotificationChannel(dualPersistentChannel);
+            notificationManager.createNotificationChannel(percentageChannel);
         }
     }
 
@@ -71,7 +71,7 @@ public class App extends Application implements com.vodafone.netperform.b_2 {
     public void onCreate() {
         super.onCreate();
         Log.d("App", "onCreate: SDK1Init");
-        // Must be assigned before the channel and SDK steps, which read appContext.
+        // Must be assigned before the SIM check and SDK steps, which read appContext.
         appContext = getApplicationContext();
         createNotificationChannels();
         // The SDK is started only when the SIM country code is Mexico.

@@ -33,14 +33,14 @@ public enum ByteUnit {
      * Zero and negative sizes map to KB, not B. For example, 500 gives B, 1536 gives KB and
      * 1048576 gives MB.
      */
-    public static ByteUnit fromBytes(long i) {
-        if (i <= 0) {
+    public static ByteUnit fromBytes(long bytes) {
+        if (bytes <= 0) {
             return KB;
-        } else if (i >= GB.getMultiplier()) {
+        } else if (bytes >= GB.getMultiplier()) {
             return GB;
-        } else if (i >= MB.getMultiplier()) {
+        } else if (bytes >= MB.getMultiplier()) {
             return MB;
-        } else if (i >= KB.getMultiplier()) {
+        } else if (bytes >= KB.getMultiplier()) {
             return KB;
         }
         return B;

@@ -28,8 +28,7 @@ public class PermissionUtils {
         int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
                 Process.myUid(), context.getPackageName());
         // Only MODE_ALLOWED counts, so MODE_DEFAULT is treated as not granted.
-        boolean granted = mode == AppOpsManager.MODE_ALLOWED;
-        return granted;
+        return mode == AppOpsManager.MODE_ALLOWED;
     }
     public static boolean canDrawOverlays(Context context) {
         boolean canDrawOverlays = true;

@@ -15,8 +15,7 @@ public class SimUtils {
     public static String getSimOperatorName2(@NonNull Context context) {
         TelephonyManager telephonyManager =
                 (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String simOperatorName = telephonyManager.getSimOperatorName();
-        return simOperatorName;
+        return telephonyManager.getSimOperatorName();
     }
     public static boolean isAndroidQOrLater() {
         // Greater than P is the same as API 29 and up.

@@ -11,23 +11,23 @@ public class MapUrls {
      * Builds the map URL with its query string encoded in Base64
      */
     public static String buildMapUrl(String latitude, String longitude, String countryCode) {
-       Uri.Builder u = new Uri.Builder();
-        u.appendQueryParameter("lat", latitude)
+       Uri.Builder builder = new Uri.Builder();
+        builder.appendQueryParameter("lat", latitude)
                 .appendQueryParameter("lon", longitude)
                 .appendQueryParameter("mcc", getMcc(countryCode))
                 .appendQueryParameter("mnc", "1")
                 .appendQueryParameter("zoom", "30");
         // With only query parameters set, toString() starts with "?", and substring(1) removes it
         // before encoding.
-        String o = u.build().toString().substring(1);
+        String query = builder.build().toString().substring(1);
         try {
-            byte[] b = o.getBytes("UTF-8");
-            return "https://maps.hosting.speedtestsrv.com/v02/ui/index.html?" + Base64.encodeToString(b, Base64.NO_WRAP);
+            byte[] bytes = query.getBytes("UTF-8");
+            return "https://maps.hosting.speedtestsrv.com/v02/ui/index.html?" + Base64.encodeToString(bytes, Base64.NO_WRAP);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             // Uses the platform default charset. Java guarantees UTF-8 support, so this branch is
             // not expected to run.
-            byte[] fallback = o.getBytes();
+            byte[] fallback = query.getBytes();
             return "https://maps.hosting.speedtestsrv.com/v02/ui/index.html?" + Base64.encodeToString(fallback, Base64.NO_WRAP);
         }
     }
@@ -35,10 +35,10 @@ public class MapUrls {
     /**
      * Returns MCC of selected country
      */
-    public static String getMcc(String s) {
+    public static String getMcc(String countryCode) {
         // The match is case-sensitive, so "US" gives "0" like any unknown code. A null argument
         // throws NullPointerException.
-        switch (s) {
+        switch (countryCode) {
             case "br":
                 return "724";
             case "cl":

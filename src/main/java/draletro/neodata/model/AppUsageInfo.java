@@ -72,7 +72,7 @@ public class AppUsageInfo implements Comparable<AppUsageInfo>, Parcelable {
      */
     public String getDownDataUsageFormatted() {
         ByteUnit byteUnit = ByteUnit.fromBytes(downloadDataUsage);
-        double count = (double) downloadDataUsage / (double) byteUnit.getMultiplier();
+        double count = (double) downloadDataUsage / byteUnit.getMultiplier();
         DecimalFormat decimalFormat = new DecimalFormat();
         decimalFormat.setMaximumFractionDigits(2);
         String text = decimalFormat.format(count);
@@ -100,7 +100,7 @@ public class AppUsageInfo implements Comparable<AppUsageInfo>, Parcelable {
      */
     public String getTotalDataUsageFormatted() {
         ByteUnit byteUnit = ByteUnit.fromBytes(totalDataUsage);
-        double count = (double) totalDataUsage / (double) byteUnit.getMultiplier();
+        double count = (double) totalDataUsage / byteUnit.getMultiplier();
         DecimalFormat decimalFormat = new DecimalFormat();
         decimalFormat.setMaximumFractionDigits(2);
         String text = decimalFormat.format(count);
@@ -113,7 +113,7 @@ public class AppUsageInfo implements Comparable<AppUsageInfo>, Parcelable {
 
     public String getUpDataUsageFormatted() {
         ByteUnit byteUnit = ByteUnit.fromBytes(uploadDataUsage);
-        double count = (double) uploadDataUsage / (double) byteUnit.getMultiplier();
+        double count = (double) uploadDataUsage / byteUnit.getMultiplier();
         DecimalFormat decimalFormat = new DecimalFormat();
         decimalFormat.setMaximumFractionDigits(2);
         String text = decimalFormat.format(count);
@@ -159,7 +159,7 @@ public class AppUsageInfo implements Comparable<AppUsageInfo>, Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(uid);
         parcel.writeString(appName);
         parcel.writeString(packageName);

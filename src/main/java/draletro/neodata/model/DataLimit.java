@@ -70,7 +70,7 @@ public class DataLimit implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // This order must match the Parcel constructor below. The boolean travels as a byte, 1 or
         // 0.
         parcel.writeLong(dataLimit);

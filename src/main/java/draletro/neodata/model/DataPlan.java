@@ -2,6 +2,8 @@ package draletro.neodata.model;
 
 import java.util.Calendar;
 
+import draletro.neodata.Constants;
+
 /**
  * Plan settings for one subscription. A cycle_duration_days of 0 means the duration has not been
  * derived yet.
@@ -36,7 +38,7 @@ public class DataPlan {
      */
     private int getPostPaidDurationByDates(){
         // cycle type 0 is the monthly cycle
-        if (cycle_type == 0) {
+        if (cycle_type == Constants.PLAN_CYCLE_MONTHLY) {
             Calendar calendar = Calendar.getInstance();
             // Get the current day of the month
             int dayOfMonth =  calendar.get (Calendar.DAY_OF_MONTH);
@@ -99,7 +101,7 @@ public class DataPlan {
         // changes. A derived 0 is recomputed on the next call.
         if (cycle_duration_days == 0){
             // plan type 1 is a prepaid plan
-            if(plan_type == 1) {
+            if(plan_type == Constants.PLAN_TYPE_PREPAID) {
                 cycle_duration_days = getPrepaidDurationByDates();
             }else{
                 cycle_duration_days = getPostPaidDurationByDates();

@@ -72,7 +72,7 @@ public class DataSummary {
     public String getRemainingDataFormatted() {
         long result = limitData - totalDataUsed;
         ByteUnit byteUnit = ByteUnit.fromBytes(result);
-        double count = (double) result / (double) byteUnit.getMultiplier();
+        double count = (double) result / byteUnit.getMultiplier();
         DecimalFormat decimalFormat = new DecimalFormat();
         decimalFormat.setMaximumFractionDigits(2);
         String text = decimalFormat.format(count);
@@ -81,7 +81,7 @@ public class DataSummary {
 
     public String getTotalDataUsageFormatted() {
         ByteUnit byteUnit = ByteUnit.fromBytes(totalDataUsed);
-        double count = (double) totalDataUsed / (double) byteUnit.getMultiplier();
+        double count = (double) totalDataUsed / byteUnit.getMultiplier();
         DecimalFormat decimalFormat = new DecimalFormat();
         decimalFormat.setMaximumFractionDigits(2);
         String text = decimalFormat.format(count);

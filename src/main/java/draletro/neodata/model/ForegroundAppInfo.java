@@ -27,9 +27,6 @@ public class ForegroundAppInfo {
         calendar.setTimeInMillis(lastTimeUsage);
         int hours = calendar.get(Calendar.HOUR_OF_DAY);
         int minutes = calendar.get(Calendar.MINUTE);
-        
-        long hoursLong = (lastTimeUsage / (1000 * 60 * 60)) % 24;
-        long minutesLong = (lastTimeUsage / (1000 * 60)) % 60;
 
         return String.format("%02d:%02d", hours, minutes);
     }
@@ -40,7 +37,7 @@ public class ForegroundAppInfo {
     public String getFormattedTimeInForeground() {
         long hours = (timeInForeground / (1000 * 60 * 60)) % 24;
         long minutes = (timeInForeground / (1000 * 60)) % 60;
-        return String.format("%dh %dm", (int)hours, (int)minutes);
+        return String.format("%dh %dm", hours, minutes);
     }
 
     public Drawable getIcon() {

@@ -6,9 +6,9 @@ import android.content.SharedPreferences;
 public class HotspotUsage extends AppUsageInfo{
     private SharedPreferences sp;
     private long hotspotLimit;
-    public HotspotUsage(Context context, DataPlan dp) {
+    public HotspotUsage(Context context, DataPlan dataPlan) {
         sp = context.getApplicationContext().getSharedPreferences("sp_my_sh_pr_86", Context.MODE_PRIVATE);
-        this.hotspotLimit = dp.getHotspot_limit_bytes();
+        this.hotspotLimit = dataPlan.getHotspot_limit_bytes();
     }
     public double getPercentage() {
         // A zero limit yields 0 rather than dividing by zero.

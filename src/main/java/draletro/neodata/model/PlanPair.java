@@ -6,20 +6,20 @@ package draletro.neodata.model;
  */
 public class PlanPair {
 
-    private DataPlan main_plan_model;
-    private DataPlan secondary_plan_model;
+    private DataPlan mainPlanModel;
+    private DataPlan secondaryPlanModel;
 
-    public PlanPair(DataPlan main_plan_model, DataPlan secondary_plan_model) {
-        this.main_plan_model = main_plan_model;
-        this.secondary_plan_model = secondary_plan_model;
+    public PlanPair(DataPlan mainPlanModel, DataPlan secondaryPlanModel) {
+        this.mainPlanModel = mainPlanModel;
+        this.secondaryPlanModel = secondaryPlanModel;
     }
 
     public DataPlan getMainPlanModel() {
-        return main_plan_model;
+        return mainPlanModel;
     }
 
     public DataPlan getSecondaryPlanModel() {
-        return secondary_plan_model;
+        return secondaryPlanModel;
     }
 
 }

@@ -5,15 +5,15 @@ package draletro.neodata.model;
  */
 public class SubscriptionInfo2 {
     private String carrier;
-    private int subscription_id;
-    public SubscriptionInfo2(String carrier, int subscription_id) {
+    private int subscriptionId;
+    public SubscriptionInfo2(String carrier, int subscriptionId) {
         this.carrier = carrier;
-        this.subscription_id = subscription_id;
+        this.subscriptionId = subscriptionId;
     }
     public String getCarrier() {
         return carrier;
     }
     public int getSubscription_id() {
-        return subscription_id;
+        return subscriptionId;
     }
 }

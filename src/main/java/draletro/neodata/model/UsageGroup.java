@@ -39,7 +39,7 @@ public class UsageGroup {
             return context.getResources().getString(R.string.unlimited);
         }
         ByteUnit byteUnit = ByteUnit.fromBytes(dataLimit);
-        double count = (double) dataLimit / (double) byteUnit.getMultiplier();
+        double count = (double) dataLimit / byteUnit.getMultiplier();
         DecimalFormat decimalFormat = new DecimalFormat();
         decimalFormat.setMaximumFractionDigits(2);
         String text = decimalFormat.format(count);
@@ -67,7 +67,7 @@ public class UsageGroup {
     public String getGroupUsageFormatted() {
         long usage = getGroupUsage();
         ByteUnit byteUnit = ByteUnit.fromBytes(usage);
-        double count = (double) usage / (double) byteUnit.getMultiplier();
+        double count = (double) usage / byteUnit.getMultiplier();
         DecimalFormat decimalFormat = new DecimalFormat();
         decimalFormat.setMaximumFractionDigits(2);
         String text = decimalFormat.format(count);
@@ -95,7 +95,7 @@ public class UsageGroup {
     public String getTotalGroupUsageFormatted() {
         long usage = getTotalGroupUsage();
         ByteUnit byteUnit = ByteUnit.fromBytes(usage);
-        double count = (double) usage / (double) byteUnit.getMultiplier();
+        double count = (double) usage / byteUnit.getMultiplier();
         DecimalFormat decimalFormat = new DecimalFormat();
         decimalFormat.setMaximumFractionDigits(2);
         String text = decimalFormat.format(count);

@@ -20,10 +20,9 @@ public class UsageSummary {
      * 30m) prints as "01h 30m".
      */
     public String getFormattedTotalTime() {
-        long updatedAt = this.totalTimeInForegroundDevice;
-        int seconds = (int) (updatedAt / 1000) % 60;
-        int minutes = (int) (updatedAt / (60 * 1000) % 60);
-        int hours = (int) (updatedAt / (60 * 60 * 1000) % 24);
+        long totalMillis = this.totalTimeInForegroundDevice;
+        int minutes = (int) (totalMillis / (60 * 1000) % 60);
+        int hours = (int) (totalMillis / (60 * 60 * 1000) % 24);
        return String.format("%02dh %02dm", hours, minutes);
     }
 

@@ -23,18 +23,18 @@ public class BootReceiver extends BroadcastReceiver {
         Context appContext = context.getApplicationContext();
         SharedPreferences prefs = appContext.getApplicationContext().getSharedPreferences("sp_my_sh_pr_86", Context.MODE_PRIVATE);
 
-        boolean mRunFloat = prefs.getBoolean("sp_fnactive", false);
-        boolean toolNotActive = prefs.getBoolean("sp_tool_not_act",true);
+        boolean floatActive = prefs.getBoolean("sp_fnactive", false);
+        boolean toolNotificationActive = prefs.getBoolean("sp_tool_not_act",true);
 
         // The floating indicator starts only when its flag was saved as true, while the usage
         // notification starts unless its flag was saved as false.
-        if (mRunFloat) {
+        if (floatActive) {
             Intent serviceIntent = new Intent(appContext, FloatIndicatorService.class);
             // Each service posts its foreground notification from onCreate, as
             // startForegroundService requires from API 26 on.
             ContextCompat.startForegroundService(appContext, serviceIntent);
         }
-        if (toolNotActive) {
+        if (toolNotificationActive) {
             Intent notificationIntent = new Intent(appContext, UsageNotificationService.class);
             ContextCompat.startForegroundService(appContext, notificationIntent);
         }

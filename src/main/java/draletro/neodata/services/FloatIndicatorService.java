@@ -12,6 +12,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.draletro.deeta.R;
 
+import draletro.neodata.Constants;
 import draletro.neodata.activities.SplashActivity;
 import draletro.neodata.usage.FloatIndicator;
 
@@ -29,14 +30,14 @@ public class FloatIndicatorService extends Service {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         String title = getString(R.string.notification_float_title);
         String  text = getString(R.string.notification_float_text);
-        PendingIntent activity = PendingIntent.getActivity(this, 0, intent, 134217728);
+        PendingIntent activity = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "ch_id_pe");
         builder.setContentTitle(title);
         builder.setContentText(text);
         builder.setSmallIcon(R.drawable.ic_data_usage);
         builder.setContentIntent(activity);
-        builder.setPriority(-2);
-        startForeground(87, builder.build());
+        builder.setPriority(NotificationCompat.PRIORITY_MIN);
+        startForeground(Constants.FLOAT_NOTIFICATION_ID, builder.build());
     }
 
     /**
@@ -57,10 +58,9 @@ public class FloatIndicatorService extends Service {
     }
 
     private void stopPolling() {
-        Handler currentHandler = this.handler;
-        if (currentHandler != null) {
+        if (this.handler != null) {
             // drops the pending polling runnable as well as any queued messages
-            currentHandler.removeCallbacksAndMessages(null);
+            this.handler.removeCallbacksAndMessages(null);
         }
     }
 
@@ -74,7 +74,7 @@ public class FloatIndicatorService extends Service {
         new IntentFilter("android.intent.action.SCREEN_ON").addAction("android.intent.action.SCREEN_ON");
         // Only from API 26 does a start through startForegroundService demand startForeground;
         // earlier versions run without this notification.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             showForegroundNotification();
         }
         super.onCreate();
@@ -87,10 +87,10 @@ public class FloatIndicatorService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         startPolling();
-        // 1 is START_STICKY, so the system recreates the service after killing it.
-        return 1;
+        // The system recreates the service after killing it.
+        return START_STICKY;
     }
 
     @Override

@@ -24,6 +24,7 @@ import com.vodafone.netperform.b_2;
 import java.util.Locale;
 
 import draletro.neodata.ByteUnit;
+import draletro.neodata.Constants;
 import draletro.neodata.PermissionUtils;
 import draletro.neodata.SimUtils;
 import draletro.neodata.activities.SplashActivity;
@@ -78,9 +79,9 @@ public class UsageNotificationService extends Service {
 
 		// Plan type 0 shows one plan; type 1 shows two, except from Android Q on, where it uses
 		// the single layout. Other values post nothing here.
-		if (planType == 0) {
+		if (planType == Constants.PROFILE_TYPE_SINGLE) {
 			showNotification();
-		} else if (planType == 1) {
+		} else if (planType == Constants.PROFILE_TYPE_DUAL) {
 			if (SimUtils.isAndroidQOrLater()) {
 				showNotification();
 			} else {
@@ -130,15 +131,15 @@ public class UsageNotificationService extends Service {
 	private void scheduleAlarm(int planType) {
 		final Intent intent = new Intent(this, UsageNotificationService.class);
 		alarmIntent = null;
-		if (planType == 0) {
-			alarmIntent = PendingIntent.getService(this, 86, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		} else if (planType == 1) {
-			alarmIntent = PendingIntent.getService(this, 85, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		if (planType == Constants.PROFILE_TYPE_SINGLE) {
+			alarmIntent = PendingIntent.getService(this, Constants.USAGE_NOTIFICATION_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		} else if (planType == Constants.PROFILE_TYPE_DUAL) {
+			alarmIntent = PendingIntent.getService(this, Constants.DUAL_USAGE_NOTIFICATION_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		AlarmManager manager = (AlarmManager) getSystemService(ALARM_SERVICE);
 		// Below API 19 set is already exact; from 19 on it may be deferred, so setExact keeps the
 		// 60,000 ms delay (1 × 60 × 1000).
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			manager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() +
 					1 * 60 * 1000, alarmIntent);
 		} else {
@@ -156,7 +157,7 @@ public class UsageNotificationService extends Service {
 		// code 0.
 		PendingIntent activity = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		Bitmap getPic = BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_neodata_logo);
+		Bitmap largeIcon = BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_neodata_logo);
 
 		final RemoteViews remoteView;
 		if ( isDarkMode() ) {
@@ -175,15 +176,15 @@ public class UsageNotificationService extends Service {
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "ch_id_pe_du");
 		builder.setSmallIcon(R.drawable.ic_neodata_logo);
-		builder.setLargeIcon(getPic); // to set large icon (optional)
+		builder.setLargeIcon(largeIcon); // to set large icon (optional)
 		builder.setContentIntent(activity);
 		builder.setOngoing(true);
-		builder.setVisibility(1);
-		builder.setPriority(-2);
+		builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+		builder.setPriority(NotificationCompat.PRIORITY_MIN);
 		builder.setContent(remoteView);
 		// Id 85 and channel ch_id_pe_du differ from the single layout's 86 and ch_id_pe; calling
 		// startForeground again with the same id updates the notification already shown.
-		startForeground(85, builder.build());
+		startForeground(Constants.DUAL_USAGE_NOTIFICATION_ID, builder.build());
 	}
 
 	private void showNotification() {
@@ -193,7 +194,7 @@ public class UsageNotificationService extends Service {
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		PendingIntent activity = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		Bitmap getPic = BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_neodata_logo);
+		Bitmap largeIcon = BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_neodata_logo);
 
 		final RemoteViews remoteView;
 		if ( isDarkMode() ) {
@@ -210,13 +211,13 @@ public class UsageNotificationService extends Service {
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "ch_id_pe");
 		builder.setSmallIcon(R.drawable.ic_neodata_logo);
-		builder.setLargeIcon(getPic); // to set large icon (optional)
+		builder.setLargeIcon(largeIcon); // to set large icon (optional)
 		builder.setContentIntent(activity);
 		builder.setOngoing(true);
-		builder.setVisibility(0);
-		builder.setPriority(-2);
+		builder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
+		builder.setPriority(NotificationCompat.PRIORITY_MIN);
 		builder.setContent(remoteView);
-		startForeground(86, builder.build());
+		startForeground(Constants.USAGE_NOTIFICATION_ID, builder.build());
 	}
 
 	/**
@@ -232,7 +233,7 @@ public class UsageNotificationService extends Service {
 			PlanUsageTracker repository = new PlanUsageTracker(getApplicationContext());
 			int planType = repository.getSavedPlanType();
 
-			if (planType == 0) {
+			if (planType == Constants.PROFILE_TYPE_SINGLE) {
 				if (PermissionUtils.hasPhoneStatePermission(UsageNotificationService.this)) {
 
 					DataPlan dataPlan = repository.getPlanModel(0L);
@@ -257,7 +258,7 @@ public class UsageNotificationService extends Service {
 				return 0;
 			}
 
-			if (planType == 1) {
+			if (planType == Constants.PROFILE_TYPE_DUAL) {
 				// From Android Q on, a dual plan reads only subscription 0, the same as a single
 				// plan.
 				if (SimUtils.isAndroidQOrLater()) {
@@ -315,10 +316,10 @@ public class UsageNotificationService extends Service {
 		}
 
 		@Override
-		protected void onPostExecute(Integer integer) {
-			if (integer == 0) {
+		protected void onPostExecute(Integer layout) {
+			if (layout == 0) {
 				showNotification();
-			} else if (integer == 1) {
+			} else if (layout == 1) {
 				showDualNotification();
 			}
 

@@ -13,6 +13,7 @@ import com.draletro.deeta.R;
 
 import java.util.Locale;
 
+import draletro.neodata.Constants;
 import draletro.neodata.PermissionUtils;
 import draletro.neodata.SimUtils;
 import draletro.neodata.model.DataPlan;
@@ -44,7 +45,7 @@ public class NeoMonitorWidget extends AppWidgetProvider {
             // notification; otherwise subscription 0 as in the single notification.
             DataPlan dataPlan = repository.getPlanModel(0L);
             int subId = 0;
-            if (repository.getSavedPlanType() == 1 && !SimUtils.isAndroidQOrLater()) {
+            if (repository.getSavedPlanType() == Constants.PROFILE_TYPE_DUAL && !SimUtils.isAndroidQOrLater()) {
                 dataPlan = repository.loadPlanPair().getMainPlanModel();
                 subId = dataPlan.getSubscription_id();
             }
