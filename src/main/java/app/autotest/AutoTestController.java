@@ -16,7 +16,7 @@ import app.prefs.PrefsEditor;
 import app.services.Device;
 import app.services.api.AlarmApi;
 import app.services.api.PowerApi;
-import app.util.Log2;
+import app.util.SdkLog;
 import app.util.TimeFormat;
 
 import java.util.ArrayList;
@@ -157,7 +157,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
             alarmApi.cancelAlarm(pendingIntent);
         }
 
-        Log2.debug("RO.AutoTestController", "canceled alarm for task: " + task.type.toString());
+        SdkLog.debug("RO.AutoTestController", "canceled alarm for task: " + task.type.toString());
 
     }
 
@@ -167,7 +167,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
         PendingIntent pendingIntent = createPendingIntent(task);
         SystemStats.scheduleWakeup(pendingIntent, timeout);
 
-        Log2.debug("RO.AutoTestController", "alarm  for delayed event set");
+        SdkLog.debug("RO.AutoTestController", "alarm  for delayed event set");
     }
 
     /***************    TaskListener   *****************/
@@ -177,7 +177,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
             notifyListeners(TaskListener.EventType.TASK_STARTED, task);
             task.started = true;
             task.log.record(task);
-            Log2.debug("RO.AutoTestController", "task started: " + task.log.describe());
+            SdkLog.debug("RO.AutoTestController", "task started: " + task.log.describe());
 
             recordTaskStart(task);
 
@@ -204,7 +204,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
             task.log.record(task);
             taskLog.addEntry(task.log);
 
-            Log2.debug("RO.AutoTestController", "task finished - addLogEntry: " + task.log.describe());
+            SdkLog.debug("RO.AutoTestController", "task finished - addLogEntry: " + task.log.describe());
 
             task.release();
 
@@ -231,7 +231,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
             task.log.record(task);
             taskLog.addEntry(task.log);
 
-            Log2.debug("RO.AutoTestController", "task aborted - addLogEntry: " + task.log.describe());
+            SdkLog.debug("RO.AutoTestController", "task aborted - addLogEntry: " + task.log.describe());
 
             task.release();
 
@@ -426,7 +426,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
 
         // The same counter is compared against the period bounds in isAllowedAt and stored as the
         // start and stop preference values.
-        long timeStamp = SystemStats.getTrafficCounterA();
+        long timeStamp = SystemStats.getCurrentTime();
 
         if (!isAllowedNow(timeStamp)) {
             return false;
@@ -570,7 +570,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
         }
 
         long timeoutDiff = (long) (config.getTimeout() * 1.25f);
-        long timeStamp = SystemStats.getTrafficCounterD();
+        long timeStamp = SystemStats.getMonotonicTime();
         long diff = Math.abs(timeStamp - startTime);
 
         if (diff >= timeoutDiff) {
@@ -583,9 +583,9 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
     }
 
     private void recordTaskStart(AutoTestTask task) {
-        startTime = SystemStats.getTrafficCounterD();
+        startTime = SystemStats.getMonotonicTime();
         PrefsEditor ed = new PrefsEditor();
-        ed.putLong(task.type.toString() + startKeySuffix, SystemStats.getTrafficCounterA());
+        ed.putLong(task.type.toString() + startKeySuffix, SystemStats.getCurrentTime());
         ed.apply();
     }
 
@@ -604,9 +604,9 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
     }
 
     private void recordTaskStop(AutoTestTask task) {
-        startTime = SystemStats.getTrafficCounterD();
+        startTime = SystemStats.getMonotonicTime();
         PrefsEditor editor = new PrefsEditor();
-        editor.putLong(task.type.toString() + stopKeySuffix, SystemStats.getTrafficCounterA());
+        editor.putLong(task.type.toString() + stopKeySuffix, SystemStats.getCurrentTime());
         editor.apply();
     }
 
@@ -752,7 +752,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
                 return;
             }
 
-            Log2.debug("RO.AutoTestController", "received intent: " + action);
+            SdkLog.debug("RO.AutoTestController", "received intent: " + action);
 
             if (!intent.hasExtra("TASK_EXTRA")) {
                 return;
@@ -764,7 +764,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
                 return;
             }
 
-            long timeStamp = SystemStats.getTrafficCounterA();
+            long timeStamp = SystemStats.getCurrentTime();
             boolean isEligible = isAllowedNow(timeStamp);
 
             if (!isEligible) {

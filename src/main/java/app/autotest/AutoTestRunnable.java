@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.os.HandlerThread;
 
 import app.calls.log.Monitor;
-import app.util.Log2;
+import app.util.SdkLog;
 
 import java.lang.ref.WeakReference;
 
@@ -30,7 +30,7 @@ abstract class AutoTestRunnable implements Runnable {
      * Cancel task and resources
      */
     public void cancel() {
-        Log2.debug(TAG, "AutoTestRunnable call cancel()");
+        SdkLog.debug(TAG, "AutoTestRunnable call cancel()");
 
         try {
             if (callbackRef != null && callbackRef.get() != null) {
@@ -84,7 +84,7 @@ abstract class AutoTestRunnable implements Runnable {
                 }
             }
 
-            Log2.debug(TAG, "run() end");
+            SdkLog.debug(TAG, "run() end");
         } catch (Exception e) {
             Monitor.logException(e);
         }
@@ -95,7 +95,7 @@ abstract class AutoTestRunnable implements Runnable {
      * callback.
      */
     public void finish() {
-        Log2.debug(TAG, "AutoTestRunnable call finish()");
+        SdkLog.debug(TAG, "AutoTestRunnable call finish()");
 
         if (asyncTask != null) {
             asyncTask.cancel(true);

@@ -4,7 +4,7 @@ import app.calls.log.Monitor;
 import app.device.SystemStats;
 import app.prefs.AppPrefs;
 import app.prefs.TransmissionStats;
-import app.util.Log2;
+import app.util.SdkLog;
 
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
@@ -49,7 +49,7 @@ class DataTransmissionRunnable extends AutoTestRunnable implements TaskCallback 
         boolean success = code >= 200 && code < 300;
         if (success) {
             stats.txSuccess++;
-            AppPrefs.setAutoTestMsgTrans(SystemStats.getTrafficCounterA());
+            AppPrefs.setAutoTestMsgTrans(SystemStats.getCurrentTime());
         } else {
             stats.txFailed++;
         }
@@ -83,7 +83,7 @@ class DataTransmissionRunnable extends AutoTestRunnable implements TaskCallback 
             }
             return connection.getResponseCode();
         } catch (Exception e) {
-            Log2.debug(TAG, "send failed: " + e);
+            SdkLog.debug(TAG, "send failed: " + e);
             return -1;
         } finally {
             if (connection != null) {

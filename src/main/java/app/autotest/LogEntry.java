@@ -52,7 +52,7 @@ class LogEntry {
     LogEntry(String type, String message) {
         this.taskType = type;
         this.result = message;
-        this.initTs = SystemStats.getTrafficCounterA();
+        this.initTs = SystemStats.getCurrentTime();
     }
 
     LogEntry(AutoTestTask task) {
@@ -65,7 +65,7 @@ class LogEntry {
      * outcome, and the device state at that moment.
      */
     void record(AutoTestTask task) {
-        long now = SystemStats.getTrafficCounterA();
+        long now = SystemStats.getCurrentTime();
         if (task.ended) {
             endTs = now;
             finished = true;
@@ -92,9 +92,9 @@ class LogEntry {
         }
 
         PerfStats perfStats = AppPrefs.loadPerfStats();
-        upTimeSinceTransmission = perfStats.getUt();
-        appRestarts = perfStats.getRsa();
-        deviceRestarts = perfStats.getRsd();
+        upTimeSinceTransmission = perfStats.getUpTime();
+        appRestarts = perfStats.getAppRestarts();
+        deviceRestarts = perfStats.getDeviceRestarts();
         appUptime = (SystemClock.elapsedRealtime() - Process.getStartElapsedRealtime()) / 1000;
 
         Debug.MemoryInfo memoryInfo = new Debug.MemoryInfo();

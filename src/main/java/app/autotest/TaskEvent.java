@@ -16,7 +16,7 @@ public class TaskEvent {
     TaskEvent(AutoTestTask task, String name, String value) {
         this.taskType = task.type;
         this.taskId = task.id;
-        this.timestamp = SystemStats.getTrafficCounterA();
+        this.timestamp = SystemStats.getCurrentTime();
         this.name = name;
         this.value = value;
     }

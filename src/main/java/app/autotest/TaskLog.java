@@ -5,7 +5,7 @@ import android.util.Log;
 
 import app.calls.log.Monitor;
 import app.device.SystemStats;
-import app.util.Log2;
+import app.util.SdkLog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -127,8 +127,8 @@ public class TaskLog {
 		data.add(new String[]{entry.describe()});
 
 		// One file per day, named AutoTestDump_yyyy_MM_dd. The header is passed with every row.
-		String filename = "AutoTestDump_" + new SimpleDateFormat("yyyy_MM_dd").format(SystemStats.getTrafficTimestamp());
-		Log2.writeCsv(filename, buildCsvHeader(), data);
+		String filename = "AutoTestDump_" + new SimpleDateFormat("yyyy_MM_dd").format(SystemStats.getCurrentTime());
+		SdkLog.writeCsv(filename, buildCsvHeader(), data);
 	} 
 	
 	void setConfigLine(String configLine) {

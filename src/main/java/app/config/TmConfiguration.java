@@ -1,7 +1,7 @@
 package app.config;
 
 import app.util.IoUtils;
-import app.util.Log2;
+import app.util.SdkLog;
 import app.permissions.PermissionConfig;
 import app.speedtest.SpeedTestConfig;
 
@@ -337,16 +337,16 @@ public class TmConfiguration extends BaseConfig {
                                 }
                                 break;
                             default:
-                                Log2.info("RO.TMConfiguration", "Found unknown data type in config: " + type.toString() + ".");
+                                SdkLog.info("RO.TMConfiguration", "Found unknown data type in config: " + type.toString() + ".");
                                 isError = true;
                                 break;
                         }
                     } else if (!key.startsWith("header.")) {
-                        Log2.info("RO.TMConfiguration", "Found unknown key in config: " + key + ".");
+                        SdkLog.info("RO.TMConfiguration", "Found unknown key in config: " + key + ".");
                         isError = true;
                     }
                 } catch (Exception ex) {
-                    Log2.logException("RO.TMConfiguration", ex);
+                    SdkLog.logException("RO.TMConfiguration", ex);
                     isError = true;
                 }
             }

@@ -7,21 +7,13 @@ import android.os.SystemClock;
 import app.services.Device;
 
 /**
- * The SDK's clocks: counter A is the wall clock in ms, counter D a monotonic ms clock for
+ * The SDK's clocks: the current time is the wall clock in ms, the monotonic time a ms clock for
  * durations.
  */
 public class SystemStats {
 
-    public static long getTrafficCounterA() {
-        return System.currentTimeMillis();
-    }
-
-    public static long getTrafficCounterD() {
+    public static long getMonotonicTime() {
         return System.nanoTime() / 1000000L;
-    }
-
-    public static long getTrafficTimestamp() {
-        return System.currentTimeMillis();
     }
 
     public static long getCurrentTime() {

@@ -602,27 +602,27 @@ public class AppPrefs extends BasePrefs {
 	public static PerfStats loadPerfStats() {
 		PerfStats stats = new PerfStats();
 		SharedPreferences sp = getPreferences();
-		stats.setLt(sp.getLong("prf.lt", 0));
-		stats.setUt(sp.getInt("prf.ut", 0));
-		stats.setRsa(sp.getInt("prf.rsa", 0));
-		stats.setRsd(sp.getInt("prf.rsd", 0));
-		stats.setMp(sp.getInt("prf.mp", 0));
-		stats.setLdrt(sp.getLong("prf.ldrt", 0));
+		stats.setLastLoadTime(sp.getLong("prf.lt", 0));
+		stats.setUpTime(sp.getInt("prf.ut", 0));
+		stats.setAppRestarts(sp.getInt("prf.rsa", 0));
+		stats.setDeviceRestarts(sp.getInt("prf.rsd", 0));
+		stats.setMemoryPeak(sp.getInt("prf.mp", 0));
+		stats.setLastElapsedRealtime(sp.getLong("prf.ldrt", 0));
 		long elapsedRealtime = SystemStats.getElapsedTime();
-		// counter went backwards since the last store: start over
-		if (elapsedRealtime < stats.getLdrt()) {
-			stats.resetCounters();
+		// time since boot went backwards since the last store: the device restarted
+		if (elapsedRealtime < stats.getLastElapsedRealtime()) {
+			stats.countDeviceRestart();
 		}
 		// The current elapsed value becomes the base for the next load's backwards check.
-		stats.setLdrt(elapsedRealtime);
+		stats.setLastElapsedRealtime(elapsedRealtime);
 		stats.markUpdated();
 
 		// Only these three are written here. lt, ut and mp stay as previously stored until
 		// saveTrafficStats runs.
 		PrefsEditor prefsEditor = new PrefsEditor();
-		prefsEditor.putInt("prf.rsa", stats.getRsa());
-		prefsEditor.putInt("prf.rsd", stats.getRsd());
-		prefsEditor.putLong("prf.ldrt", stats.getLdrt());
+		prefsEditor.putInt("prf.rsa", stats.getAppRestarts());
+		prefsEditor.putInt("prf.rsd", stats.getDeviceRestarts());
+		prefsEditor.putLong("prf.ldrt", stats.getLastElapsedRealtime());
 		prefsEditor.apply();
 
 		return stats;
@@ -646,12 +646,12 @@ public class AppPrefs extends BasePrefs {
 		}
 
 		if (ps != null) {
-			prefsEditor.putLong("prf.lt", ps.getLt());
-			prefsEditor.putLong("prf.ldrt", ps.getLdrt());
-			prefsEditor.putInt("prf.ut", ps.getUt());
-			prefsEditor.putInt("prf.rsa", ps.getRsa());
-			prefsEditor.putInt("prf.rsd", ps.getRsd());
-			prefsEditor.putInt("prf.mp", ps.getMp());
+			prefsEditor.putLong("prf.lt", ps.getLastLoadTime());
+			prefsEditor.putLong("prf.ldrt", ps.getLastElapsedRealtime());
+			prefsEditor.putInt("prf.ut", ps.getUpTime());
+			prefsEditor.putInt("prf.rsa", ps.getAppRestarts());
+			prefsEditor.putInt("prf.rsd", ps.getDeviceRestarts());
+			prefsEditor.putInt("prf.mp", ps.getMemoryPeak());
 		}
 
 		prefsEditor.apply();

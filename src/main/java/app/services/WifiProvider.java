@@ -12,7 +12,7 @@ import android.os.Build;
 import app.device.AppSettings;
 import app.calls.log.Monitor;
 import app.services.api.WifiApi;
-import app.util.Log2;
+import app.util.SdkLog;
 
 import java.lang.reflect.Method;
 import java.util.Collections;
@@ -94,17 +94,17 @@ public class WifiProvider implements WifiApi {
                 method.setAccessible(true);
                 Boolean enabled = (Boolean) method.invoke(wifiManager);
                 String apEnabled = enabled.toString();
-                Log2.debug(AppSettings.class, "Method - isWifiApEnabled: " + apEnabled);
+                SdkLog.debug(AppSettings.class, "Method - isWifiApEnabled: " + apEnabled);
                 return enabled;
             } catch (Exception ex) {
                 // This flag is static, so one failure stops all later attempts in this process. A
                 // missing method and a null result failing on toString both count as failures.
                 wifiApSupported = false;
-                Log2.debug(AppSettings.class, ">> Method - isWifiApEnabled is not existing <<");
+                SdkLog.debug(AppSettings.class, ">> Method - isWifiApEnabled is not existing <<");
             }
         }
 
-        Log2.debug(AppSettings.class, "Wifi AP is not enabled.");
+        SdkLog.debug(AppSettings.class, "Wifi AP is not enabled.");
         return false;
     }
 

@@ -37,7 +37,7 @@ public final class TimingWebViewClient extends WebViewClient {
     public void onPageFinished(WebView webView, String url) {
         try {
             cancelTimeouts();
-            handler.obtainMessage(403, Long.valueOf(SystemStats.getTrafficCounterA())).sendToTarget();
+            handler.obtainMessage(403, Long.valueOf(SystemStats.getCurrentTime())).sendToTarget();
             scheduleTimeout();
         } catch (Exception e) {
             Monitor.logException(e);
@@ -47,7 +47,7 @@ public final class TimingWebViewClient extends WebViewClient {
     @Override
     public void onPageStarted(WebView webView, String url, Bitmap favicon) {
         try {
-            handler.obtainMessage(402, Long.valueOf(SystemStats.getTrafficCounterA())).sendToTarget();
+            handler.obtainMessage(402, Long.valueOf(SystemStats.getCurrentTime())).sendToTarget();
         } catch (Exception e) {
             Monitor.logException(e);
         }

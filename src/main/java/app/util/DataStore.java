@@ -19,7 +19,7 @@ public class DataStore extends SQLiteOpenHelper {
     /**
      * Days of counters kept: save drops older ones.
      */
-    private int checkInterval = 60;
+    private int keepDays = 60;
 
     public DataStore(Context context, String name) {
         super(context, name, null, 1);
@@ -34,8 +34,8 @@ public class DataStore extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
-    public void setCheckInterval(int days) {
-        checkInterval = days;
+    public void setKeepDays(int days) {
+        keepDays = days;
     }
 
     public synchronized void save(NetUsage[] usages) {
@@ -50,7 +50,7 @@ public class DataStore extends SQLiteOpenHelper {
                 values.put("timestamp", usage.getTimestamp());
                 db.insert("usage", null, values);
             }
-            long oldest = SystemStats.getCurrentTime() - checkInterval * 24L * 60 * 60 * 1000;
+            long oldest = SystemStats.getCurrentTime() - keepDays * 24L * 60 * 60 * 1000;
             db.delete("usage", "timestamp < ?", new String[]{String.valueOf(oldest)});
             db.setTransactionSuccessful();
         } finally {

@@ -65,16 +65,16 @@ public class AppPrefsTest {
     @Test
     public void loadPerfStatsNoticesADeviceRestart() {
         PerfStats first = AppPrefs.loadPerfStats();
-        assertEquals(0, first.getRsd());
-        assertEquals(SystemClock.elapsedRealtime(), first.getLdrt());
-        assertTrue(first.getLt() > 0);
+        assertEquals(0, first.getDeviceRestarts());
+        assertEquals(SystemClock.elapsedRealtime(), first.getLastElapsedRealtime());
+        assertTrue(first.getLastLoadTime() > 0);
 
-        assertEquals(0, AppPrefs.loadPerfStats().getRsd());
+        assertEquals(0, AppPrefs.loadPerfStats().getDeviceRestarts());
 
-        first.setLdrt(SystemClock.elapsedRealtime() + 3600000L);
+        first.setLastElapsedRealtime(SystemClock.elapsedRealtime() + 3600000L);
         AppPrefs.saveTrafficStats(null, first);
         PerfStats restarted = AppPrefs.loadPerfStats();
-        assertEquals(1, restarted.getRsd());
-        assertEquals(1, AppPrefs.loadPerfStats().getRsd());
+        assertEquals(1, restarted.getDeviceRestarts());
+        assertEquals(1, AppPrefs.loadPerfStats().getDeviceRestarts());
     }
 }

@@ -6,7 +6,7 @@ import android.location.LocationManager;
 import android.util.Log;
 
 import app.tasks.TaskConfig;
-import app.util.Log2;
+import app.util.SdkLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,7 +106,7 @@ public class Monitor {
     }
 
     public static void logException(Throwable t) {
-        Log2.logException(TAG, t);
+        SdkLog.logException(TAG, t);
     }
 
     /**

@@ -3,9 +3,9 @@ package app.calls.log;
 import app.device.SystemStats;
 
 /**
- * The SDK's run counters, kept in its preferences: lt the time of the last load, ut the app's
- * uptime (s), rsa the app restarts, rsd the device restarts, mp the memory peak (kB), ldrt the
- * time since boot at the last load.
+ * The SDK's run counters, kept in its preferences under prf.lt the time of the last load, prf.ut
+ * the app's uptime (s), prf.rsa the app restarts, prf.rsd the device restarts, prf.mp the memory
+ * peak (kB) and prf.ldrt the time since boot at the last load.
  */
 public class PerfStats {
     private long lastLoadTime;
@@ -18,7 +18,7 @@ public class PerfStats {
     /**
      * The device restarted since the last load: counts the restart.
      */
-    public void resetCounters() {
+    public void countDeviceRestart() {
         deviceRestarts++;
     }
 
@@ -29,16 +29,16 @@ public class PerfStats {
         lastLoadTime = SystemStats.getCurrentTime();
     }
 
-    public long getLt() { return lastLoadTime; }
-    public void setLt(long lastLoadTime) { this.lastLoadTime = lastLoadTime; }
-    public int getUt() { return upTime; }
-    public void setUt(int upTime) { this.upTime = upTime; }
-    public int getRsa() { return appRestarts; }
-    public void setRsa(int appRestarts) { this.appRestarts = appRestarts; }
-    public int getRsd() { return deviceRestarts; }
-    public void setRsd(int deviceRestarts) { this.deviceRestarts = deviceRestarts; }
-    public int getMp() { return memoryPeak; }
-    public void setMp(int memoryPeak) { this.memoryPeak = memoryPeak; }
-    public long getLdrt() { return lastElapsedRealtime; }
-    public void setLdrt(long lastElapsedRealtime) { this.lastElapsedRealtime = lastElapsedRealtime; }
+    public long getLastLoadTime() { return lastLoadTime; }
+    public void setLastLoadTime(long lastLoadTime) { this.lastLoadTime = lastLoadTime; }
+    public int getUpTime() { return upTime; }
+    public void setUpTime(int upTime) { this.upTime = upTime; }
+    public int getAppRestarts() { return appRestarts; }
+    public void setAppRestarts(int appRestarts) { this.appRestarts = appRestarts; }
+    public int getDeviceRestarts() { return deviceRestarts; }
+    public void setDeviceRestarts(int deviceRestarts) { this.deviceRestarts = deviceRestarts; }
+    public int getMemoryPeak() { return memoryPeak; }
+    public void setMemoryPeak(int memoryPeak) { this.memoryPeak = memoryPeak; }
+    public long getLastElapsedRealtime() { return lastElapsedRealtime; }
+    public void setLastElapsedRealtime(long lastElapsedRealtime) { this.lastElapsedRealtime = lastElapsedRealtime; }
 }

@@ -42,7 +42,7 @@ public final class SnapshotStore {
     private void maybeRefresh(boolean force) {
         // reset the check interval when forced or once every 24 hours
         if ((SystemStats.getCurrentTime() > lastCheckTime + (24*60*60*1000)) || force) {
-            store.setCheckInterval(60);
+            store.setKeepDays(60);
             lastCheckTime = SystemStats.getCurrentTime();
         }
     }

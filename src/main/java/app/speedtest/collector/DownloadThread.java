@@ -40,9 +40,9 @@ final class DownloadThread extends WorkerTask {
         byte[] block = new byte[BLOCK_SIZE];
         markTimestamp(4);
         while (!isStopped()) {
-            long start = SystemStats.getTrafficCounterD();
+            long start = SystemStats.getMonotonicTime();
             int n = in.read(block, 0, BLOCK_SIZE);
-            long end = SystemStats.getTrafficCounterD();
+            long end = SystemStats.getMonotonicTime();
             if (n < 0) {
                 // The whole file was read before the collector's limits were reached.
                 TestResult result = new TestResult(TestResult.StopReason.DATA_LIMIT_REACHED);

@@ -7,7 +7,7 @@ import android.util.Base64;
 import app.device.SystemStats;
 import app.calls.log.Monitor;
 import app.util.IoUtils;
-import app.util.Log2;
+import app.util.SdkLog;
 import app.core.util.ResultTable;
 import app.util.TimeFormat;
 
@@ -227,16 +227,16 @@ public final class ThroughputCollector {
      * call does nothing.
      */
     private void cleanUp() {
-        Log2.debug(logTag, "cleanUp()");
+        SdkLog.debug(logTag, "cleanUp()");
         for (int i = 0; i < threadCount; i++) {
             if (tasks[i] != null) {
-                Log2.debug(logTag, "interrupt task " + i);
+                SdkLog.debug(logTag, "interrupt task " + i);
                 tasks[i].cancel();
                 tasks[i] = null;
             }
             if (threads[i] != null) {
                 try {
-                    Log2.debug(logTag, "interrupt thread " + i);
+                    SdkLog.debug(logTag, "interrupt thread " + i);
                     threads[i].interrupt();
                     threads[i] = null;
                 } catch (Exception ignored) {}
@@ -376,7 +376,7 @@ public final class ThroughputCollector {
      * carries the last rolling rate.
      */
     private void finish() {
-        Log2.debug(logTag, "done()");
+        SdkLog.debug(logTag, "done()");
         // handler message codes: 102/202 finished, 103/203 finished with thread error
         int what;
         if (maxErrorCode() > 0) {
@@ -400,7 +400,7 @@ public final class ThroughputCollector {
             try {
                 Integer progress = this.queue.poll(1000L, TimeUnit.MILLISECONDS);
                 if (progress == null) {
-                    int elapsed = (int) (SystemStats.getTrafficCounterD() - startTime);
+                    int elapsed = (int) (SystemStats.getMonotonicTime() - startTime);
                     updateLimits();
                     if (limits.isDone() || elapsed > MEASURE_DURATION_MAX_MS) {
                         results.add(buildResult(elapsed, limits));
@@ -612,7 +612,7 @@ public final class ThroughputCollector {
 
         if (sample != null) {
             if (sampleCount >= 0 && sampleCount < timestamps.length) {
-                timestamps[sampleCount] = SystemStats.getTrafficCounterD();
+                timestamps[sampleCount] = SystemStats.getMonotonicTime();
                 if (isDownload)
                     trafficBytes[sampleCount] = TrafficStats.getTotalRxBytes();
                 else
@@ -763,8 +763,8 @@ public final class ThroughputCollector {
      * threads are created before any of them starts.
      */
     public void startDownload(String url, int bytesLimit) {
-        this.startTimestamp = SystemStats.getTrafficCounterA();
-        this.startTime = SystemStats.getTrafficCounterD();
+        this.startTimestamp = SystemStats.getCurrentTime();
+        this.startTime = SystemStats.getMonotonicTime();
         this.url = url;
         reset();
         startPolling();
@@ -885,9 +885,9 @@ public final class ThroughputCollector {
     }
 
     public void startUpload(String baseUrl, int bytesLimit) {
-        Log2.debug(logTag, "upload");
-        this.startTimestamp = SystemStats.getTrafficCounterA();
-        this.startTime = SystemStats.getTrafficCounterD();
+        SdkLog.debug(logTag, "upload");
+        this.startTimestamp = SystemStats.getCurrentTime();
+        this.startTime = SystemStats.getMonotonicTime();
         reset();
         startPolling();
         this.bytesLimit = bytesLimit;

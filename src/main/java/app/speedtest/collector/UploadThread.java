@@ -42,17 +42,17 @@ final class UploadThread extends WorkerTask {
         markTimestamp(3);
         markTimestamp(4);
         while (!isStopped()) {
-            long start = SystemStats.getTrafficCounterD();
+            long start = SystemStats.getMonotonicTime();
             out.write(block);
-            long end = SystemStats.getTrafficCounterD();
+            long end = SystemStats.getMonotonicTime();
             buffer.add(start, end, BLOCK_SIZE);
             collector.updateLimits();
         }
         out.close();
         // the two closing rows: body sent, then the server's answer received
-        collector.recordSample(SystemStats.getTrafficCounterD(), trafficBytes());
+        collector.recordSample(SystemStats.getMonotonicTime(), trafficBytes());
         int code = connection.getResponseCode();
-        collector.recordSample(SystemStats.getTrafficCounterD(), trafficBytes());
+        collector.recordSample(SystemStats.getMonotonicTime(), trafficBytes());
         return code == HttpURLConnection.HTTP_OK ? 0 : code;
     }
 }

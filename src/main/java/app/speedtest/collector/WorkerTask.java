@@ -63,7 +63,7 @@ abstract class WorkerTask implements Runnable {
     }
 
     void markTimestamp(int idx) {
-        collector.markTimestamps(idx, SystemStats.getTrafficCounterD(), trafficBytes());
+        collector.markTimestamps(idx, SystemStats.getMonotonicTime(), trafficBytes());
     }
 
     void trace(String line) {

@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * The SDK's log: logcat lines under the caller's tag, and CSV dumps in the app's files folder.
  */
-public class Log2 {
+public class SdkLog {
 
     public static void debug(String tag, String message) {
         Log.d(tag, message);
@@ -50,7 +50,7 @@ public class Log2 {
                 writer.write(String.join(";", row) + "\n");
             }
         } catch (IOException e) {
-            logException("RO.Log2", e);
+            logException("RO.SdkLog", e);
         }
     }
 }
