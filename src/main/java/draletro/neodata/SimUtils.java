@@ -12,7 +12,7 @@ public class SimUtils {
         // Counts SIMs in use, whereas hasDualSim counts slots; this needs READ_PHONE_STATE.
         return SubscriptionManager.from(context).getActiveSubscriptionInfoCount();
     }
-    public static String getSimOperatorName2(@NonNull Context context) {
+    public static String getSimOperatorName(@NonNull Context context) {
         TelephonyManager telephonyManager =
                 (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager.getSimOperatorName();

@@ -22,7 +22,7 @@ import draletro.neodata.Constants;
 import draletro.neodata.adapters.PlanPagerAdapter;
 import draletro.neodata.model.DataPlan;
 import draletro.neodata.model.PlanPair;
-import draletro.neodata.model.SubscriptionInfo2;
+import draletro.neodata.model.SimCarrier;
 import draletro.neodata.ui.DualPlanFragment;
 import draletro.neodata.usage.PlanUsageTracker;
 
@@ -38,27 +38,27 @@ public class DualConfigPlanActivity extends androidx.appcompat.app.AppCompatActi
      * toArray into a size-2 array: with a single subscription the second slot is null, with none
      * (a null list) both are, and with more than two a longer array comes back.
      */
-    private SubscriptionInfo2[] getDualSimCarriers(){
+    private SimCarrier[] getDualSimCarriers(){
         SubscriptionManager subscriptionManager = SubscriptionManager.from(this);
         List<SubscriptionInfo> subscriptions = subscriptionManager.getActiveSubscriptionInfoList();
         if (subscriptions == null) subscriptions = new ArrayList<>();
-        ArrayList<SubscriptionInfo2> carriers = new ArrayList<>();
+        ArrayList<SimCarrier> carriers = new ArrayList<>();
         for(SubscriptionInfo subscription:subscriptions){
-            carriers.add(new SubscriptionInfo2(subscription.getCarrierName().toString(),subscription.getSubscriptionId()));
+            carriers.add(new SimCarrier(subscription.getCarrierName().toString(),subscription.getSubscriptionId()));
             Log.d("DualConfigPlanActivity","getDualSimCarriers: "+subscription.getCarrierName()+ " id: "+subscription.getSubscriptionId());
         }
-        return carriers.toArray(new SubscriptionInfo2[2]);
+        return carriers.toArray(new SimCarrier[2]);
     }
     /**
      * Always yields two entries, with the main plan first.
      */
-    private SubscriptionInfo2[] buildCarriersFromPlan(PlanPair planPair){
-        ArrayList<SubscriptionInfo2> carriers = new ArrayList<>();
+    private SimCarrier[] buildCarriersFromPlan(PlanPair planPair){
+        ArrayList<SimCarrier> carriers = new ArrayList<>();
         DataPlan mainPlan = planPair.getMainPlanModel();
         DataPlan secondaryPlan = planPair.getSecondaryPlanModel();
-        carriers.add(new SubscriptionInfo2(mainPlan.getCarrier(),mainPlan.getSubscription_id()));
-        carriers.add(new SubscriptionInfo2(secondaryPlan.getCarrier(),secondaryPlan.getSubscription_id()));
-        return carriers.toArray(new SubscriptionInfo2[2]);
+        carriers.add(new SimCarrier(mainPlan.getCarrier(),mainPlan.getSubscription_id()));
+        carriers.add(new SimCarrier(secondaryPlan.getCarrier(),secondaryPlan.getSubscription_id()));
+        return carriers.toArray(new SimCarrier[2]);
     }
 
     private void openPermissionsScreen(){
@@ -88,29 +88,29 @@ public class DualConfigPlanActivity extends androidx.appcompat.app.AppCompatActi
         prefs = getApplicationContext().getSharedPreferences("sp_my_sh_pr_86",MODE_PRIVATE);
         boolean isConfigCompleted = prefs.getBoolean("sp_cfg_cpt",false);
         PlanUsageTracker planUsageTracker = new PlanUsageTracker(this);
-        int planType = planUsageTracker.getSavedPlanType();
-        SubscriptionInfo2[] subscriptionInfos;
+        int profileType = planUsageTracker.getSavedProfileType();
+        SimCarrier[] carriers;
         // A completed pair configuration reuses its saved carriers; otherwise the active SIMs are
         // read.
-        if (isConfigCompleted && planType==Constants.PROFILE_TYPE_DUAL){
+        if (isConfigCompleted && profileType==Constants.PROFILE_TYPE_DUAL){
             final PlanPair planPair = planUsageTracker.loadPlanPair();
-            subscriptionInfos = buildCarriersFromPlan(planPair);
+            carriers = buildCarriersFromPlan(planPair);
         } else {
-            subscriptionInfos = getDualSimCarriers();
+            carriers = getDualSimCarriers();
         }
         // With fewer than two active SIMs, single-plan setup takes over, as on SimAskActivity's
         // one-SIM choice.
-        if (subscriptionInfos[1] == null) {
+        if (carriers[1] == null) {
             startActivity(new Intent(this, isConfigCompleted ? ConfigPlanActivity.class : InitialConfigActivity.class));
             finish();
             return;
         }
         ViewPager viewPager = findViewById(R.id.view_pager);
-        final PlanPagerAdapter pagerAdapter = new PlanPagerAdapter(this,getSupportFragmentManager(),subscriptionInfos);
+        final PlanPagerAdapter pagerAdapter = new PlanPagerAdapter(this,getSupportFragmentManager(),carriers);
         // Pages 0 and 1 map to array slots 0 and 1; the click handler reads them back in this
         // order, so page 0's plan is stored under sp_pl_0.
-        pagerAdapter.addPage(DualPlanFragment.newInstance(0,subscriptionInfos[0].getCarrier(),subscriptionInfos[0].getSubscription_id()));
-        pagerAdapter.addPage(DualPlanFragment.newInstance(1,subscriptionInfos[1].getCarrier(),subscriptionInfos[1].getSubscription_id()));
+        pagerAdapter.addPage(DualPlanFragment.newInstance(0,carriers[0].getCarrier(),carriers[0].getSubscriptionId()));
+        pagerAdapter.addPage(DualPlanFragment.newInstance(1,carriers[1].getCarrier(),carriers[1].getSubscriptionId()));
         // Keeps both tab pages alive while switching tabs.
         viewPager.setOffscreenPageLimit(2);
         viewPager.setAdapter(pagerAdapter);

@@ -79,7 +79,7 @@ public class NeoMainActivity extends AppCompatActivity {
         plansRecycler.setVisibility(View.GONE);
         if (position == 0) {
             PlanUsageTracker tracker = new PlanUsageTracker(this);
-            if (tracker.getSavedPlanType() == Constants.PROFILE_TYPE_DUAL && !SimUtils.isAndroidQOrLater()) {
+            if (tracker.getSavedProfileType() == Constants.PROFILE_TYPE_DUAL && !SimUtils.isAndroidQOrLater()) {
                 PlanPair planPair = tracker.loadPlanPair();
                 ArrayList<DataPlan> plans = new ArrayList<>();
                 plans.add(planPair.getMainPlanModel());

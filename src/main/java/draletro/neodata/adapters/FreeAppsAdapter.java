@@ -53,7 +53,7 @@ public class FreeAppsAdapter extends RecyclerView.Adapter<FreeAppsAdapter.GroupV
         holder.groupRecycler.setLayoutManager(new LinearLayoutManager(context));
         FreeAppIconAdapter adapter = new FreeAppIconAdapter(group.getPackages(), context.getPackageManager());
         holder.groupRecycler.setAdapter(adapter);
-        holder.limitText.setText(group.getDataLimitFormated(context));
+        holder.limitText.setText(group.getDataLimitFormatted(context));
         holder.deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

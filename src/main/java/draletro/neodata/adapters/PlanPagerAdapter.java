@@ -9,16 +9,16 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import java.util.ArrayList;
 
 import draletro.neodata.ui.DualPlanFragment;
-import draletro.neodata.model.SubscriptionInfo2;
+import draletro.neodata.model.SimCarrier;
 
 /**
  * Pager with one DualPlanFragment per added page. The count follows pages, not carriers.
  */
 public class PlanPagerAdapter extends FragmentPagerAdapter {
-    private SubscriptionInfo2[] carriers;
+    private SimCarrier[] carriers;
     private ArrayList<DualPlanFragment> pages;
 
-    public PlanPagerAdapter(Context context, FragmentManager fm, SubscriptionInfo2[] carriers) {
+    public PlanPagerAdapter(Context context, FragmentManager fm, SimCarrier[] carriers) {
         super(fm);
         this.carriers = carriers;
         this.pages = new ArrayList<DualPlanFragment>();

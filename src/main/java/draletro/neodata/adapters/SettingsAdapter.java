@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.draletro.deeta.R;
 
+import draletro.neodata.Constants;
 import draletro.neodata.SimUtils;
 import draletro.neodata.activities.AboutActivity;
 import draletro.neodata.activities.ConfigPlanActivity;
@@ -45,7 +46,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private PlanUsageTracker planManager;
     private Context context;
     /**
-     * This is read once in the constructor, so a plan type saved later is not seen until the
+     * This is read once in the constructor, so a profile type saved later is not seen until the
      * adapter is rebuilt. Only 0 and 1 open a config screen; any other value makes the data row do
      * nothing on tap.
      */
@@ -54,7 +55,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public SettingsAdapter(Context context) {
         this.context = context;
         planManager = new PlanUsageTracker(context);
-        planMode = planManager.getSavedPlanType();
+        planMode = planManager.getSavedProfileType();
     }
 
     /**
@@ -117,10 +118,10 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // Both plan screens use request code 86 and cast context to
                         // AppCompatActivity. Any other Context type throws ClassCastException
                         // here.
-                        if (planMode == 0) {
+                        if (planMode == Constants.PROFILE_TYPE_SINGLE) {
                             Intent i = new Intent(context, ConfigPlanActivity.class);
                             ((AppCompatActivity) context).startActivityForResult(i, 86);
-                        } else if (planMode == 1) {
+                        } else if (planMode == Constants.PROFILE_TYPE_DUAL) {
                             Intent i = new Intent(context, DualConfigPlanActivity.class);
                             ((AppCompatActivity) context).startActivityForResult(i, 86);
                         }

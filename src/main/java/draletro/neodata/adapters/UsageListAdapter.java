@@ -161,7 +161,7 @@ public class UsageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             gh.appsView.setLayoutManager(new LinearLayoutManager(context));
             gh.appsView.setAdapter(appsAdapter);
 
-            gh.limitText.setText(usageItem.getDataLimitFormated(context));
+            gh.limitText.setText(usageItem.getDataLimitFormatted(context));
             gh.usageText.setText(usageItem.getGroupUsageFormatted());
             gh.totalUsageText.setText(usageItem.getTotalGroupUsageFormatted());
 

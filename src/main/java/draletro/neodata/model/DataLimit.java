@@ -27,7 +27,7 @@ public class DataLimit implements Parcelable {
         return dataLimit;
     }
 
-    public String getDataLimitFormated(Context context) {
+    public String getDataLimitFormatted(Context context) {
         // Unlimited plans show the localized label and ignore dataLimit entirely.
         if (unlimitedData) {
             return context.getResources().getString(R.string.unlimited);

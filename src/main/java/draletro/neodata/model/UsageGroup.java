@@ -34,7 +34,7 @@ public class UsageGroup {
      * When unlimited, the resource string is returned and dataLimit is ignored. No space is put
      * before the unit here.
      */
-    public String getDataLimitFormated(Context context) {
+    public String getDataLimitFormatted(Context context) {
         if (unlimitedData) {
             return context.getResources().getString(R.string.unlimited);
         }

@@ -75,13 +75,13 @@ public class UsageNotificationService extends Service {
 
 		repository = new PlanUsageTracker(getApplicationContext());
 
-		int planType = repository.getSavedPlanType();
+		int profileType = repository.getSavedProfileType();
 
-		// Plan type 0 shows one plan; type 1 shows two, except from Android Q on, where it uses
+		// Profile type 0 shows one plan; type 1 shows two, except from Android Q on, where it uses
 		// the single layout. Other values post nothing here.
-		if (planType == Constants.PROFILE_TYPE_SINGLE) {
+		if (profileType == Constants.PROFILE_TYPE_SINGLE) {
 			showNotification();
-		} else if (planType == Constants.PROFILE_TYPE_DUAL) {
+		} else if (profileType == Constants.PROFILE_TYPE_DUAL) {
 			if (SimUtils.isAndroidQOrLater()) {
 				showNotification();
 			} else {
@@ -111,7 +111,7 @@ public class UsageNotificationService extends Service {
 
 		boolean hasUsageStatsPermission = PermissionUtils.hasUsageStatsPermission(this);
 
-		int planType = repository.getSavedPlanType();
+		int profileType = repository.getSavedProfileType();
 
 		// The alarm below is set even when this refresh is skipped, so the service keeps
 		// restarting every minute.
@@ -119,7 +119,7 @@ public class UsageNotificationService extends Service {
 			new DataUsageTask().execute();
 		}
 
-		scheduleAlarm(planType);
+		scheduleAlarm(profileType);
 
 		return START_STICKY;
 	}
@@ -128,12 +128,12 @@ public class UsageNotificationService extends Service {
 	 * Request codes match the notification ids. With FLAG_UPDATE_CURRENT an equal intent yields
 	 * the same PendingIntent, so each call replaces the pending alarm instead of adding another.
 	 */
-	private void scheduleAlarm(int planType) {
+	private void scheduleAlarm(int profileType) {
 		final Intent intent = new Intent(this, UsageNotificationService.class);
 		alarmIntent = null;
-		if (planType == Constants.PROFILE_TYPE_SINGLE) {
+		if (profileType == Constants.PROFILE_TYPE_SINGLE) {
 			alarmIntent = PendingIntent.getService(this, Constants.USAGE_NOTIFICATION_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		} else if (planType == Constants.PROFILE_TYPE_DUAL) {
+		} else if (profileType == Constants.PROFILE_TYPE_DUAL) {
 			alarmIntent = PendingIntent.getService(this, Constants.DUAL_USAGE_NOTIFICATION_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		AlarmManager manager = (AlarmManager) getSystemService(ALARM_SERVICE);
@@ -231,9 +231,9 @@ public class UsageNotificationService extends Service {
 		protected Integer doInBackground(Void... args) {
 
 			PlanUsageTracker repository = new PlanUsageTracker(getApplicationContext());
-			int planType = repository.getSavedPlanType();
+			int profileType = repository.getSavedProfileType();
 
-			if (planType == Constants.PROFILE_TYPE_SINGLE) {
+			if (profileType == Constants.PROFILE_TYPE_SINGLE) {
 				if (PermissionUtils.hasPhoneStatePermission(UsageNotificationService.this)) {
 
 					DataPlan dataPlan = repository.getPlanModel(0L);
@@ -258,7 +258,7 @@ public class UsageNotificationService extends Service {
 				return 0;
 			}
 
-			if (planType == Constants.PROFILE_TYPE_DUAL) {
+			if (profileType == Constants.PROFILE_TYPE_DUAL) {
 				// From Android Q on, a dual plan reads only subscription 0, the same as a single
 				// plan.
 				if (SimUtils.isAndroidQOrLater()) {
@@ -311,7 +311,7 @@ public class UsageNotificationService extends Service {
 				return 1;
 
 			}
-			// Unknown plan types fall back to the single layout.
+			// Unknown profile types fall back to the single layout.
 			return 0;
 		}
 

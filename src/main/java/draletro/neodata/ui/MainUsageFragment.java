@@ -132,7 +132,7 @@ public class MainUsageFragment extends Fragment {
         DataSummary dataSummary;
         TelephonyManager telephonyManager = (TelephonyManager)
                 context.getSystemService(Context.TELEPHONY_SERVICE);
-        String subscriberId = planRepository.getSubscriberId2(context, simSlot);
+        String subscriberId = planRepository.getSubscriberId(context, simSlot);
 
         NetworkStatsManager networkStatsManager = (NetworkStatsManager)
                 context.getSystemService(Context.NETWORK_STATS_SERVICE);
@@ -319,7 +319,7 @@ public class MainUsageFragment extends Fragment {
         // Must exist before any load starts, because loadUsageData reads plans and the subscriber
         // id from it.
         planRepository = new PlanUsageTracker(context);
-        planRepository.getSavedPlanType();
+        planRepository.getSavedProfileType();
 
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_main_usage, container, false);

@@ -768,7 +768,7 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Count
         // If carrier is null, get it from SimUtils
         if (carrier == null) {
             // A missing carrier name is read from the SIM instead.
-            carrier = SimUtils.getSimOperatorName2(context);
+            carrier = SimUtils.getSimOperatorName(context);
         }
 
 

@@ -178,7 +178,7 @@ public class UsageFragment extends Fragment {
 
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(
                 Context.TELEPHONY_SERVICE);
-        String subId = planHelper.getSubscriberId2(context, planId);
+        String subId = planHelper.getSubscriberId(context, planId);
         Log.d("FragmentMainUsage", "populateAdapter subId: " + subId + " mPlanId: "
                 + planId);
         NetworkStatsManager networkStatsManager =
@@ -412,9 +412,9 @@ public class UsageFragment extends Fragment {
         planId = args.getInt("id", -1);
         View root;
         planHelper = new PlanUsageTracker(context);
-        // Saved plan type 0 selects the single layout; any other value selects the dual one. Both
+        // Saved profile type 0 selects the single layout; any other value selects the dual one. Both
         // layouts must contain the view ids looked up below.
-        if (planHelper.getSavedPlanType() == Constants.PROFILE_TYPE_SINGLE) {
+        if (planHelper.getSavedProfileType() == Constants.PROFILE_TYPE_SINGLE) {
             root = inflater.inflate(R.layout.fragment_main_usage, container, false);
         }
         else {

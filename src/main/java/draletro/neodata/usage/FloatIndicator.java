@@ -98,7 +98,7 @@ public class FloatIndicator {
         long total = 0;
         PlanUsageTracker planUsageTracker = new PlanUsageTracker(context);
         DataPlan activePlan = planUsageTracker.getPlanModel(0L);
-        String subscriberId = planUsageTracker.getSubscriberId2(context, 0);
+        String subscriberId = planUsageTracker.getSubscriberId(context, 0);
         NetworkStatsManager nsm = (NetworkStatsManager) context.getSystemService(Context.NETWORK_STATS_SERVICE);
         long after = planUsageTracker.getCycleStartMillis(activePlan);
         long before = planUsageTracker.getCycleEndMillis(activePlan);

@@ -255,7 +255,7 @@ public class PlanUsageTracker {
         String freeApps = dataPlan.getFreeApps();
         ArrayList<UsageGroup> freeAppsGroup = parseFreeAppGroups(freeApps);
 
-        String subscriberId = getSubscriberId2(context, subID);
+        String subscriberId = getSubscriberId(context, subID);
 
         NetworkStats networkStats;
         TrafficUsage bucketUsage;
@@ -511,7 +511,7 @@ public class PlanUsageTracker {
         NetworkStatsManager networkStatsManager = (NetworkStatsManager) context.getSystemService(Context.NETWORK_STATS_SERVICE);
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-        String subscriberId = getSubscriberId2(context, subId);
+        String subscriberId = getSubscriberId(context, subId);
 
         long startTime = getCycleStartMillis(dataPlan);
         long endTime = getCycleEndMillis(dataPlan);
@@ -563,7 +563,7 @@ public class PlanUsageTracker {
 
     public DataPlan getPlanModel(long subID) {
         // READ SAVED PLAN OPTIONS
-        int profileType = getSavedPlanType();
+        int profileType = getSavedProfileType();
         // Profile type 0 or subID -1 reads the single-plan entry. If that entry is absent, the
         // legacy migration runs, and an empty DataPlan is returned when it yields nothing.
         if (profileType == Constants.PROFILE_TYPE_SINGLE || subID == -1) {
@@ -602,7 +602,7 @@ public class PlanUsageTracker {
     /**
      * Returns the saved profile type (single or dual plan), 0 when none is saved.
      */
-    public int getSavedPlanType() {
+    public int getSavedProfileType() {
         return prefs.getInt("sp_pl_pr_ty", Constants.PROFILE_TYPE_SINGLE);
     }
 
@@ -654,13 +654,13 @@ public class PlanUsageTracker {
      * createForSubscriptionId only runs in the 24-28 branch, because 23 returns earlier.
      */
     @SuppressLint("NewApi")
-    public String getSubscriberId2(Context context, int subId) {
+    public String getSubscriberId(Context context, int subId) {
         /*
          * Gets the TelephonyManager for the given subscription and reads its
          * subscriber id, which identifies the user on the mobile network and
          * is used to query the cellular data usage of that subscription.
          */
-        int profileType = getSavedPlanType();
+        int profileType = getSavedProfileType();
         // API 23 reaches getSubscriberId(int) by reflection. API 24-28 use
         // createForSubscriptionId, and above 28 the result is always null, which is then passed on
         // to the stats queries.

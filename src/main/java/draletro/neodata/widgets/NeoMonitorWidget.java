@@ -45,7 +45,7 @@ public class NeoMonitorWidget extends AppWidgetProvider {
             // notification; otherwise subscription 0 as in the single notification.
             DataPlan dataPlan = repository.getPlanModel(0L);
             int subId = 0;
-            if (repository.getSavedPlanType() == Constants.PROFILE_TYPE_DUAL && !SimUtils.isAndroidQOrLater()) {
+            if (repository.getSavedProfileType() == Constants.PROFILE_TYPE_DUAL && !SimUtils.isAndroidQOrLater()) {
                 dataPlan = repository.loadPlanPair().getMainPlanModel();
                 subId = dataPlan.getSubscription_id();
             }
