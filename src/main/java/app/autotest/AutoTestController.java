@@ -424,7 +424,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
             return false;
         }
 
-        // The same counter is compared against the period bounds in isAllowedAt and stored as the
+        // The same time is compared against the period bounds in isAllowedAt and stored as the
         // start and stop preference values.
         long timeStamp = SystemStats.getCurrentTime();
 

@@ -597,7 +597,7 @@ public class AppPrefs extends BasePrefs {
 	}
 
 	/**
-	 * Loading also writes: rsa, rsd and the new ldrt are stored before returning.
+	 * Loading also writes: prf.rsa, prf.rsd and the new prf.ldrt are stored before returning.
 	 */
 	public static PerfStats loadPerfStats() {
 		PerfStats stats = new PerfStats();
@@ -617,7 +617,7 @@ public class AppPrefs extends BasePrefs {
 		stats.setLastElapsedRealtime(elapsedRealtime);
 		stats.markUpdated();
 
-		// Only these three are written here. lt, ut and mp stay as previously stored until
+		// Only these three are written here. prf.lt, prf.ut and prf.mp stay as stored until
 		// saveTrafficStats runs.
 		PrefsEditor prefsEditor = new PrefsEditor();
 		prefsEditor.putInt("prf.rsa", stats.getAppRestarts());

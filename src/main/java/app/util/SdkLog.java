@@ -50,7 +50,7 @@ public class SdkLog {
                 writer.write(String.join(";", row) + "\n");
             }
         } catch (IOException e) {
-            logException("RO.SdkLog", e);
+            logException("RO.Log2", e);
         }
     }
 }

@@ -18,7 +18,7 @@ public final class SnapshotStore {
     UsageAggregator aggregator;
 
     /**
-     * The forced refresh sets the check interval to 60 as soon as the store is built.
+     * The forced refresh sets the days kept to 60 as soon as the store is built.
      */
     public SnapshotStore(DataStore store) {
         this.store = store;
@@ -40,7 +40,7 @@ public final class SnapshotStore {
      * 24*60*60*1000 is one day in milliseconds, 86,400,000.
      */
     private void maybeRefresh(boolean force) {
-        // reset the check interval when forced or once every 24 hours
+        // reset the days kept when forced or once every 24 hours
         if ((SystemStats.getCurrentTime() > lastCheckTime + (24*60*60*1000)) || force) {
             store.setKeepDays(60);
             lastCheckTime = SystemStats.getCurrentTime();
@@ -95,7 +95,7 @@ public final class SnapshotStore {
         lastCallTs = now;
         AppPrefs.setLastCallTs(now);
 
-        // check for a new day and reset the check interval
+        // check for a new day and reset the days kept
         maybeRefresh(false);
 
         return unknown;
