@@ -123,7 +123,7 @@ public class AppTimeUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public int getItemViewType(int position) {
         if(position == 0)
-            return Constants.CHART_VIEW_TYPE;
+            return 0;
         else
             return Constants.APP_TIME_VIEW_TYPE;
     }

@@ -50,12 +50,12 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * adapter is rebuilt. Only 0 and 1 open a config screen; any other value makes the data row do
      * nothing on tap.
      */
-    private int planMode;
+    private int profileType;
 
     public SettingsAdapter(Context context) {
         this.context = context;
         planManager = new PlanUsageTracker(context);
-        planMode = planManager.getSavedProfileType();
+        profileType = planManager.getSavedProfileType();
     }
 
     /**
@@ -118,10 +118,10 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // Both plan screens use request code 86 and cast context to
                         // AppCompatActivity. Any other Context type throws ClassCastException
                         // here.
-                        if (planMode == Constants.PROFILE_TYPE_SINGLE) {
+                        if (profileType == Constants.PROFILE_TYPE_SINGLE) {
                             Intent i = new Intent(context, ConfigPlanActivity.class);
                             ((AppCompatActivity) context).startActivityForResult(i, 86);
-                        } else if (planMode == Constants.PROFILE_TYPE_DUAL) {
+                        } else if (profileType == Constants.PROFILE_TYPE_DUAL) {
                             Intent i = new Intent(context, DualConfigPlanActivity.class);
                             ((AppCompatActivity) context).startActivityForResult(i, 86);
                         }

@@ -151,7 +151,7 @@ public class UsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     @Override
     public int getItemViewType(int position) {
         if (position == 0) {
-            return Constants.CHART_VIEW_TYPE;
+            return 0;
         } else {
             return Constants.APP_VIEW_TYPE;
         }

@@ -228,7 +228,7 @@ public class UsageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 return Constants.CHART_PAGER_TYPE;
 
             else
-                return Constants.CHART_VIEW_TYPE;
+                return 0;
         }
         else{
             // Positions 1 through groups.size() are group rows.

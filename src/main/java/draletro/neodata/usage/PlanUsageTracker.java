@@ -661,7 +661,7 @@ public class PlanUsageTracker {
          * is used to query the cellular data usage of that subscription.
          */
         int profileType = getSavedProfileType();
-        // API 23 reaches getSubscriberId(int) by reflection. API 24-28 use
+        // API 23 reaches TelephonyManager.getSubscriberId(int) by reflection. API 24-28 use
         // createForSubscriptionId, and above 28 the result is always null, which is then passed on
         // to the stats queries.
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
