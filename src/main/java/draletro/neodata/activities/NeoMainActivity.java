@@ -108,14 +108,14 @@ public class NeoMainActivity extends AppCompatActivity {
     }
 
     /**
-     * The plan screens are started from the settings rows for result 86; after ConfigPlanActivity
-     * saves, the usage is shown again for the new plan. DualConfigPlanActivity goes on to the
-     * permission step instead, which opens this screen anew.
+     * The plan screens are started from the settings rows with REQUEST_CODE_SETTINGS; after
+     * ConfigPlanActivity saves, the usage is shown again for the new plan. DualConfigPlanActivity
+     * goes on to the permission step instead, which opens this screen anew.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 86 && resultCode == RESULT_OK) {
+        if (requestCode == Constants.REQUEST_CODE_SETTINGS && resultCode == RESULT_OK) {
             TabLayout.Tab usageTab = tabLayout.getTabAt(0);
             if (usageTab.isSelected()) {
                 showTab(0);

@@ -115,15 +115,15 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 @Override
                 public void onClick(View v) {
                     if (k == 1) {
-                        // Both plan screens use request code 86 and cast context to
+                        // Both plan screens use REQUEST_CODE_SETTINGS and cast context to
                         // AppCompatActivity. Any other Context type throws ClassCastException
                         // here.
                         if (profileType == Constants.PROFILE_TYPE_SINGLE) {
                             Intent i = new Intent(context, ConfigPlanActivity.class);
-                            ((AppCompatActivity) context).startActivityForResult(i, 86);
+                            ((AppCompatActivity) context).startActivityForResult(i, Constants.REQUEST_CODE_SETTINGS);
                         } else if (profileType == Constants.PROFILE_TYPE_DUAL) {
                             Intent i = new Intent(context, DualConfigPlanActivity.class);
-                            ((AppCompatActivity) context).startActivityForResult(i, 86);
+                            ((AppCompatActivity) context).startActivityForResult(i, Constants.REQUEST_CODE_SETTINGS);
                         }
                     } else if (k == 2) {
 
@@ -152,7 +152,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                             // Same screen and request code as the data row with
                                             // plan mode 0, so the result comes back the same way.
                                             Intent intent = new Intent(context, ConfigPlanActivity.class);
-                                            ((AppCompatActivity) context).startActivityForResult(intent, 86);
+                                            ((AppCompatActivity) context).startActivityForResult(intent, Constants.REQUEST_CODE_SETTINGS);
                                         }
                                     });
                                     builder.show();
