@@ -18,9 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -51,7 +53,7 @@ public class SequentialCampaignTest {
         Context context = RuntimeEnvironment.getApplication();
         ShadowTelephonyManager telephony = shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
         AutoTestRig.fire(call);
-        AutoTestRig.await(() -> telephony.getListener() != null);
+        AutoTestRig.await(() -> listening(telephony));
         assertTrue(AutoTestRig.armed().isEmpty());
         telephony.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         telephony.setCallState(TelephonyManager.CALL_STATE_IDLE);
@@ -69,10 +71,10 @@ public class SequentialCampaignTest {
         assertTrue(payload.startsWith("CALLEVENT;1;") && payload.contains(";callstate;OFFHOOK"));
 
         // An alarm that comes while a task runs is logged as blocked by that task.
-        // The task is started before it listens, so the calls wait for its new listener.
+        // The task is started before it listens, so the calls wait until its new listener is registered.
         PhoneStateListener first = telephony.getListener();
         AutoTestRig.fire(call);
-        AutoTestRig.await(() -> call.started && telephony.getListener() != first);
+        AutoTestRig.await(() -> call.started && telephony.getListener() != first && listening(telephony));
         context.sendBroadcast(new Intent(send.getAction()).putExtra("TASK_EXTRA", send.id));
         shadowOf(Looper.getMainLooper()).idle();
         List<String> csv = AutoTestRig.csv();
@@ -84,5 +86,11 @@ public class SequentialCampaignTest {
         telephony.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         telephony.setCallState(TelephonyManager.CALL_STATE_IDLE);
         AutoTestRig.await(() -> AutoTestRig.csv().size() == csv.size() + 1);
+    }
+
+    /** Whether the last listener is registered; the shadow names it before it registers it. */
+    private static boolean listening(ShadowTelephonyManager telephony) {
+        Map<PhoneStateListener, Integer> registered = ReflectionHelpers.getField(telephony, "phoneStateRegistrations");
+        return registered.containsKey(telephony.getListener());
     }
 }
