@@ -72,9 +72,8 @@ public class SequentialCampaignTest {
 
         // An alarm that comes while a task runs is logged as blocked by that task.
         // The task is started before it listens, so the calls wait until its new listener is registered.
-        PhoneStateListener first = telephony.getListener();
         AutoTestRig.fire(call);
-        AutoTestRig.await(() -> call.started && telephony.getListener() != first && listening(telephony));
+        AutoTestRig.await(() -> listening(telephony));
         context.sendBroadcast(new Intent(send.getAction()).putExtra("TASK_EXTRA", send.id));
         shadowOf(Looper.getMainLooper()).idle();
         List<String> csv = AutoTestRig.csv();
@@ -88,7 +87,7 @@ public class SequentialCampaignTest {
         AutoTestRig.await(() -> AutoTestRig.csv().size() == csv.size() + 1);
     }
 
-    /** Whether the last listener is registered; the shadow names it before it registers it. */
+    /** Whether the last listener is registered; the shadow names it before it registers it, and an ended task unregisters it. */
     private static boolean listening(ShadowTelephonyManager telephony) {
         Map<PhoneStateListener, Integer> registered = ReflectionHelpers.getField(telephony, "phoneStateRegistrations");
         return registered.containsKey(telephony.getListener());
